@@ -1,0 +1,20 @@
+#!/bin/sh
+# Unpacks each AAR that Maven copied, puts its classes on the build's class path (target/classes),
+# and runs Debian's aapt over the app's and the AARs' resources: R classes and target/resources.ap_.
+set -e
+aars="$1"; target="$2"; framework="$3"
+mkdir -p "$target/classes" "$target/generated-sources/r"
+res=""; pkgs="net.vallara.ads:net.vallara.ads.adadapter.ToutiaoAdapter:net.vallara.ads.adadapter.KuaishouAdapter"
+for aar in "$aars"/*.aar; do
+  dir="${aar%.aar}"
+  if [ ! -d "$dir" ]; then
+    mkdir -p "$dir" && (cd "$dir" && unzip -qo "$aar")
+  fi
+  [ -f "$dir/classes.jar" ] && (cd "$target/classes" && unzip -qo "$dir/classes.jar" -x 'META-INF/*')
+  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && (cd "$target/classes" && unzip -qo "$jar" -x 'META-INF/*'); done
+  [ -d "$dir/res" ] && res="$res -S $dir/res"
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
+  [ -n "$pkg" ] && pkgs="$pkgs:$pkg"
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+  -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$pkgs"
