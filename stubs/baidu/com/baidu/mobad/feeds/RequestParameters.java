@@ -1,0 +1,23 @@
+// Stand-in for the Baidu ad SDK (com.baidu.mobad.feeds): the options of a feed ad request.
+package com.baidu.mobad.feeds;
+
+public class RequestParameters {
+    final int downloadAppConfirmPolicy;
+
+    private RequestParameters(int downloadAppConfirmPolicy) {
+        this.downloadAppConfirmPolicy = downloadAppConfirmPolicy;
+    }
+
+    public static class Builder {
+        private int downloadAppConfirmPolicy;
+
+        public Builder downloadAppConfirmPolicy(int policy) {
+            downloadAppConfirmPolicy = policy;
+            return this;
+        }
+
+        public RequestParameters build() {
+            return new RequestParameters(downloadAppConfirmPolicy);
+        }
+    }
+}
