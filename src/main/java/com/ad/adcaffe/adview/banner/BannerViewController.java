@@ -9,7 +9,7 @@ import com.ad.adcaffe.Model.Ad;
 import com.ad.adcaffe.adview.utils.WebViewUtils;
 import com.ad.adcaffe.network.AdLoader;
 import com.ad.adcaffe.network.Constant;
-import com.adcaffe.glide.Glide;
+import com.bumptech.glide.Glide;
 
 public class BannerViewController {
     private Context mContext;

@@ -8,7 +8,7 @@ import com.ad.adcaffe.Model.Ad;
 import com.ad.adcaffe.adview.utils.WebViewUtils;
 import com.ad.adcaffe.network.AdLoader;
 import com.ad.adcaffe.network.Constant;
-import com.adcaffe.glide.Glide;
+import com.bumptech.glide.Glide;
 
 /**
  * Puts the view's attached ad on screen, as HTML markup or as its first image, and records the

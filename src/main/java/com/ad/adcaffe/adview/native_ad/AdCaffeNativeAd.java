@@ -24,7 +24,7 @@ import com.ad.adcaffe.network.AdTracker;
 import com.ad.adcaffe.network.Constant;
 import com.ad.adcaffe.network.PoolItem;
 import com.ad.adcaffe.network.ReDirectHelper;
-import com.adcaffe.glide.Glide;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
