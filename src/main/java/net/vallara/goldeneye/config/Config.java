@@ -432,7 +432,7 @@ class Config {
                             Map<String, Object> updated = AcbConvertor.convertToMap(json);
 
                             // 将remote config中splash的配置单独保存到文件中
-                            Map<String, Object> splashConfig = ConfigUtils.getSplashConfig(context, updated);
+                            Map<String, ?> splashConfig = ConfigUtils.getSplashConfig(context, updated);
                             // The splash subset gets its own file with the same write-then-rename
                             // steps. It is written only when getSplashConfig returns entries.
                             if(!splashConfig.isEmpty()) {

@@ -202,11 +202,12 @@ public class AdConfig {
         }
     }
 
-    public static void getExtraData(String key) {
+    public static Object getExtraData(String key) {
         IAcbConfig config = adConfig;
         if (config != null) {
-            config.getExtraData(key);
+            return config.getExtraData(key);
         }
+        return null;
     }
 
     public static Map<String, ?> getVendorTypeMap() {
