@@ -24,7 +24,9 @@ import com.mh.cookbook.R;
 import com.mh.cookbook.event.UpdateMyInfoEvent;
 import com.parse.ParseCloud;
 import com.parse.ParseUser;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 
@@ -285,7 +287,7 @@ public class MyInfoFragment extends SwipeBackFragment implements TakePhoto.TakeR
         // Bridges the upload callback to a Task. The file uploaded is avatarPath, not a parameter.
         TaskCompletionSource tcs = new TaskCompletionSource();
 
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = new UploadManager(new Configuration.Builder().zone(new FixedZone(new String[]{getString(R.string.qiniu_upload_host)})).build());
         uploadManager.put(avatarPath, key, token, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject response) {
