@@ -3,11 +3,18 @@ package com.mh.cookbook;
 import android.os.Bundle;
 import android.view.View;
 
+import com.mh.cookbook.cookbook.CookbookListFragment;
+import com.mh.cookbook.event.OpenAlbumEvent;
+import com.mh.cookbook.event.OpenSearchEvent;
+import com.mh.cookbook.event.OpenSubjectEvent;
 import com.mh.cookbook.home.HomeFragment;
 import com.mh.cookbook.mine.MineFragment;
 
 import me.yokeyword.fragmentation.SupportActivity;
 import me.yokeyword.fragmentation.SupportFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * The launcher: the Home and Mine tabs in one container, switched by the tab bar below it.
@@ -46,6 +53,28 @@ public class MainActivity extends SupportActivity {
                 }
             });
         }
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Subscribe
+    public void onOpenAlbum(OpenAlbumEvent event) {
+        start(CookbookListFragment.newInstance(event.getAlbum().getName(), "album", event.getAlbum().getObjectId()));
+    }
+
+    @Subscribe
+    public void onOpenSubject(OpenSubjectEvent event) {
+        start(CookbookListFragment.newInstance(event.getSubject().getName(), "subject", event.getSubject().getObjectId()));
+    }
+
+    @Subscribe
+    public void onOpenSearch(OpenSearchEvent event) {
+        start(CookbookListFragment.newInstance(event.getName(), "name", event.getName()));
     }
 
     void showTab(int tab) {
