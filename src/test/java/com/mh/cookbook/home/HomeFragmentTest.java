@@ -89,6 +89,10 @@ public class HomeFragmentTest {
 
         RecyclerView grid = activity.findViewById(R.id.recyclerview);
         assertGrid(home.adapter.getData(), 30);
+        EventBus.getDefault().register(this);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        EventBus.getDefault().unregister(this);
+        assertEquals(home.adapter.getData().get(0).getCookbook(), opened.get(0).getCookBook());
         grid.scrollBy(0, 100000);
         waitFor(() -> home.adapter.getData().size() > 34 + 30);
         assertGrid(home.adapter.getData(), 60);
