@@ -9,8 +9,11 @@ import com.mh.cookbook.model.parse.Subject;
 import com.parse.Parse;
 import com.parse.ParseObject;
 
+import cn.smssdk.SMSSDK;
+
 /**
- * Starts Parse against the server that the parse_app_id and parse_server_url settings name.
+ * Starts Parse against the server that the parse_app_id and parse_server_url settings name, and
+ * points the SMS code service at sms_server_url.
  */
 public class App extends Application {
     @Override
@@ -26,5 +29,6 @@ public class App extends Application {
                 .applicationId(getString(R.string.parse_app_id))
                 .server(getString(R.string.parse_server_url))
                 .build());
+        SMSSDK.setServerUrl(getString(R.string.sms_server_url));
     }
 }

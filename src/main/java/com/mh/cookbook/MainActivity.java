@@ -3,11 +3,21 @@ package com.mh.cookbook;
 import android.os.Bundle;
 import android.view.View;
 
+import com.mh.cookbook.event.OpenLoginEvent;
+import com.mh.cookbook.event.OpenMenuEvent;
+import com.mh.cookbook.event.OpenMyInfoEvent;
 import com.mh.cookbook.home.HomeFragment;
+import com.mh.cookbook.mine.AboutFragment;
+import com.mh.cookbook.mine.LoginFragment;
 import com.mh.cookbook.mine.MineFragment;
+import com.mh.cookbook.mine.MyInfoFragment;
+import com.mh.cookbook.mine.ReviewFragment;
 
 import me.yokeyword.fragmentation.SupportActivity;
 import me.yokeyword.fragmentation.SupportFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * The launcher: the Home and Mine tabs in one container, switched by the tab bar below it.
@@ -45,6 +55,33 @@ public class MainActivity extends SupportActivity {
                     showTab(tab);
                 }
             });
+        }
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Subscribe
+    public void onOpenLogin(OpenLoginEvent event) {
+        start(new LoginFragment());
+    }
+
+    @Subscribe
+    public void onOpenMyInfo(OpenMyInfoEvent event) {
+        start(new MyInfoFragment());
+    }
+
+    /** Menu 2 opens the feedback screen, 4 the about screen. */
+    @Subscribe
+    public void onOpenReviewOrAbout(OpenMenuEvent event) {
+        if (event.getMenu() == 2) {
+            start(new ReviewFragment());
+        } else if (event.getMenu() == 4) {
+            start(new AboutFragment());
         }
     }
 
