@@ -7,8 +7,15 @@ import com.mh.cookbook.cookbook.CookbookListFragment;
 import com.mh.cookbook.event.OpenAlbumEvent;
 import com.mh.cookbook.event.OpenSearchEvent;
 import com.mh.cookbook.event.OpenSubjectEvent;
+import com.mh.cookbook.event.OpenLoginEvent;
+import com.mh.cookbook.event.OpenMenuEvent;
+import com.mh.cookbook.event.OpenMyInfoEvent;
 import com.mh.cookbook.home.HomeFragment;
+import com.mh.cookbook.mine.AboutFragment;
+import com.mh.cookbook.mine.LoginFragment;
 import com.mh.cookbook.mine.MineFragment;
+import com.mh.cookbook.mine.MyInfoFragment;
+import com.mh.cookbook.mine.ReviewFragment;
 
 import me.yokeyword.fragmentation.SupportActivity;
 import me.yokeyword.fragmentation.SupportFragment;
@@ -75,6 +82,26 @@ public class MainActivity extends SupportActivity {
     @Subscribe
     public void onOpenSearch(OpenSearchEvent event) {
         start(CookbookListFragment.newInstance(event.getName(), "name", event.getName()));
+    }
+
+    @Subscribe
+    public void onOpenLogin(OpenLoginEvent event) {
+        start(new LoginFragment());
+    }
+
+    @Subscribe
+    public void onOpenMyInfo(OpenMyInfoEvent event) {
+        start(new MyInfoFragment());
+    }
+
+    /** Menu 2 opens the feedback screen, 4 the about screen. */
+    @Subscribe
+    public void onOpenReviewOrAbout(OpenMenuEvent event) {
+        if (event.getMenu() == 2) {
+            start(new ReviewFragment());
+        } else if (event.getMenu() == 4) {
+            start(new AboutFragment());
+        }
     }
 
     void showTab(int tab) {
