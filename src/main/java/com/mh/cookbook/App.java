@@ -9,13 +9,16 @@ import com.mh.cookbook.model.parse.Subject;
 import com.parse.Parse;
 import com.parse.ParseObject;
 
+import io.realm.Realm;
+
 /**
- * Starts Parse against the server that the parse_app_id and parse_server_url settings name.
+ * Starts Realm, and Parse against the server that the parse_app_id and parse_server_url settings name.
  */
 public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Realm.init(this);
 
         // Subclasses are registered before initialize, so queries return them.
         ParseObject.registerSubclass(Album.class);

@@ -3,11 +3,20 @@ package com.mh.cookbook;
 import android.os.Bundle;
 import android.view.View;
 
+import com.mh.cookbook.cookbook.CookbookFragment;
+import com.mh.cookbook.event.OpenCookbookEvent;
+import com.mh.cookbook.event.OpenMenuEvent;
 import com.mh.cookbook.home.HomeFragment;
 import com.mh.cookbook.mine.MineFragment;
+import com.mh.cookbook.mine.MyCollectionFragment;
+import com.mh.cookbook.mine.VisitHistoryFragment;
 
 import me.yokeyword.fragmentation.SupportActivity;
 import me.yokeyword.fragmentation.SupportFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The launcher: the Home and Mine tabs in one container, switched by the tab bar below it.
@@ -45,6 +54,28 @@ public class MainActivity extends SupportActivity {
                     showTab(tab);
                 }
             });
+        }
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onOpenCookbook(OpenCookbookEvent event) {
+        start(CookbookFragment.newInstance(event.getCookBook()));
+    }
+
+    /** MineFragment posts menus 0 (my collection) and 1 (visit history) only when logged in. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onOpenCollectionOrHistory(OpenMenuEvent event) {
+        if (event.getMenu() == 0) {
+            start(new MyCollectionFragment());
+        } else if (event.getMenu() == 1) {
+            start(new VisitHistoryFragment());
         }
     }
 

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1 (start: Home and Mine tabs) and job 7's menu, logged out, with no Parse server. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,9 @@ public class MainActivityTest {
 
     @Test
     public void showsHomeSwitchesToMineAndBackAndMineMenuPostsItsEvents() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Destroyed at the end, so it leaves EventBus to the next test's activity.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         HomeFragment home = activity.findFragment(HomeFragment.class);
         MineFragment mine = activity.findFragment(MineFragment.class);
@@ -69,5 +72,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.isVisible());
         assertFalse(mine.isVisible());
+        controller.pause().stop().destroy();
     }
 }
