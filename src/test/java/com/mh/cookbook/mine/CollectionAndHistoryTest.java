@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.mh.cookbook.MainActivity;
 import com.mh.cookbook.R;
@@ -40,10 +42,14 @@ public class CollectionAndHistoryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The list of the screen on top: the last fragment started. */
-    static RecyclerView shownList(MainActivity activity) {
+    /** The screen on top: the last fragment started. */
+    static View shown(MainActivity activity) {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1).getView().findViewById(R.id.recyclerview);
+        return fragments.get(fragments.size() - 1).getView();
+    }
+
+    static RecyclerView shownList(MainActivity activity) {
+        return shown(activity).findViewById(R.id.recyclerview);
     }
 
     /** The list's cookbook names, "-" for an empty slot. */
@@ -53,6 +59,15 @@ public class CollectionAndHistoryTest {
             names.add(entity.getItemType() == 1 ? entity.getCookBook().getName() : "-");
         }
         return names;
+    }
+
+    /** Tapping a row opens its cookbook's screen; back returns to the list. */
+    static void assertOpens(MainActivity activity, RecyclerView list, int row, String name) {
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        idle();
+        assertEquals(name, ((TextView) shown(activity).findViewById(R.id.name_text_view)).getText().toString());
+        shown(activity).findViewById(R.id.back_button).performClick();
+        idle();
     }
 
     @Test
@@ -89,11 +104,14 @@ public class CollectionAndHistoryTest {
             menu.findViewHolderForAdapterPosition(1).itemView.performClick();
             idle();
             assertEquals("[f, d, b]", rows(shownList(activity)).toString());
+            assertOpens(activity, shownList(activity), 0, "f");
             activity.findViewById(R.id.back_button).performClick();
             idle();
             menu.findViewHolderForAdapterPosition(2).itemView.performClick();
             idle();
-            assertEquals("[a, f, e, d, c, -, b]", rows(shownList(activity)).toString());
+            // f, opened again from my collection, is now the newest visit, still one record.
+            assertEquals("[f, a, e, d, c, -, b]", rows(shownList(activity)).toString());
+            assertOpens(activity, shownList(activity), 1, "a");
             controller.pause().stop().destroy();
         } finally {
             ParseUser.logOut();
