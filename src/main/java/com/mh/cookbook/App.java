@@ -10,15 +10,17 @@ import com.parse.Parse;
 import com.parse.ParseObject;
 
 import cn.smssdk.SMSSDK;
+import io.realm.Realm;
 
 /**
- * Starts Parse against the server that the parse_app_id and parse_server_url settings name, and
- * points the SMS code service at sms_server_url.
+ * Starts Realm, and Parse against the server that the parse_app_id and parse_server_url settings
+ * name, and points the SMS code service at sms_server_url.
  */
 public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Realm.init(this);
 
         // Subclasses are registered before initialize, so queries return them.
         ParseObject.registerSubclass(Album.class);

@@ -3,19 +3,23 @@ package com.mh.cookbook;
 import android.os.Bundle;
 import android.view.View;
 
+import com.mh.cookbook.cookbook.CookbookFragment;
 import com.mh.cookbook.cookbook.CookbookListFragment;
 import com.mh.cookbook.event.OpenAlbumEvent;
-import com.mh.cookbook.event.OpenSearchEvent;
-import com.mh.cookbook.event.OpenSubjectEvent;
+import com.mh.cookbook.event.OpenCookbookEvent;
 import com.mh.cookbook.event.OpenLoginEvent;
 import com.mh.cookbook.event.OpenMenuEvent;
 import com.mh.cookbook.event.OpenMyInfoEvent;
+import com.mh.cookbook.event.OpenSearchEvent;
+import com.mh.cookbook.event.OpenSubjectEvent;
 import com.mh.cookbook.home.HomeFragment;
 import com.mh.cookbook.mine.AboutFragment;
 import com.mh.cookbook.mine.LoginFragment;
 import com.mh.cookbook.mine.MineFragment;
+import com.mh.cookbook.mine.MyCollectionFragment;
 import com.mh.cookbook.mine.MyInfoFragment;
 import com.mh.cookbook.mine.ReviewFragment;
+import com.mh.cookbook.mine.VisitHistoryFragment;
 
 import me.yokeyword.fragmentation.SupportActivity;
 import me.yokeyword.fragmentation.SupportFragment;
@@ -94,10 +98,22 @@ public class MainActivity extends SupportActivity {
         start(new MyInfoFragment());
     }
 
-    /** Menu 2 opens the feedback screen, 4 the about screen. */
     @Subscribe
-    public void onOpenReviewOrAbout(OpenMenuEvent event) {
-        if (event.getMenu() == 2) {
+    public void onOpenCookbook(OpenCookbookEvent event) {
+        start(CookbookFragment.newInstance(event.getCookBook()));
+    }
+
+    /**
+     * Menu 0 opens my collection, 1 the visit history (MineFragment posts these two only when
+     * logged in), 2 the feedback screen, 4 the about screen.
+     */
+    @Subscribe
+    public void onOpenMenu(OpenMenuEvent event) {
+        if (event.getMenu() == 0) {
+            start(new MyCollectionFragment());
+        } else if (event.getMenu() == 1) {
+            start(new VisitHistoryFragment());
+        } else if (event.getMenu() == 2) {
             start(new ReviewFragment());
         } else if (event.getMenu() == 4) {
             start(new AboutFragment());
