@@ -93,6 +93,9 @@ public class HomeFragmentTest {
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         EventBus.getDefault().unregister(this);
         assertEquals(home.adapter.getData().get(0).getCookbook(), opened.get(0).getCookBook());
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.pop(); // the cookbook screen that the tap opened
+        shadowOf(Looper.getMainLooper()).idle();
         grid.scrollBy(0, 100000);
         waitFor(() -> home.adapter.getData().size() > 34 + 30);
         assertGrid(home.adapter.getData(), 60);
