@@ -16,5 +16,11 @@ for aar in "$aars"/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   [ -n "$pkg" ] && pkgs="$pkgs:$pkg"
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+# The SDK's bundled config: its plain JSON, encoded as the SDK stores config files (Base64), as the
+# raw resources adconfig and splash (the splash placements and the adapters' settings).
+gen="$target/generated-res/raw"; mkdir -p "$gen"
+base64 -w0 src/main/config/adconfig.json > "$gen/adconfig"
+python3 -c 'import json,sys; c=json.load(open(sys.argv[1])); print(json.dumps({"splashAds": c["splashAds"], "adAdapter": c["adAdapter"]}))' \
+  src/main/config/adconfig.json | base64 -w0 > "$gen/splash"
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S "$target/generated-res" $res \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$pkgs"
