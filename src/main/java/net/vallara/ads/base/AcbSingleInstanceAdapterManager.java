@@ -150,7 +150,7 @@ public abstract class AcbSingleInstanceAdapterManager {
                 AcbLog.d(TAG, "first adapter ========== > " + adapter.toString());
                 if (!isSDKAlreadyInit()) {
                     AcbLog.e(adapter.getClass().getSimpleName() + " has not initialized");
-                    AcbAdError acbAdError = AcbAdError.createCustomMsgError(0, adapter
+                    AcbError acbAdError = AcbAdError.createCustomMsgError(0, adapter
                             .getClass().getSimpleName() + " has not initialized");
                     ((AcbAdAdapter) adapter).adsLoadFailed(acbAdError);
                     return;

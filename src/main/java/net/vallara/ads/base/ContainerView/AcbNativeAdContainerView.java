@@ -196,7 +196,7 @@ public class AcbNativeAdContainerView extends FrameLayout {
                 if (appContentView == null) {
                     AcbLog.i("fill ad need content view");
                     if (!isFullAd) {
-                        Map<String, Object> info = AcbAdsAnalyticsUtils.buildVendorEventInfo(nad.getVendorConfig());
+                        Map<String, String> info = AcbAdsAnalyticsUtils.buildVendorEventInfo(nad.getVendorConfig());
                         info.put("reason", "appContentView is empty");
                         AcbAdsAnalyticsUtils.logEvent("ad_show_failed", info, 1);
                     }

@@ -33,8 +33,15 @@ public class AcbTaskTimer {
      * queued before the task runs, so a cancel from inside the task stops the repeats.
      */
     public synchronized void schedule(final long intervalMillis, final Runnable runnable) {
+        schedule(intervalMillis, runnable, new Handler(callerLooper()), intervalMillis);
+    }
+
+    /**
+     * The same on the given handler, the first time after delayMillis.
+     */
+    public synchronized void schedule(final long intervalMillis, final Runnable runnable,
+                                      final Handler repeatHandler, long delayMillis) {
         cancel();
-        final Handler repeatHandler = new Handler(callerLooper());
         handler = repeatHandler;
         task = new Runnable() {
             @Override
@@ -43,7 +50,7 @@ public class AcbTaskTimer {
                 runnable.run();
             }
         };
-        repeatHandler.postDelayed(task, intervalMillis);
+        repeatHandler.postDelayed(task, delayMillis);
     }
 
     /**
