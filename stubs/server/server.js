@@ -1,6 +1,7 @@
 // Stand-in back end for the cookbook app, one process on this machine: the real parse-server
 // (Parse classes and cloud.js) on PostgreSQL at /parse, an SMS code service standing in for the
-// SMS provider at /sms, and a Qiniu form-upload service standing in for Qiniu's upload host at /.
+// SMS provider at /sms, a Qiniu form-upload service standing in for Qiniu's upload host at /, and
+// the ad SDK's config and event services (adsdk.js).
 const crypto = require('crypto');
 const fs = require('fs');
 const path = require('path');
@@ -85,6 +86,7 @@ app.post('/', multer({ storage: multer.memoryStorage() }).single('file'), (req, 
 });
 app.use('/uploads', express.static(uploadDir));
 app.use('/img', express.static(path.join(__dirname, 'img')));
+require('./adsdk')(app);
 
 async function main() {
   const parseServer = new ParseServer({
