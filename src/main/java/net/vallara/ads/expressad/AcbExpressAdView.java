@@ -467,7 +467,7 @@ public class AcbExpressAdView extends RelativeLayout implements AcbAdPlacementCo
     }
 
     private void loadPlacementConfig(String placementName) {
-        Map<String, Object> map = AdConfig.getMap(AcbAdType.EXPRESS.getConfigPath(), placementName);
+        Map<String, ?> map = AdConfig.getMap(AcbAdType.EXPRESS.getConfigPath(), placementName);
         placementConfig = AcbAdPlacementConfig.createPlacementConfig(AcbAdType.EXPRESS.getPlcType(),
                 placementName, map);
     }
