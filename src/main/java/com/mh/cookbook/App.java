@@ -9,8 +9,12 @@ import com.mh.cookbook.model.parse.Subject;
 import com.parse.Parse;
 import com.parse.ParseObject;
 
+import net.vallara.AcbAds;
+import net.vallara.GEInitConfig;
+
 /**
- * Starts Parse against the server that the parse_app_id and parse_server_url settings name.
+ * Starts Parse against the server that the parse_app_id and parse_server_url settings name, and the
+ * ad SDK.
  */
 public class App extends Application {
     @Override
@@ -26,5 +30,6 @@ public class App extends Application {
                 .applicationId(getString(R.string.parse_app_id))
                 .server(getString(R.string.parse_server_url))
                 .build());
+        AcbAds.getInstance().init(this, new GEInitConfig.Builder().build());
     }
 }
