@@ -50,21 +50,22 @@ public class AcbAdConfigTest {
         Application app = RuntimeEnvironment.getApplication();
         AcbVersionControlUtils.initLaunchInfo(app);
         String url = "http://127.0.0.1:" + configService.getAddress().getPort() + "/adsconfig";
-        AcbAdConfig config = new AcbAdConfig(app, "adconfig", R.raw.splash, url, "key", "1", 1, 1, "1.0", null);
+        AcbAdConfig config = new AcbAdConfig(app, "testconfig", R.raw.splash, url, "key", "1", 1, 1, "1.0", null);
         final int[] changes = {0};
         config.addAcbAdConfigChangeListener(() -> changes[0]++);
 
         // The bundled, encoded raw resource.
         assertTrue(config.exists("adAdapter"));
-        assertTrue(config.getMap("splashAds").isEmpty());
+        assertTrue(config.getMap("splashAds").containsKey("SplashToutiao"));
         assertEquals(5, config.optInteger(5, "segmentId"));
 
-        // The first notice is the initial one; the second follows the remote fetch.
-        for (int i = 0; i < 200 && changes[0] < 2; i++) {
+        // The first notice is the initial one; another follows the remote fetch. The app's own ad
+        // config, which App starts, is served by the same provider and may notify too.
+        for (int i = 0; i < 200 && (changes[0] < 2 || config.optInteger(0, "segmentId") != 7); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals(2, changes[0]);
+        assertTrue(changes[0] >= 2);
         assertEquals(7, config.getInteger("segmentId"));
         assertEquals(3000, config.optInteger(0, "splashAds", "launch", "timeout"));
         assertEquals("none", config.optString("none", "splashAds", "other"));
