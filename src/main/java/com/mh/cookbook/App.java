@@ -12,9 +12,12 @@ import com.parse.ParseObject;
 import cn.smssdk.SMSSDK;
 import io.realm.Realm;
 
+import net.vallara.AcbAds;
+import net.vallara.GEInitConfig;
+
 /**
- * Starts Realm, and Parse against the server that the parse_app_id and parse_server_url settings
- * name, and points the SMS code service at sms_server_url.
+ * Starts Realm, Parse against the server that the parse_app_id and parse_server_url settings name,
+ * the SMS code service at sms_server_url, and the ad SDK.
  */
 public class App extends Application {
     @Override
@@ -32,5 +35,6 @@ public class App extends Application {
                 .server(getString(R.string.parse_server_url))
                 .build());
         SMSSDK.setServerUrl(getString(R.string.sms_server_url));
+        AcbAds.getInstance().init(this, new GEInitConfig.Builder().build());
     }
 }
