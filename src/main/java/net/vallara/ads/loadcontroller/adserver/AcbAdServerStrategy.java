@@ -219,14 +219,13 @@ public class AcbAdServerStrategy {
 
         requestPoolChanged = false;
         bid = null;
+        status = AcbAdStrategy.StrategyStatus.RUNNING;
 
         //double check the placementConfig
         if (placementConfig == null || placementConfig.getTagid() == null || placementConfig.getTagid().length() == 0) {
             finishUpdate();
             return;
         }
-
-        status = AcbAdStrategy.StrategyStatus.RUNNING;
 
         if (strategyConnection != null) {
             strategyConnection.cancel();
