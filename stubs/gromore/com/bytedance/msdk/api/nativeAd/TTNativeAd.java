@@ -33,6 +33,7 @@ public class TTNativeAd {
     private Activity dislikeActivity;
     private TTDislikeCallback dislikeCallback;
     private boolean destroyed;
+    private boolean shown;
 
     TTNativeAd(Context context, String adUnitId, AdSlot slot, String title) {
         this.adUnitId = adUnitId;
@@ -55,9 +56,7 @@ public class TTNativeAd {
         UIUtils.whenShown(expressView, new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
-                    listener.onAdShow();
-                }
+                reportShow();
             }
         });
         UIUtils.cornerButton(expressView, "\u00d7", new View.OnClickListener() {
@@ -141,6 +140,14 @@ public class TTNativeAd {
         dislikeCallback.onShow();
     }
 
+    /** An ad is shown once, however many of its views (express view, registered container) come on screen. */
+    private void reportShow() {
+        if (!shown && listener != null) {
+            shown = true;
+            listener.onAdShow();
+        }
+    }
+
     public void destroy() {
         destroyed = true;
     }
@@ -194,9 +201,7 @@ public class TTNativeAd {
         UIUtils.whenShown(container, new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
-                    listener.onAdShow();
-                }
+                reportShow();
             }
         });
     }
