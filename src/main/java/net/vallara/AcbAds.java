@@ -5,6 +5,8 @@ import android.app.Application;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.ad.adcaffe.network.Constant;
+
 import java.util.Map;
 
 import net.vallara.ads.BuildConfig;
@@ -76,6 +78,7 @@ public class AcbAds {
         }
         AdConfig.setConfig(adConfig);
 
+        Constant.NEW_SERVER_URL = application.getString(R.string.acb_adcaffe_url);
         AcbAdAdapterManager.init(application);
         BasilEventRequestManager.getInstance().setTestUrl(AdServerConstant.EVENT_URL);
         BasilEventRequestManager.getInstance().init(application);

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 /** Waiting while the SDK's threads work, and talking to the services of stubs/server. */
-final class SdkTestSupport {
+public final class SdkTestSupport {
     static final String SERVER = "http://localhost:1337";
 
     /** Idles the main looper until the condition holds, for at most 20 s. */
@@ -28,7 +28,7 @@ final class SdkTestSupport {
         }
     }
 
-    static String http(String method, String path, String body) throws Exception {
+    public static String http(String method, String path, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
         connection.setRequestMethod(method);
         if (body != null) {

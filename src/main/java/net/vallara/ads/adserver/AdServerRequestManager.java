@@ -8,6 +8,8 @@ import com.ad.adcaffe.Model.AdRequest;
 import com.ad.adcaffe.network.AdPoolNew;
 import com.ad.adcaffe.network.PoolItem;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -25,6 +27,9 @@ import net.vallara.ads.loadcontroller.AcbAdType;
 public class AdServerRequestManager {
     private static final String ADCAFFE_VENDOR = "ADCAFFEPANDA";
     private static final Map<String, String> placementTypes = new ConcurrentHashMap<>();
+    /** AdCaffe's ad formats (an imp's pos) from 1, as AdLoader and getAdapterType number them. */
+    private static final List<AcbAdType> FORMATS = Arrays.asList(AcbAdType.EXPRESS, AcbAdType.INTERSTITIAL,
+            AcbAdType.NATIVE, AcbAdType.SPLASH, AcbAdType.REWARDED_VIDEO);
 
     public static AdRequest getAdServerRequest(Context context, AdServerRequestParams params) {
         AcbAdPlacementConfig placementConfig = params.placementConfig;
@@ -42,7 +47,8 @@ public class AdServerRequestManager {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         long numericTagId = tagId.matches("\\d{1,18}") ? Long.parseLong(tagId) : 0;
         int instl = AcbAdType.INTERSTITIAL.getPlcType().equals(placementType) ? 1 : 0;
-        request.addImp(tagId, metrics.widthPixels, metrics.heightPixels, 0, 0, -1, numericTagId, instl);
+        int format = FORMATS.indexOf(AcbAdType.fromString(placementType)) + 1;
+        request.addImp(tagId, metrics.widthPixels, metrics.heightPixels, format, 0, -1, numericTagId, instl);
         request.addApp(context.getApplicationInfo().name, AcbVersionControlUtils.getAppVersionName(),
                 context.getPackageName(), null, null, null, null, null, null, null, null, 0, null);
         request.addDevice(Locale.getDefault().getDisplayLanguage(), 0, System.getProperty("http.agent"),
