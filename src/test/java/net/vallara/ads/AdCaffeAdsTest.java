@@ -1,6 +1,9 @@
 package net.vallara.ads;
 
+import static net.vallara.SdkTestSupport.http;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +13,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ad.adcaffe.Model.Ad;
 import com.ad.adcaffe.adview.banner.BannerView;
 import com.ad.adcaffe.adview.interstitial.InterstitialActivity;
 import com.ad.adcaffe.adview.rewardedvideo.RewardedVideoActivity;
 import com.ad.adcaffe.adview.rewardedvideo.RewardedVideoView;
+import com.ad.adcaffe.network.AdLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,8 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 16: the Adcaffepanda placements of the bundled config win their AdCaffe ad by server bidding
- * at the ad service (stubs/server), load through the managers and show. (The splash: SplashAdTest.)
+ * Jobs 15 and 16: the Adcaffepanda placements of the bundled config win their AdCaffe ad by server
+ * bidding at the ad service (stubs/server), or load it through the waterfall the service gives,
+ * and show; AdCaffe's own ad request. (The splash: SplashAdTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdCaffeAdsTest {
@@ -131,20 +137,9 @@ public class AdCaffeAdsTest {
 
     @Test
     public void aRewardedVideoPlaysAndRewards() throws Exception {
-        final List<AcbRewardAd> received = new ArrayList<>();
-        AcbRewardAdManager.getInstance().createLoaderWithPlacement("RewardedAdcaffepanda").load(1, new AcbRewardAdLoader.AcbRewardAdLoadListener() {
-            @Override
-            public void onAdReceived(AcbRewardAdLoader loader, List<AcbRewardAd> ads) {
-                received.addAll(ads);
-            }
-
-            @Override
-            public void onAdFinished(AcbRewardAdLoader loader, AcbError error) {
-            }
-        });
-        AdTestSupport.await(() -> !received.isEmpty());
         final List<String> events = new ArrayList<>();
-        received.get(0).setRewardAdListener(new AcbRewardAd.IAcbRewardAdListener() {
+        AcbRewardAd ad = loadRewarded();
+        ad.setRewardAdListener(new AcbRewardAd.IAcbRewardAdListener() {
             @Override
             public void onAdDisplay() {
                 events.add("displayed");
@@ -170,7 +165,7 @@ public class AdCaffeAdsTest {
                 events.add("rewarded");
             }
         });
-        received.get(0).show(host, "home");
+        ad.show(host, "home");
         ActivityController<RewardedVideoActivity> page = start(RewardedVideoActivity.class, () -> RewardedVideoActivity.rewardedVideoView != null);
         AdTestSupport.await(() -> events.size() == 1);
         // The video page's script tells the player's bridge that the video has ended.
@@ -232,6 +227,56 @@ public class AdCaffeAdsTest {
         AdTestSupport.await(() -> events.contains("shown"));
         assertEquals("Cookbook ad", title.getText().toString());
         assertEquals("Open", action.getText().toString());
+    }
+
+    @Test
+    public void aPlacementFollowsTheStrategyOfTheAdService() throws Exception {
+        // Server bidding (flag 0), then the strategy kept (flag 1): AdCaffe's bid, outside any
+        // waterfall.
+        assertNull(loadRewarded().getVendorConfig().getWaterfallConfig());
+        assertNull(loadRewarded().getVendorConfig().getWaterfallConfig());
+        // A new strategy with a waterfall (flag 2): its details are fetched and it loads.
+        http("POST", "/ads/strategy", "{\"tagid\":\"1004\",\"waterfall\":true}");
+        try {
+            assertNotNull(loadRewarded().getVendorConfig().getWaterfallConfig());
+        } finally {
+            http("POST", "/ads/strategy", "{\"tagid\":\"1004\",\"waterfall\":false}");
+        }
+        // Back to server bidding (flag 2 with no waterfall).
+        assertNull(loadRewarded().getVendorConfig().getWaterfallConfig());
+    }
+
+    @Test
+    public void adLoaderGetsAnAdFromTheAdService() throws Exception {
+        final List<Ad> received = new ArrayList<>();
+        new AdLoader(host).loadSplashAd(new AdLoader.AdLoaderListener() {
+            @Override
+            public void onSuccess(Ad ad) {
+                received.add(ad);
+            }
+
+            @Override
+            public void onFailed(Exception e) {
+            }
+        }, "1005");
+        AdTestSupport.await(() -> !received.isEmpty());
+        assertEquals(4, received.get(0).adformat);
+    }
+
+    private static AcbRewardAd loadRewarded() throws Exception {
+        final List<AcbRewardAd> received = new ArrayList<>();
+        AcbRewardAdManager.getInstance().createLoaderWithPlacement("RewardedAdcaffepanda").load(1, new AcbRewardAdLoader.AcbRewardAdLoadListener() {
+            @Override
+            public void onAdReceived(AcbRewardAdLoader loader, List<AcbRewardAd> ads) {
+                received.addAll(ads);
+            }
+
+            @Override
+            public void onAdFinished(AcbRewardAdLoader loader, AcbError error) {
+            }
+        });
+        AdTestSupport.await(() -> !received.isEmpty());
+        return received.get(0);
     }
 
     /**
