@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -85,7 +84,7 @@ public class AdCaffeAdsTest {
         adView.switchAd();
         AdTestSupport.await(() -> events.contains("shown"));
         assertEquals(1, events.size());
-        BannerView banner = find(adView, BannerView.class);
+        BannerView banner = AdTestSupport.find(adView, BannerView.class);
         assertTrue(banner.isShown());
         adView.destroy();
     }
@@ -286,21 +285,5 @@ public class AdCaffeAdsTest {
     private static <T extends Activity> ActivityController<T> start(Class<T> page, Callable<Boolean> handedOver) throws Exception {
         AdTestSupport.await(handedOver);
         return Robolectric.buildActivity(page).setup();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ad.adcaffe.Model.Ad;
@@ -79,20 +77,7 @@ public class AdCaffeClickTrackingTest {
         AcbExpressAdView adView = new AcbExpressAdView(host, "ExpressAdcaffepanda", "home");
         host.setContentView(adView);
         adView.switchAd();
-        AdTestSupport.await(() -> find(adView) != null);
-        return find(adView);
-    }
-
-    private static BannerView find(View view) {
-        if (view instanceof BannerView) {
-            return (BannerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            BannerView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        AdTestSupport.await(() -> AdTestSupport.find(adView, BannerView.class) != null);
+        return AdTestSupport.find(adView, BannerView.class);
     }
 }
