@@ -1,0 +1,63 @@
+package net.vallara.ads;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.vallara.ads.splash.AcbSplashAdManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 14 with the Baiducn adapters (on the stand-in of stubs/baidu): each ad type loads from its
+ * placement in the bundled config through its manager, shows, and reports to the host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BaiducnAdsTest {
+    private Activity host;
+
+    @Before
+    public void startHost() {
+        AdTestSupport.setAndroidId();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void nativeAdShowsAndReportsClicks() throws Exception {
+        List<String> events = new ArrayList<>();
+        AdTestSupport.showNative(host, "NativeBaiducn", events).getAdActionView().performClick();
+        AdTestSupport.await(() -> events.size() == 2);
+        assertEquals(Arrays.asList("displayed", "clicked"), events);
+    }
+
+    @Test
+    public void interstitialShowsAndReportsDisplayClickAndClose() throws Exception {
+        List<String> events = new ArrayList<>();
+        AdTestSupport.loadInterstitial("InterstitialBaiducn", events).show(host, "home");
+        AdTestSupport.await(() -> events.size() == 1);
+        AdTestSupport.click(AdTestSupport.dialog(), "Baidu interstitial");
+        AdTestSupport.click(AdTestSupport.dialog(), "Close");
+        AdTestSupport.await(() -> events.size() == 3);
+        assertEquals(Arrays.asList("displayed", "clicked", "closed"), events);
+    }
+
+    @Test
+    public void splashShowsUntilSkipped() throws Exception {
+        List<String> events = new ArrayList<>();
+        ViewGroup container = AdTestSupport.showSplash(host, "SplashBaiducn", events);
+        AdTestSupport.click(container, "Baidu splash");
+        AdTestSupport.click(container, "Skip");
+        AdTestSupport.await(() -> events.size() == 3);
+        assertEquals(Arrays.asList("displayed", "clicked", "dismissed"), events);
+        AcbSplashAdManager.release();
+    }
+}
