@@ -72,9 +72,13 @@ final class AdTestSupport {
         return null;
     }
 
+    /** A tap on the text: the view showing it, or the nearest clickable one around it, takes the click. */
     static void click(View root, String prefix) {
         View view = findText(root, prefix);
         assertTrue("no view shows " + prefix, view != null);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
     }
 

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.vallara.ads.expressad.AcbExpressAdView;
 import net.vallara.ads.splash.AcbSplashAdManager;
 
 import org.junit.Before;
@@ -32,11 +33,20 @@ public class BaiducnAdsTest {
     }
 
     @Test
-    public void nativeAdShowsAndReportsClicks() throws Exception {
-        List<String> events = new ArrayList<>();
-        AdTestSupport.showNative(host, "NativeBaiducn", events).getAdActionView().performClick();
-        AdTestSupport.await(() -> events.size() == 2);
-        assertEquals(Arrays.asList("displayed", "clicked"), events);
+    public void expressAndNativeAdsShowAndReportClicks() throws Exception {
+        for (String[] placement : new String[][]{{"ExpressBaiducn", "Baidu\n"}, {"ExpressBaiducnBanner", "Baidu banner"}}) {
+            List<String> express = new ArrayList<>();
+            AcbExpressAdView adView = AdTestSupport.showExpress(host, placement[0], express);
+            AdTestSupport.click(adView, placement[1]);
+            AdTestSupport.await(() -> express.size() == 2);
+            assertEquals(placement[0], Arrays.asList("displayed", "clicked"), express);
+            adView.destroy();
+        }
+
+        List<String> nativeEvents = new ArrayList<>();
+        AdTestSupport.showNative(host, "NativeBaiducn", nativeEvents).getAdActionView().performClick();
+        AdTestSupport.await(() -> nativeEvents.size() == 2);
+        assertEquals(Arrays.asList("displayed", "clicked"), nativeEvents);
     }
 
     @Test

@@ -70,6 +70,10 @@ public class AcbBaiducnBannerAd extends AcbExpressAd {
         } else {
             AcbLog.d("AcbBaiducn : banner : onAdShow");
             if (adView != null) {
+                // The adapter loaded it inside its own layout; the express view is its place now.
+                if (adView.getParent() != null) {
+                    ((ViewGroup) adView.getParent()).removeView(adView);
+                }
                 return adView;
             }
         }

@@ -140,6 +140,8 @@ public class BaiducnBannerAdapter extends AcbExpressAdapter {
                             public void onAdReady(AdView adView) {
                                 AcbLog.d("BaiducnBannerAdapter :onAdReady");
                                 fbAd = new AcbBaiducnBannerAd(vendorConfig, adView, activity);
+                                // Delivered: the ad owns the view now, so a later cancel() leaves it alone.
+                                BaiducnBannerAdapter.this.adView = null;
                                 List result = new ArrayList<>();
                                 result.add(fbAd);
                                 adsLoadFinished(result);
