@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ad.adcaffe.Model.Ad;
@@ -24,20 +22,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import net.vallara.ads.base.AcbAd;
-import net.vallara.ads.base.AcbInterstitialAd;
-import net.vallara.ads.base.AcbNativeAd;
-import net.vallara.ads.base.AcbRewardAd;
+import net.vallara.ads.AdTestSupport.Events;
 import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
-import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
-import net.vallara.ads.common.utils.AcbError;
 import net.vallara.ads.expressad.AcbExpressAdView;
-import net.vallara.ads.interstitialad.AcbInterstitialAdLoader;
-import net.vallara.ads.interstitialad.AcbInterstitialAdManager;
-import net.vallara.ads.nativead.AcbNativeAdLoader;
-import net.vallara.ads.nativead.AcbNativeAdManager;
-import net.vallara.ads.rewardad.AcbRewardAdLoader;
-import net.vallara.ads.rewardad.AcbRewardAdManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,27 +50,9 @@ public class AdCaffeAdsTest {
 
     @Test
     public void aBannerShowsInAnExpressAdView() throws Exception {
-        AcbExpressAdView adView = new AcbExpressAdView(host, "ExpressAdcaffepanda", "home");
-        final List<String> events = new ArrayList<>();
-        adView.setExpressAdViewListener(new AcbExpressAdView.AcbExpressAdViewListener() {
-            @Override
-            public void onAdShown(AcbExpressAdView view) {
-                events.add("shown");
-            }
-
-            @Override
-            public void onAdClicked(AcbExpressAdView view) {
-                events.add("clicked");
-            }
-
-            @Override
-            public void onAdDislike(AcbExpressAdView view) {
-            }
-        });
-        host.setContentView(adView);
-        adView.switchAd();
-        AdTestSupport.await(() -> events.contains("shown"));
-        assertEquals(1, events.size());
+        Events events = new Events();
+        AcbExpressAdView adView = AdTestSupport.showExpress(host, "ExpressAdcaffepanda", events);
+        assertEquals(Arrays.asList("displayed"), events);
         BannerView banner = AdTestSupport.find(adView, BannerView.class);
         assertTrue(banner.isShown());
         adView.destroy();
@@ -91,41 +60,8 @@ public class AdCaffeAdsTest {
 
     @Test
     public void anInterstitialShowsInItsPageAndCloses() throws Exception {
-        final List<AcbInterstitialAd> received = new ArrayList<>();
-        AcbInterstitialAdManager.getInstance().createLoaderWithPlacement("InterstitialAdcaffepanda").load(1, new AcbInterstitialAdLoader.AcbInterstitialAdLoadListener() {
-            @Override
-            public void onAdReceived(AcbInterstitialAdLoader loader, List<AcbInterstitialAd> ads) {
-                received.addAll(ads);
-            }
-
-            @Override
-            public void onAdFinished(AcbInterstitialAdLoader loader, AcbError error) {
-            }
-        });
-        AdTestSupport.await(() -> !received.isEmpty());
-        final List<String> events = new ArrayList<>();
-        received.get(0).setInterstitialAdListener(new AcbInterstitialAd.IAcbInterstitialAdListener() {
-            @Override
-            public void onAdDisplayed() {
-                events.add("displayed");
-            }
-
-            @Override
-            public void onAdDisplayFailed(AcbError error) {
-                events.add("failed");
-            }
-
-            @Override
-            public void onAdClosed() {
-                events.add("closed");
-            }
-
-            @Override
-            public void onAdClicked() {
-                events.add("clicked");
-            }
-        });
-        received.get(0).show(host, "home");
+        Events events = new Events();
+        AdTestSupport.loadInterstitial("InterstitialAdcaffepanda", events).show(host, "home");
         ActivityController<InterstitialActivity> page = start(InterstitialActivity.class, () -> InterstitialActivity.interstitialView != null);
         AdTestSupport.await(() -> events.size() == 1);
         page.get().findViewById(R.id.interstitial_close_button).performClick();
@@ -136,35 +72,8 @@ public class AdCaffeAdsTest {
 
     @Test
     public void aRewardedVideoPlaysAndRewards() throws Exception {
-        final List<String> events = new ArrayList<>();
-        AcbRewardAd ad = loadRewarded();
-        ad.setRewardAdListener(new AcbRewardAd.IAcbRewardAdListener() {
-            @Override
-            public void onAdDisplay() {
-                events.add("displayed");
-            }
-
-            @Override
-            public void onAdDisplayFailed(AcbError error) {
-                events.add("failed");
-            }
-
-            @Override
-            public void onAdClosed() {
-                events.add("closed");
-            }
-
-            @Override
-            public void onAdClicked() {
-                events.add("clicked");
-            }
-
-            @Override
-            public void onRewarded(int coinCount) {
-                events.add("rewarded");
-            }
-        });
-        ad.show(host, "home");
+        Events events = new Events();
+        AdTestSupport.loadRewarded("RewardedAdcaffepanda", events).show(host, "home");
         ActivityController<RewardedVideoActivity> page = start(RewardedVideoActivity.class, () -> RewardedVideoActivity.rewardedVideoView != null);
         AdTestSupport.await(() -> events.size() == 1);
         // The video page's script tells the player's bridge that the video has ended.
@@ -181,68 +90,26 @@ public class AdCaffeAdsTest {
 
     @Test
     public void aNativeAdFillsTheHostsViews() throws Exception {
-        final List<AcbNativeAd> received = new ArrayList<>();
-        AcbNativeAdManager.getInstance().createLoaderWithPlacement("NativeAdcaffepanda").load(1, new AcbNativeAdLoader.AcbNativeAdLoadListener() {
-            @Override
-            public void onAdReceived(AcbNativeAdLoader loader, List<AcbNativeAd> ads) {
-                received.addAll(ads);
-            }
-
-            @Override
-            public void onAdFinished(AcbNativeAdLoader loader, AcbError error) {
-            }
-        });
-        AdTestSupport.await(() -> !received.isEmpty());
-        final List<String> events = new ArrayList<>();
-        received.get(0).setNativeClickListener(new AcbNativeAd.AcbNativeClickListener() {
-            @Override
-            public void onAdShow() {
-                events.add("shown");
-            }
-
-            @Override
-            public void onAdClick(AcbAd acbAd) {
-                events.add("clicked");
-            }
-
-            @Override
-            public void onAdDislike(AcbAd acbAd) {
-            }
-        });
-        LinearLayout content = new LinearLayout(host);
-        TextView title = new TextView(host);
-        AcbNativeAdPrimaryView image = new AcbNativeAdPrimaryView(host);
-        Button action = new Button(host);
-        content.addView(title);
-        content.addView(image);
-        content.addView(action);
-        AcbNativeAdContainerView container = new AcbNativeAdContainerView(host);
-        container.addContentView(content);
-        container.setAdTitleView(title);
-        container.setAdPrimaryView(image);
-        container.setAdActionView(action);
-        host.setContentView(container);
-        container.fillNativeAd(received.get(0), "home");
-        AdTestSupport.await(() -> events.contains("shown"));
-        assertEquals("Cookbook ad", title.getText().toString());
-        assertEquals("Open", action.getText().toString());
+        AcbNativeAdContainerView container = AdTestSupport.showNative(host, "NativeAdcaffepanda", new Events());
+        assertEquals("Cookbook ad", ((TextView) container.getAdTitleView()).getText().toString());
+        assertEquals("Open", ((TextView) container.getAdActionView()).getText().toString());
     }
 
     @Test
     public void aPlacementFollowsTheStrategyOfTheAdService() throws Exception {
         // Server bidding (flag 0), then the strategy kept (flag 1): AdCaffe's bid, outside any
         // waterfall.
-        assertNull(loadRewarded().getVendorConfig().getWaterfallConfig());
-        assertNull(loadRewarded().getVendorConfig().getWaterfallConfig());
+        assertNull(AdTestSupport.loadRewarded("RewardedAdcaffepanda").getVendorConfig().getWaterfallConfig());
+        assertNull(AdTestSupport.loadRewarded("RewardedAdcaffepanda").getVendorConfig().getWaterfallConfig());
         // A new strategy with a waterfall (flag 2): its details are fetched and it loads.
         http("POST", "/ads/strategy", "{\"tagid\":\"1004\",\"waterfall\":true}");
         try {
-            assertNotNull(loadRewarded().getVendorConfig().getWaterfallConfig());
+            assertNotNull(AdTestSupport.loadRewarded("RewardedAdcaffepanda").getVendorConfig().getWaterfallConfig());
         } finally {
             http("POST", "/ads/strategy", "{\"tagid\":\"1004\",\"waterfall\":false}");
         }
         // Back to server bidding (flag 2 with no waterfall).
-        assertNull(loadRewarded().getVendorConfig().getWaterfallConfig());
+        assertNull(AdTestSupport.loadRewarded("RewardedAdcaffepanda").getVendorConfig().getWaterfallConfig());
     }
 
     @Test
@@ -260,22 +127,6 @@ public class AdCaffeAdsTest {
         }, "1005");
         AdTestSupport.await(() -> !received.isEmpty());
         assertEquals(4, received.get(0).adformat);
-    }
-
-    private static AcbRewardAd loadRewarded() throws Exception {
-        final List<AcbRewardAd> received = new ArrayList<>();
-        AcbRewardAdManager.getInstance().createLoaderWithPlacement("RewardedAdcaffepanda").load(1, new AcbRewardAdLoader.AcbRewardAdLoadListener() {
-            @Override
-            public void onAdReceived(AcbRewardAdLoader loader, List<AcbRewardAd> ads) {
-                received.addAll(ads);
-            }
-
-            @Override
-            public void onAdFinished(AcbRewardAdLoader loader, AcbError error) {
-            }
-        });
-        AdTestSupport.await(() -> !received.isEmpty());
-        return received.get(0);
     }
 
     /**

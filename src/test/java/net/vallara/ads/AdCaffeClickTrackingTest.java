@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.ad.adcaffe.Model.Ad;
@@ -37,16 +36,12 @@ public class AdCaffeClickTrackingTest {
 
     @Test
     public void aClickOpensTheLandingPageAndTheTrackersReachTheService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         BannerView banner = showBanner();
         String ad = banner.getAdDisplayed().id;
         AdTestSupport.await(() -> http("GET", "/ads/hits", null).contains("\"kind\":\"imp\",\"ad\":\"" + ad));
 
         banner.getImageView().performClick();
-        AdTestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(WebviewActivity.class.getName(), intent.getComponent().getClassName());
-        WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
+        WebviewActivity page = AdTestSupport.startRequested(WebviewActivity.class).get();
         assertEquals(banner.getAdDisplayed().ad.ctaurl, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
         AdTestSupport.await(() -> http("GET", "/ads/hits", null).contains("\"kind\":\"click\",\"ad\":\"" + ad));
     }

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
+import net.vallara.ads.AdTestSupport.Events;
 import net.vallara.ads.expressad.AcbExpressAdView;
 import net.vallara.ads.splash.AcbSplashAdManager;
 
@@ -35,7 +34,7 @@ public class BaiducnAdsTest {
     @Test
     public void expressAndNativeAdsShowAndReportClicks() throws Exception {
         for (String[] placement : new String[][]{{"ExpressBaiducn", "Baidu\n"}, {"ExpressBaiducnBanner", "Baidu banner"}}) {
-            List<String> express = new ArrayList<>();
+            Events express = new Events();
             AcbExpressAdView adView = AdTestSupport.showExpress(host, placement[0], express);
             AdTestSupport.click(adView, placement[1]);
             AdTestSupport.await(() -> express.size() == 2);
@@ -43,7 +42,7 @@ public class BaiducnAdsTest {
             adView.destroy();
         }
 
-        List<String> nativeEvents = new ArrayList<>();
+        Events nativeEvents = new Events();
         AdTestSupport.showNative(host, "NativeBaiducn", nativeEvents).getAdActionView().performClick();
         AdTestSupport.await(() -> nativeEvents.size() == 2);
         assertEquals(Arrays.asList("displayed", "clicked"), nativeEvents);
@@ -51,7 +50,7 @@ public class BaiducnAdsTest {
 
     @Test
     public void interstitialShowsAndReportsDisplayClickAndClose() throws Exception {
-        List<String> events = new ArrayList<>();
+        Events events = new Events();
         AdTestSupport.loadInterstitial("InterstitialBaiducn", events).show(host, "home");
         AdTestSupport.await(() -> events.size() == 1);
         AdTestSupport.click(AdTestSupport.dialog(), "Baidu interstitial");
@@ -62,7 +61,7 @@ public class BaiducnAdsTest {
 
     @Test
     public void splashShowsUntilSkipped() throws Exception {
-        List<String> events = new ArrayList<>();
+        Events events = new Events("dismissed");
         ViewGroup container = AdTestSupport.showSplash(host, "SplashBaiducn", events);
         AdTestSupport.click(container, "Baidu splash");
         AdTestSupport.click(container, "Skip");

@@ -4,23 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
+import net.vallara.ads.AdTestSupport.Events;
 import net.vallara.ads.adadapter.KuaishouAdapter.R;
 import net.vallara.ads.adadapter.KuaishouInterstitialAdapter.KuaishouInterstitialActivity;
-import net.vallara.ads.base.AcbRewardAd;
-import net.vallara.ads.common.utils.AcbError;
 import net.vallara.ads.expressad.AcbExpressAdView;
-import net.vallara.ads.rewardad.AcbRewardAdLoader;
-import net.vallara.ads.rewardad.AcbRewardAdManager;
 import net.vallara.ads.splash.AcbSplashAdManager;
 
 import org.junit.Before;
@@ -28,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -52,14 +44,14 @@ public class KuaishouAdsTest {
 
     @Test
     public void expressAndNativeAdsShowAndReportClicks() throws Exception {
-        List<String> express = new ArrayList<>();
+        Events express = new Events();
         AcbExpressAdView adView = AdTestSupport.showExpress(host, "ExpressKuaishou", express);
         AdTestSupport.click(adView, "Kuaishou draw ad");
         AdTestSupport.await(() -> express.size() == 2);
         assertEquals(Arrays.asList("displayed", "clicked"), express);
         adView.destroy();
 
-        List<String> nativeEvents = new ArrayList<>();
+        Events nativeEvents = new Events();
         AdTestSupport.showNative(host, "NativeKuaishou", nativeEvents).getContentView().performClick();
         AdTestSupport.await(() -> nativeEvents.size() == 2);
         assertEquals(Arrays.asList("displayed", "clicked"), nativeEvents);
@@ -67,7 +59,7 @@ public class KuaishouAdsTest {
 
     @Test
     public void videoAndDrawInterstitialsShowAndReportDisplayClickAndClose() throws Exception {
-        List<String> video = new ArrayList<>();
+        Events video = new Events();
         AdTestSupport.loadInterstitial("InterstitialKuaishou", video).show(host, "home");
         AdTestSupport.await(() -> video.size() == 1);
         AdTestSupport.click(AdTestSupport.dialog(), "Kuaishou full-screen video");
@@ -75,13 +67,9 @@ public class KuaishouAdsTest {
         AdTestSupport.await(() -> video.size() == 3);
         assertEquals(Arrays.asList("displayed", "clicked", "closed"), video);
 
-        List<String> draw = new ArrayList<>();
+        Events draw = new Events();
         AdTestSupport.loadInterstitial("InterstitialKuaishouDraw", draw).show(host, "home");
-        Application app = RuntimeEnvironment.getApplication();
-        AdTestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(KuaishouInterstitialActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<KuaishouInterstitialActivity> page = Robolectric.buildActivity(KuaishouInterstitialActivity.class, intent).setup();
+        ActivityController<KuaishouInterstitialActivity> page = AdTestSupport.startRequested(KuaishouInterstitialActivity.class);
         AdTestSupport.click(page.get().findViewById(R.id.fl_interstitial_container), "Kuaishou draw ad");
         page.get().findViewById(R.id.iv_close).performClick();
         page.pause().stop().destroy();
@@ -91,46 +79,8 @@ public class KuaishouAdsTest {
 
     @Test
     public void rewardedVideoRewardsWhenPlayedToItsEnd() throws Exception {
-        final List<AcbRewardAd> received = new ArrayList<>();
-        AcbRewardAdManager.getInstance().createLoaderWithPlacement("RewardedKuaishou").load(1, new AcbRewardAdLoader.AcbRewardAdLoadListener() {
-            @Override
-            public void onAdReceived(AcbRewardAdLoader loader, List<AcbRewardAd> ads) {
-                received.addAll(ads);
-            }
-
-            @Override
-            public void onAdFinished(AcbRewardAdLoader loader, AcbError error) {
-            }
-        });
-        AdTestSupport.await(() -> !received.isEmpty());
-        final List<String> events = new ArrayList<>();
-        received.get(0).setRewardAdListener(new AcbRewardAd.IAcbRewardAdListener() {
-            @Override
-            public void onAdDisplay() {
-                events.add("displayed");
-            }
-
-            @Override
-            public void onAdDisplayFailed(AcbError error) {
-                events.add("failed");
-            }
-
-            @Override
-            public void onAdClosed() {
-                events.add("closed");
-            }
-
-            @Override
-            public void onAdClicked() {
-                events.add("clicked");
-            }
-
-            @Override
-            public void onRewarded(int coinCount) {
-                events.add("rewarded");
-            }
-        });
-        received.get(0).show(host, "home");
+        Events events = new Events();
+        AdTestSupport.loadRewarded("RewardedKuaishou", events).show(host, "home");
         AdTestSupport.await(() -> events.size() == 1);
         AdTestSupport.click(AdTestSupport.dialog(), "Kuaishou rewarded video");
         playToEnd();
@@ -141,7 +91,7 @@ public class KuaishouAdsTest {
 
     @Test
     public void splashShowsUntilItEnds() throws Exception {
-        List<String> events = new ArrayList<>();
+        Events events = new Events("dismissed");
         ViewGroup container = AdTestSupport.showSplash(host, "SplashKuaishou", events);
         AdTestSupport.click(container, "Kuaishou splash");
         playToEnd();

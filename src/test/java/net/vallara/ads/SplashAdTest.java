@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.FrameLayout;
+import android.view.ViewGroup;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import net.vallara.ads.base.AcbSplashAd;
-import net.vallara.ads.common.utils.AcbError;
-import net.vallara.ads.splash.AcbSplashAdListener;
+import net.vallara.ads.AdTestSupport.Events;
 import net.vallara.ads.splash.AcbSplashAdManager;
 
 import org.junit.Test;
@@ -31,31 +27,8 @@ public class SplashAdTest {
     public void aSplashAdShowsInItsContainerAndIsDismissed() throws Exception {
         AdTestSupport.setAndroidId();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        activity.setContentView(container);
-        final List<String> events = new ArrayList<>();
-        AcbSplashAdManager.show(activity, container, "SplashAdcaffepanda", "launch", new AcbSplashAdListener() {
-            @Override
-            public void onAdDisplayed(AcbSplashAd ad) {
-                events.add("displayed");
-            }
-
-            @Override
-            public void onAdDismissed(AcbSplashAd ad) {
-                events.add("dismissed");
-            }
-
-            @Override
-            public void onAdClick(AcbSplashAd ad) {
-                events.add("clicked");
-            }
-
-            @Override
-            public void onAdFailed(AcbError error) {
-                events.add("failed " + error);
-            }
-        });
-        AdTestSupport.await(() -> !events.isEmpty());
+        Events events = new Events("dismissed");
+        ViewGroup container = AdTestSupport.showSplash(activity, "SplashAdcaffepanda", events);
         assertEquals("displayed", events.get(0));
         assertTrue(container.findViewById(R.id.splash_close_button).isShown());
 

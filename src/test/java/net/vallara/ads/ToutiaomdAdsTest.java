@@ -3,11 +3,12 @@ package net.vallara.ads;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.widget.FrameLayout;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Arrays;
 
+import net.vallara.ads.AdTestSupport.Events;
 import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
 import net.vallara.ads.expressad.AcbExpressAdView;
 import net.vallara.ads.splash.AcbSplashAdManager;
@@ -35,13 +36,9 @@ public class ToutiaomdAdsTest {
 
     @Test
     public void bannerAdShowsInTheExpressViewAndReportsClicks() throws Exception {
-        AcbExpressAdView adView = new AcbExpressAdView(activity, "ExpressToutiaomd", "home");
-        VendorAds.Events events = new VendorAds.Events();
-        adView.setExpressAdViewListener(events);
-        activity.setContentView(adView);
-        adView.switchAd();
-        events.await(1);
-        VendorAds.tap(adView, "Banner ad for ad unit toutiaomd-express-1");
+        Events events = new Events();
+        AcbExpressAdView adView = AdTestSupport.showExpress(activity, "ExpressToutiaomd", events);
+        AdTestSupport.tap(adView, "Banner ad for ad unit toutiaomd-express-1");
         assertEquals(Arrays.asList("displayed", "clicked"), events.await(2));
         adView.destroy();
     }
@@ -49,39 +46,36 @@ public class ToutiaomdAdsTest {
     @Test
     public void interstitialAndFullScreenVideoAdsShowAndReportClickAndClose() throws Exception {
         for (String placement : new String[]{"InterstitialToutiaomd", "InterstitialToutiaomdVideo"}) {
-            VendorAds.Events events = new VendorAds.Events();
-            VendorAds.interstitialAd(placement, events).show(activity, "home");
-            assertEquals(placement, Arrays.asList("displayed", "clicked", "closed"), VendorAds.tapAndClosePage(events, "for ad unit", 3));
+            Events events = new Events();
+            AdTestSupport.loadInterstitial(placement, events).show(activity, "home");
+            assertEquals(placement, Arrays.asList("displayed", "clicked", "closed"), AdTestSupport.tapAndClosePage(events, "for ad unit", 3));
         }
     }
 
     @Test
     public void nativeExpressAdFillsTheHostViewsAndReportsClicks() throws Exception {
-        VendorAds.Events events = new VendorAds.Events();
-        AcbNativeAdContainerView container = VendorAds.fill(activity, VendorAds.nativeAd("NativeToutiaomd", events), null);
-        events.await(1);
+        Events events = new Events();
+        AcbNativeAdContainerView container = AdTestSupport.showNative(activity, "NativeToutiaomd", events);
         assertEquals("Ad 1 for ad unit toutiaomd-native-1", ((TextView) container.getAdTitleView()).getText().toString());
         // The ad's own (express) view, rendered into the host's media view, takes the tap.
-        VendorAds.tap(container.getAdPrimaryView(), "Ad 1 for ad unit toutiaomd-native-1");
+        AdTestSupport.tap(container.getAdPrimaryView(), "Ad 1 for ad unit toutiaomd-native-1");
         assertEquals(Arrays.asList("displayed", "clicked"), events.await(2));
     }
 
     @Test
     public void rewardedVideoShowsAndReportsClickRewardAndClose() throws Exception {
-        VendorAds.Events events = new VendorAds.Events();
-        VendorAds.rewardAd("RewardedToutiaomd", events).show(activity, "home");
-        assertEquals(Arrays.asList("displayed", "clicked", "rewarded", "closed"), VendorAds.tapAndClosePage(events, "for ad unit", 4));
+        Events events = new Events();
+        AdTestSupport.loadRewarded("RewardedToutiaomd", events).show(activity, "home");
+        assertEquals(Arrays.asList("displayed", "clicked", "rewarded", "closed"), AdTestSupport.tapAndClosePage(events, "for ad unit", 4));
     }
 
     @Test
     public void splashShowsInItsContainerAndReportsClickAndSkip() throws Exception {
-        FrameLayout container = new FrameLayout(activity);
-        activity.setContentView(container);
-        VendorAds.Events events = new VendorAds.Events();
-        AcbSplashAdManager.show(activity, container, "SplashToutiaomd", "launch", events);
-        assertEquals("displayed", events.await(1).get(0));
-        VendorAds.tap(container, "for ad unit");
-        VendorAds.tap(container, "Skip");
+        Events events = new Events();
+        ViewGroup container = AdTestSupport.showSplash(activity, "SplashToutiaomd", events);
+        assertEquals("displayed", events.get(0));
+        AdTestSupport.tap(container, "for ad unit");
+        AdTestSupport.tap(container, "Skip");
         assertEquals(Arrays.asList("displayed", "clicked", "closed"), events.await(3));
         AcbSplashAdManager.release();
     }
