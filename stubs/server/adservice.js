@@ -1,7 +1,8 @@
 // Stand-in for the ad service of the ad SDK (net.vallara) and of its ad network (com.ad.adcaffe),
 // mounted by server.js: the ad-server strategy with AdCaffe bids, the waterfall details, AdCaffe's
 // own ad requests, the tracking URLs its ads carry and their landing pages. For tests: the
-// recorded tracker hits, failing trackers, and a placement's strategy switched to a waterfall.
+// recorded tracker hits, failing trackers, a placement's strategy switched to a waterfall, and
+// download ads (ctatype 2) whose link redirects to an APK served here.
 const crypto = require('crypto');
 const express = require('express');
 
@@ -37,6 +38,7 @@ module.exports = function adService(publicUrl) {
   const router = express.Router();
   const hits = [];
   let failTrackers = false;
+  let downloadAds = false;
   const strategies = new Map(); // by placement (tagid)
   const strategiesById = new Map();
   let nextStrategyId = 100;
@@ -53,11 +55,11 @@ module.exports = function adService(publicUrl) {
     const id = crypto.randomUUID();
     const track = (kind, query = `&p=${encodeURIComponent(imp.id)}`) =>
       [`${publicUrl}/ads/track/${kind}?ad=${id}${query}`];
-    const ctaurl = `${publicUrl}/ads/landing/${id}`;
+    const ctaurl = `${publicUrl}/ads/${downloadAds ? 'download' : 'landing'}/${id}`;
     const video = format === REWARDED_VIDEO;
     return {
       id, adid: id, cid: 'cookbook', cur: 'CNY', price: PRICE, paytype: 1, adformat: format,
-      w: imp.w, h: imp.h, language: 'zh', creativetype: 1, ctatype: 1,
+      w: imp.w, h: imp.h, language: 'zh', creativetype: 1, ctatype: downloadAds ? 2 : 1,
       isadm: video ? 1 : 0, admtype: video ? 1 : 0,
       adm: video ? Buffer.from(videoPage(ctaurl)).toString('base64') : undefined,
       buyertype: 2, buyerid: 1, buyerplacementid: imp.id,
@@ -133,6 +135,11 @@ module.exports = function adService(publicUrl) {
     failTrackers = Boolean((req.body || {}).on);
     res.json({ on: failTrackers });
   });
+  // While on, new ads are download ads (ctatype 2).
+  router.post('/ads/download', express.json(), (req, res) => {
+    downloadAds = Boolean((req.body || {}).on);
+    res.json({ on: downloadAds });
+  });
   // Gives a placement a new strategy: a waterfall ({tagid, waterfall: true}) or server bidding.
   router.post('/ads/strategy', express.json(), (req, res) => {
     const { tagid, waterfall } = req.body || {};
@@ -145,6 +152,11 @@ module.exports = function adService(publicUrl) {
   router.get('/ads/landing/:id', (req, res) => {
     res.type('html').send(`<!DOCTYPE html><html><body style="font:20px sans-serif;background:#fff7e6">
 <h1>Cookbook ad</h1><p>Landing page of ad ${encodeURIComponent(req.params.id)}</p></body></html>`);
+  });
+  // A download ad's link redirects to its app, an APK (here an empty zip archive).
+  router.get('/ads/download/:id', (req, res) => res.redirect(`${publicUrl}/ads/app/cookbook.apk`));
+  router.get('/ads/app/:name', (req, res) => {
+    res.type('application/vnd.android.package-archive').send(Buffer.from([0x50, 0x4b, 5, 6, ...Array(18).fill(0)]));
   });
   return router;
 };

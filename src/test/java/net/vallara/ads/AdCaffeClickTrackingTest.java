@@ -3,10 +3,15 @@ package net.vallara.ads;
 import static net.vallara.SdkTestSupport.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.Cursor;
 import android.webkit.WebView;
 
 import com.ad.adcaffe.Model.Ad;
@@ -26,8 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 16: an AdCaffe banner's click opens its landing page, and its impression and click trackers
- * reach the ad service (stubs/server), a failed one at the next init. The click test runs first:
+ * Job 16: an AdCaffe banner's click opens its landing page, or downloads the app of a download ad,
+ * and its impression and click trackers reach the ad service (stubs/server), a failed one at the
+ * next init. The click test runs first:
  * the SDK starts pages from the application of its first start, which the first test makes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +50,26 @@ public class AdCaffeClickTrackingTest {
         WebviewActivity page = AdTestSupport.startRequested(WebviewActivity.class).get();
         assertEquals(banner.getAdDisplayed().ad.ctaurl, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
         AdTestSupport.await(() -> http("GET", "/ads/hits", null).contains("\"kind\":\"click\",\"ad\":\"" + ad));
+    }
+
+    @Test
+    public void aDownloadAdsClickDownloadsItsApp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        BannerView banner;
+        http("POST", "/ads/download", "{\"on\":true}");
+        try {
+            banner = showBanner();
+        } finally {
+            http("POST", "/ads/download", "{\"on\":false}");
+        }
+        banner.getImageView().performClick();
+        // The ad's link redirects to the APK, which the system's download manager fetches.
+        DownloadManager downloads = (DownloadManager) banner.getContext().getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        AdTestSupport.await(() -> shadowOf(downloads).getRequestCount() == 1);
+        Cursor download = downloads.query(new DownloadManager.Query());
+        download.moveToFirst();
+        assertTrue(download.getString(download.getColumnIndex(DownloadManager.COLUMN_URI)).endsWith("/ads/app/cookbook.apk"));
+        assertEquals(banner.getAdDisplayed().ad.appname, download.getString(download.getColumnIndex(DownloadManager.COLUMN_TITLE)));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.ad.adcaffe.download;
 
 public class CommonCons {
-	public static final String SAVE_APP_LOCATION = "download";
+	public static final String SAVE_APP_LOCATION = "Download";
 	public static final String SAVE_APP_NAME = "download.apk";
-	public static final String APP_FILE_NAME = "/storage/emulated/0/download/download.apk";
+	public static final String APP_FILE_NAME = "/storage/emulated/0/Download/download.apk";
 }
