@@ -20,49 +20,40 @@ public class TTAdNative {
     /** The code onError gives when a request can't be served; the message says why. */
     static final int ERROR_REFUSED = 1;
 
-    public interface NativeExpressAdListener {
+    /** What every load listener has: the error a refused request gets. */
+    interface ErrorListener {
         void onError(int code, String message);
+    }
 
+    public interface NativeExpressAdListener extends ErrorListener {
         void onNativeExpressAdLoad(List<TTNativeExpressAd> ads);
     }
 
-    public interface FullScreenVideoAdListener {
-        void onError(int code, String message);
-
+    public interface FullScreenVideoAdListener extends ErrorListener {
         void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad);
 
         void onFullScreenVideoCached();
     }
 
-    public interface NativeAdListener {
-        void onError(int code, String message);
-
+    public interface NativeAdListener extends ErrorListener {
         void onNativeAdLoad(List<TTNativeAd> ads);
     }
 
-    public interface DrawFeedAdListener {
-        void onError(int code, String message);
-
+    public interface DrawFeedAdListener extends ErrorListener {
         void onDrawFeedAdLoad(List<TTDrawFeedAd> ads);
     }
 
-    public interface FeedAdListener {
-        void onError(int code, String message);
-
+    public interface FeedAdListener extends ErrorListener {
         void onFeedAdLoad(List<TTFeedAd> ads);
     }
 
-    public interface RewardVideoAdListener {
-        void onError(int code, String message);
-
+    public interface RewardVideoAdListener extends ErrorListener {
         void onRewardVideoAdLoad(TTRewardVideoAd ad);
 
         void onRewardVideoCached();
     }
 
-    public interface SplashAdListener {
-        void onError(int code, String message);
-
+    public interface SplashAdListener extends ErrorListener {
         void onTimeout();
 
         void onSplashAdLoad(TTSplashAd ad);
@@ -87,14 +78,9 @@ public class TTAdNative {
     }
 
     private void loadExpress(final AdSlot slot, final NativeExpressAdListener listener) {
-        post(new Runnable() {
+        answer(slot, listener, new Runnable() {
             @Override
             public void run() {
-                String refusal = refusal(slot);
-                if (refusal != null) {
-                    listener.onError(ERROR_REFUSED, refusal);
-                    return;
-                }
                 List<TTNativeExpressAd> ads = new ArrayList<>();
                 for (int i = 0; i < count(slot); i++) {
                     ads.add(new TTNativeExpressAd(context, slot, title(slot, i)));
@@ -105,14 +91,9 @@ public class TTAdNative {
     }
 
     public void loadFullScreenVideoAd(final AdSlot slot, final FullScreenVideoAdListener listener) {
-        post(new Runnable() {
+        answer(slot, listener, new Runnable() {
             @Override
             public void run() {
-                String refusal = refusal(slot);
-                if (refusal != null) {
-                    listener.onError(ERROR_REFUSED, refusal);
-                    return;
-                }
                 listener.onFullScreenVideoAdLoad(new TTFullScreenVideoAd(title(slot, 0)));
                 listener.onFullScreenVideoCached();
             }
@@ -120,14 +101,9 @@ public class TTAdNative {
     }
 
     public void loadNativeAd(final AdSlot slot, final NativeAdListener listener) {
-        post(new Runnable() {
+        answer(slot, listener, new Runnable() {
             @Override
             public void run() {
-                String refusal = refusal(slot);
-                if (refusal != null) {
-                    listener.onError(ERROR_REFUSED, refusal);
-                    return;
-                }
                 List<TTNativeAd> ads = new ArrayList<>();
                 for (int i = 0; i < count(slot); i++) {
                     ads.add(new TTNativeAd(title(slot, i), 0));
@@ -138,14 +114,9 @@ public class TTAdNative {
     }
 
     public void loadDrawFeedAd(final AdSlot slot, final DrawFeedAdListener listener) {
-        post(new Runnable() {
+        answer(slot, listener, new Runnable() {
             @Override
             public void run() {
-                String refusal = refusal(slot);
-                if (refusal != null) {
-                    listener.onError(ERROR_REFUSED, refusal);
-                    return;
-                }
                 List<TTDrawFeedAd> ads = new ArrayList<>();
                 for (int i = 0; i < count(slot); i++) {
                     ads.add(new TTDrawFeedAd(context, title(slot, i)));
@@ -156,14 +127,9 @@ public class TTAdNative {
     }
 
     public void loadFeedAd(final AdSlot slot, final FeedAdListener listener) {
-        post(new Runnable() {
+        answer(slot, listener, new Runnable() {
             @Override
             public void run() {
-                String refusal = refusal(slot);
-                if (refusal != null) {
-                    listener.onError(ERROR_REFUSED, refusal);
-                    return;
-                }
                 List<TTFeedAd> ads = new ArrayList<>();
                 for (int i = 0; i < count(slot); i++) {
                     ads.add(new TTFeedAd(context, title(slot, i)));
@@ -174,14 +140,9 @@ public class TTAdNative {
     }
 
     public void loadRewardVideoAd(final AdSlot slot, final RewardVideoAdListener listener) {
-        post(new Runnable() {
+        answer(slot, listener, new Runnable() {
             @Override
             public void run() {
-                String refusal = refusal(slot);
-                if (refusal != null) {
-                    listener.onError(ERROR_REFUSED, refusal);
-                    return;
-                }
                 listener.onRewardVideoAdLoad(new TTRewardVideoAd(title(slot, 0)));
                 listener.onRewardVideoCached();
             }
@@ -190,6 +151,16 @@ public class TTAdNative {
 
     /** The stand-in answers at once, so the timeout is never reached. */
     public void loadSplashAd(final AdSlot slot, final SplashAdListener listener, int timeout) {
+        answer(slot, listener, new Runnable() {
+            @Override
+            public void run() {
+                listener.onSplashAdLoad(new TTSplashAd(context, title(slot, 0)));
+            }
+        });
+    }
+
+    /** On the main looper: the listener's error when the request can't be served, else load. */
+    private static void answer(final AdSlot slot, final ErrorListener listener, final Runnable load) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -198,7 +169,7 @@ public class TTAdNative {
                     listener.onError(ERROR_REFUSED, refusal);
                     return;
                 }
-                listener.onSplashAdLoad(new TTSplashAd(context, title(slot, 0)));
+                load.run();
             }
         });
     }
