@@ -1,5 +1,7 @@
 package com.mh.cookbook.ad;
 
+import android.view.ViewGroup;
+
 import com.qq.e.ads.nativ.NativeExpressADView;
 
 /**
@@ -7,4 +9,16 @@ import com.qq.e.ads.nativ.NativeExpressADView;
  */
 public interface IExpressAdViewProvider {
     NativeExpressADView getAdView(int index);
+
+    /** Puts the ad for the slot in its container, taken from the row that showed it before; empty while none has loaded. */
+    default void fillAdSlot(int index, ViewGroup adContainer) {
+        adContainer.removeAllViews();
+        NativeExpressADView adView = getAdView(index);
+        if (adView != null) {
+            if (adView.getParent() != null) {
+                ((ViewGroup) adView.getParent()).removeView(adView);
+            }
+            adContainer.addView(adView);
+        }
+    }
 }

@@ -1,7 +1,5 @@
 package com.mh.cookbook.cookbook.adapter;
 
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -11,7 +9,6 @@ import com.mh.cookbook.R;
 import com.mh.cookbook.ad.IExpressAdViewProvider;
 import com.mh.cookbook.cookbook.entity.CookBookGridEntity;
 import com.mh.cookbook.model.parse.Cookbook;
-import com.qq.e.ads.nativ.NativeExpressADView;
 
 /**
  * Cookbook cells (cover and name) and full-width ad slots, which show the provider's ad for
@@ -35,16 +32,7 @@ public class CookbookGridAdapter extends BaseMultiItemQuickAdapter<CookBookGridE
             Glide.with(coverImageView).load(cookbook.getCoverUrl()).into(coverImageView);
             return;
         }
-        FrameLayout adContainer = helper.getView(R.id.ad_container);
-        adContainer.removeAllViews();
         // Every ninth grid entry is an ad slot, so slots 0, 1, 2... sit at 8, 17, 26...
-        int slot = mData.indexOf(item) / 9;
-        NativeExpressADView adView = adViewProvider.getAdView(slot);
-        if (adView != null) {
-            if (adView.getParent() != null) {
-                ((ViewGroup) adView.getParent()).removeView(adView);
-            }
-            adContainer.addView(adView);
-        }
+        adViewProvider.fillAdSlot(mData.indexOf(item) / 9, helper.getView(R.id.ad_container));
     }
 }

@@ -1,7 +1,5 @@
 package com.mh.cookbook.cookbook.adapter;
 
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -11,7 +9,6 @@ import com.mh.cookbook.R;
 import com.mh.cookbook.ad.IExpressAdViewProvider;
 import com.mh.cookbook.mine.entity.DBCookbookEntity;
 import com.mh.cookbook.model.ICookBook;
-import com.qq.e.ads.nativ.NativeExpressADView;
 
 /**
  * Cookbook rows (cover and name) of my collection and visit history, and the empty slots between
@@ -35,16 +32,7 @@ public class CookbookListAdapter extends BaseMultiItemQuickAdapter<DBCookbookEnt
             Glide.with(coverImageView).load(cookBook.getCoverUrl()).into(coverImageView);
             return;
         }
-        FrameLayout adContainer = helper.getView(R.id.ad_container);
-        adContainer.removeAllViews();
         // Every sixth row is an empty slot, so slots 0, 1, 2... sit at 5, 11, 17...
-        int slot = mData.indexOf(item) / 6;
-        NativeExpressADView adView = adViewProvider.getAdView(slot);
-        if (adView != null) {
-            if (adView.getParent() != null) {
-                ((ViewGroup) adView.getParent()).removeView(adView);
-            }
-            adContainer.addView(adView);
-        }
+        adViewProvider.fillAdSlot(mData.indexOf(item) / 6, helper.getView(R.id.ad_container));
     }
 }
