@@ -2,6 +2,7 @@ package net.vallara.ads;
 
 import static net.vallara.SdkTestSupport.http;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 15 and 16: the Adcaffepanda placements of the bundled config win their AdCaffe ad by server
@@ -79,6 +81,7 @@ public class AdCaffeAdsTest {
         // The video page's script tells the player's bridge that the video has ended.
         RewardedVideoView video = RewardedVideoActivity.rewardedVideoView;
         RewardedVideoView bridge = (RewardedVideoView) shadowOf(video.getImageWebView()).getJavascriptInterface("adcaffejava");
+        String ad = "\",\"ad\":\"" + ReflectionHelpers.<Ad>callInstanceMethod(video, "getAdDisplayed").id;
         bridge.onPlayEnd();
         bridge.onReward();
         AdTestSupport.await(() -> events.size() == 2);
@@ -86,6 +89,9 @@ public class AdCaffeAdsTest {
         page.pause().stop().destroy();
         AdTestSupport.await(() -> events.size() == 3);
         assertEquals(Arrays.asList("displayed", "rewarded", "closed"), events);
+        // Played to its end, the video is reported as ended and not as broken off.
+        AdTestSupport.await(() -> http("GET", "/ads/hits", null).contains("\"kind\":\"video_end" + ad));
+        assertFalse(http("GET", "/ads/hits", null).contains("\"kind\":\"video_break" + ad));
     }
 
     @Test

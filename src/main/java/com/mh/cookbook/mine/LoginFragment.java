@@ -116,8 +116,8 @@ public class LoginFragment extends SwipeBackFragment {
     public void onDestroy() {
         super.onDestroy();
         SMSSDK.unregisterEventHandler(eventHandler);
-        // Stops the countdown so its task no longer touches the button or activity after the
-        // fragment is destroyed.
+        // Stops the countdown; a tick that the timer has already posted finds it stopped and does
+        // nothing, so the button and activity are not touched after the fragment is destroyed.
         if (regetCodeTimer != null) {
             regetCodeTimer.cancel();
             regetCodeTimer = null;
@@ -153,6 +153,9 @@ public class LoginFragment extends SwipeBackFragment {
                     _mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (regetCodeTimer == null) {
+                                return;
+                            }
                             getCodeButton.setText(String.format(Locale.getDefault(), getString(R.string.RE_SEND_FORMATION), regetCodeInterval));
                             regetCodeInterval--;
 

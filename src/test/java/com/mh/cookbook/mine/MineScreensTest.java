@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8, 9, 11 and 12 from the Mine tab, against the services that stubs/server/start.sh starts. */
@@ -73,7 +74,22 @@ public class MineScreensTest {
         assertEquals("Wrong verification code", toastAfter(login.findViewById(R.id.login_button)));
 
         type(login, R.id.code_edit_text, code);
-        assertEquals(activity.getString(R.string.LOGIN_SUCCESS), toastAfter(login.findViewById(R.id.login_button)));
+        // Task by task up to the success, which queues the screen's removal; a countdown tick
+        // posted after that runs once the screen is gone.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        int shown = ShadowToast.shownToastCount();
+        login.findViewById(R.id.login_button).performClick();
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() == shown; i++) {
+            if (looper.isIdle()) {
+                Thread.sleep(50);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertEquals(activity.getString(R.string.LOGIN_SUCCESS), ShadowToast.getTextOfLatestToast());
+        Thread.sleep(1100);
+        looper.idle();
+        assertNull(screen(LoginFragment.class));
         assertEquals(phone, headerNickname.getText().toString());
     }
 

@@ -196,7 +196,12 @@ public class RewardedVideoView extends AdCaffeView implements AdCaffeAd,AdcaffeR
 
     @JavascriptInterface
     public void onPlayEnd() {
-
+        Log.i("adcaffe","onPlayEnd");
+        getTracker().trackVideoEnd(getAdDisplayed());
+        if(activity!=null)
+        {
+            activity.onPlayEnd();
+        }
     }
     @JavascriptInterface
     public void startCountDownCloseButton(final long countDown)
