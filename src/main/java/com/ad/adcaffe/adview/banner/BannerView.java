@@ -108,6 +108,7 @@ public class BannerView extends AdCaffeView implements AdCaffeAd, AdcaffeWebView
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             Log.i("AdCaffe2", "ssl error");
+            handler.cancel();
         }
     };
 
@@ -125,12 +126,16 @@ public class BannerView extends AdCaffeView implements AdCaffeAd, AdcaffeWebView
                             public void onBuyerTypeThreeClick() {
                             }
                         });
-                        mBannerAdListener.onClick(mBannerView);
+                        if (mBannerAdListener != null) {
+                            mBannerAdListener.onClick(mBannerView);
+                        }
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                mBannerAdListener.onFail(e);
+                if (mBannerAdListener != null) {
+                    mBannerAdListener.onFail(e);
+                }
             }
 
         }
@@ -266,7 +271,7 @@ public class BannerView extends AdCaffeView implements AdCaffeAd, AdcaffeWebView
         }
         if(WebViewUtils.isInternetConnected(mContext.getApplicationContext()))
             mBannerViewController.loadAd(sid, this.mPlacementID);
-        else{
+        else if (mBannerAdListener != null) {
             mBannerAdListener.onFail(new Exception("No Internet Connection"));
         }
     }
