@@ -20,6 +20,7 @@ public class InterstitialActivity extends Activity {
     public static InterstitialView interstitialView;
     public Context mContext;
     private CountDownTimer closeButtonTimer;
+    private final Handler resumeHandler = new Handler();
     boolean videoPlayEnd;
     boolean trackBreaked;
 
@@ -157,7 +158,7 @@ public class InterstitialActivity extends Activity {
 
     @Override
     protected void onResume() {
-        Handler handler=new Handler();
+        Handler handler=resumeHandler;
         Runnable runable=new Runnable() {
             @Override
             public void run() {
@@ -210,6 +211,7 @@ public class InterstitialActivity extends Activity {
     @Override
     protected void onPause() {
 
+        resumeHandler.removeCallbacksAndMessages(null);
         super.onPause();
     }
 
