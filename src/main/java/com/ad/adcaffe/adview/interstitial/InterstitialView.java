@@ -68,6 +68,7 @@ public class InterstitialView extends AdCaffeView implements AdCaffeAd,AdcaffeWe
 
     private InterstitialView mInterstitialView = this;
     private int clickCount = 0;
+    private int click_cout = 0;
     private String showReqID = "";
     private String mPlacementID = "";
     private boolean isAdChoiceClicked = false;
@@ -292,6 +293,7 @@ public class InterstitialView extends AdCaffeView implements AdCaffeAd,AdcaffeWe
         price=0;
         isAdLoaded = false;
         clickCount = 0;
+        click_cout = 0;
         requestID = "";
 
         info.setText("");
@@ -431,11 +433,10 @@ public class InterstitialView extends AdCaffeView implements AdCaffeAd,AdcaffeWe
     };
 
     /**
-     * click_cout counts link navigations for this client and is never reset. onClick is reported
+     * click_cout counts link navigations for the shown ad; release resets it. onClick is reported
      * only for the first navigation.
      */
     public WebViewClient webViewClient =new WebViewClient() {
-        public int click_cout = 0;
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, final String url) {
             try {
@@ -460,6 +461,7 @@ public class InterstitialView extends AdCaffeView implements AdCaffeAd,AdcaffeWe
         @Override
         public void onReceivedSslError(WebView view,SslErrorHandler handler, SslError error) {
             Log.i("AdCaffe2", "ssl error");
+            handler.cancel();
         }
 
         @Override
