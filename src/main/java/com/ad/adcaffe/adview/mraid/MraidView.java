@@ -1,11 +1,13 @@
 package com.ad.adcaffe.adview.mraid;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
+import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsResult;
 import android.widget.FrameLayout;
@@ -51,6 +53,13 @@ public class MraidView extends FrameLayout {
         // From here on, every callback goes to this listener instead of the default one.
         mMraidAdListener = listener;
         try {
+            for (int i = mMraidView.getChildCount() - 1; i >= 0; i--) {
+                View child = mMraidView.getChildAt(i);
+                if (child instanceof MraidBridge.MraidWebView) {
+                    mMraidView.removeViewAt(i);
+                    ((MraidBridge.MraidWebView) child).destroy();
+                }
+            }
             MraidBridge.MraidWebView webView = new MraidBridge.MraidWebView(mContext);
             webView.getSettings().setJavaScriptEnabled(true);
             // 100 * 1024 * 1024 = 104857600 bytes, a 100 MiB app cache limit.
@@ -176,7 +185,11 @@ public class MraidView extends FrameLayout {
             intent.setComponent(null);
             // This flag is required because mContext is an application context, not an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(intent);
+            try {
+                mContext.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "no activity found to open " + ru);
+            }
         }
 
         @Override
