@@ -52,6 +52,7 @@ public class AdCaffeNativeAd implements AdCaffeAd, AdcaffeWebViewBridge {
   private boolean isAdLoaded = false;
   private AdTracker mTracker;
   private int clickCount;
+  private boolean webViewClicksReset;
 
   private Gson gson;
   private AdLoader mLoader;
@@ -352,6 +353,11 @@ public class AdCaffeNativeAd implements AdCaffeAd, AdcaffeWebViewBridge {
           return false;
         }
 
+        if (webViewClicksReset) {
+          webViewClicksReset = false;
+          click_cout = 0;
+        }
+
         // Only the first click is reported to the listener
         if (click_cout < 1) {
           if (mListener != null) {
@@ -378,6 +384,7 @@ public class AdCaffeNativeAd implements AdCaffeAd, AdcaffeWebViewBridge {
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
       Log.i("AdCaffe2", "ssl error");
+      handler.cancel();
     }
 
     @Override
@@ -483,6 +490,7 @@ public class AdCaffeNativeAd implements AdCaffeAd, AdcaffeWebViewBridge {
     price = 0;
     isAdLoaded = false;
     clickCount = 0;
+    webViewClicksReset = true;
     mPlacementID = "";
     mListener = null;
     mBidRequestListener = null;
