@@ -46,6 +46,7 @@ public class RewardedVideoView extends AdCaffeView implements AdCaffeAd,AdcaffeR
     private RewardedVideoView mRewardedVideoView=this;
 
     private int clickCount=0;
+    private int click_cout=0;
 
 
     private ImageView imageView;
@@ -423,6 +424,7 @@ public class RewardedVideoView extends AdCaffeView implements AdCaffeAd,AdcaffeR
         price=0.0;
         isAdLoaded=false;
         clickCount=0;
+        click_cout=0;
         requestID="";
 
         info.setText("");
@@ -688,7 +690,6 @@ public class RewardedVideoView extends AdCaffeView implements AdCaffeAd,AdcaffeR
 
 
     public  WebViewClient webViewClient=new WebViewClient() {
-        public int click_cout=0;
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -724,6 +725,7 @@ public class RewardedVideoView extends AdCaffeView implements AdCaffeAd,AdcaffeR
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             Log.i("AdCaffe2","ssl error");
+            handler.cancel();
         }
     };
 
