@@ -64,6 +64,10 @@ public class RewardedVideoViewController {
                 WebViewUtils.loadBase64Content(view.getImageWebView(), mAd.adm);
                 view.getTracker().trackDisplay(mAd,showReqID,placementID);
                 view.getRewardedvideoAdListener().onShow(view);
+            } else {
+                view.setVisibility(View.GONE);
+                Log.i(Constant.LOG_TAG, "rewardedvideoViewController showAd: unsupported ad");
+                view.getRewardedvideoAdListener().onNoAdAvailable(view);
             }
 
         } else {
