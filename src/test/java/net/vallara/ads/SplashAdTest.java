@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 14, splash: an AdCaffe splash ad (won by server bidding at the ad service of stubs/server)
- * shows in its container and is dismissed by its close button.
+ * shows in its container, counts one click however often it is tapped, and is dismissed by its close
+ * button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdTest {
@@ -32,9 +33,12 @@ public class SplashAdTest {
         assertEquals("displayed", events.get(0));
         assertTrue(container.findViewById(R.id.splash_close_button).isShown());
 
+        // A second tap on the ad is not a second click.
+        container.findViewById(R.id.splash_image_view).performClick();
+        container.findViewById(R.id.splash_image_view).performClick();
         container.findViewById(R.id.splash_close_button).performClick();
-        AdTestSupport.await(() -> events.size() == 2);
-        assertEquals(Arrays.asList("displayed", "dismissed"), events);
+        AdTestSupport.await(() -> events.contains("dismissed"));
+        assertEquals(Arrays.asList("displayed", "clicked", "dismissed"), events);
         AcbSplashAdManager.release();
     }
 }

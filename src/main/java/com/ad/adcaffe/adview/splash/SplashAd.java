@@ -274,9 +274,15 @@ public class SplashAd extends AdCaffeView implements AdCaffeAd,AdcaffeWebViewBri
     }
 
     public void release(){
+        if(timer != null){
+            timer.cancel();
+            timer = null;
+        }
         adDisplayed = null;
         price = 0.0;
         isAdLoaded = false;
+        videoPlayEnd = false;
+        trackBreaked = false;
         clickCount = 0;
         web_click_count = 0;
         mPlacementID = "";
@@ -317,6 +323,7 @@ public class SplashAd extends AdCaffeView implements AdCaffeAd,AdcaffeWebViewBri
                                                SslErrorHandler handler,
                                                SslError error){
             Log.i("AdCaffe2","ssl error");
+            handler.cancel();
         }
     };
 
@@ -383,6 +390,7 @@ public class SplashAd extends AdCaffeView implements AdCaffeAd,AdcaffeWebViewBri
                             }
                         }
                         mSplashAdListener.onClick(mSplashAd);
+                        clickCount++;
                     }
                 }
             } catch (Exception e) {
