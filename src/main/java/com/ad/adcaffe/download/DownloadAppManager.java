@@ -92,6 +92,7 @@ public class DownloadAppManager {
             AcbLog.i("DOWNLOAD_STATUS", String.valueOf(status));
             return status;
         } else {
+            c.close();
             AcbLog.i("AUTOMATION_DOWNLOAD","DEFAULT");
             return -1;
         }
