@@ -70,12 +70,14 @@ public class AdCaffeManager {
 
             @Override
             public void onActivityStarted(Activity activity) {
+                startedCount++;
                 isBackground = false;
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
-                isBackground = true;
+                startedCount = Math.max(startedCount - 1, 0);
+                isBackground = startedCount == 0;
             }
 
             @Override
@@ -115,13 +117,14 @@ public class AdCaffeManager {
     }
 
     private boolean isBackground;
+    private int startedCount;
 
     public boolean isAppBackground() {
         return isBackground;
     }
 
     private void initOtherDeviceParams() {
-        Handler handler = new Handler();
+        Handler handler = new Handler(mContext.getMainLooper());
 
         Runnable runnable = new Runnable() {
             @Override
@@ -349,7 +352,7 @@ public class AdCaffeManager {
         if (!isInternetConnected) {
             return;
         }
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+        RequestQueue requestQueue = getRequestQueue();
 
         for (final Map.Entry entry : AdSharedPreferenceManager.getInstance(mContext.getApplicationContext()).getAllRecord().entrySet()) {
             Response.Listener<String> listener = new Response.Listener<String>() {
