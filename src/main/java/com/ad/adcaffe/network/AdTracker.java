@@ -7,6 +7,7 @@ import com.ad.adcaffe.Model.Ad;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import net.vallara.ads.common.utils.AcbLog;
 
@@ -24,6 +25,19 @@ public class AdTracker {
 
     public static final int EVENT_TYPE_IMP = 1;
     public static final int EVENT_TYPE_CLICK = 2;
+
+    private static final AtomicLong sLastDelayKey = new AtomicLong();
+
+    private static long nextDelayKey() {
+        long now = System.currentTimeMillis();
+        while (true) {
+            long last = sLastDelayKey.get();
+            long next = Math.max(now, last + 1);
+            if (sLastDelayKey.compareAndSet(last, next)) {
+                return next;
+            }
+        }
+    }
 
 
 
@@ -218,9 +232,9 @@ public class AdTracker {
             AdSharedPreferenceManager.getInstance(mContext).clearData();
         }
 
-        // The current time in milliseconds is the key, so two failures in the same millisecond
-        // share a key.
-        AdSharedPreferenceManager.getInstance(mContext).saveData(System.currentTimeMillis() + "", track_url);
+        // The current time in milliseconds is the key, moved forward when needed so that each
+        // failure gets its own key.
+        AdSharedPreferenceManager.getInstance(mContext).saveData(nextDelayKey() + "", track_url);
     }
 
     private void trackByOkHttp(final String track_url) {
@@ -237,6 +251,7 @@ public class AdTracker {
             @Override
             public void onResponse(Call call, Response response) {
                 AcbLog.i(Constant.LOG_TAG, "okhttp report success,url: " + track_url);
+                response.close();
             }
         });
     }
