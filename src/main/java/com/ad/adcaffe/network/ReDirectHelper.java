@@ -1,5 +1,6 @@
 package com.ad.adcaffe.network;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -130,12 +131,17 @@ public class ReDirectHelper {
                     return false;
                 }
 
-                // Any other scheme, such as an app's own scheme, goes to the system. startActivity
-                // throws ActivityNotFoundException if no app handles it.
+                // Any other scheme, such as an app's own scheme, goes to the system. If no app
+                // handles it, the redirect is reported as failed.
                 Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mContext.startActivity(intent);
+                try {
+                    mContext.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.i(Constant.LOG_TAG,"Redirect: no app for "+url);
+                    mReDirectListener.onRedirectFailed();
+                }
                 return true;
             }
 
@@ -153,6 +159,8 @@ public class ReDirectHelper {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 Log.i(Constant.LOG_TAG,"ssl error");
+                handler.cancel();
+                mReDirectListener.onRedirectFailed();
             }
 
             @Override
@@ -164,10 +172,12 @@ public class ReDirectHelper {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 Log.i(Constant.LOG_TAG,errorResponse.getStatusCode()+"");
-                // This fires for an HTTP error on any resource, not only the main page. The
-                // listener can therefore be called more than once.
-                mReDirectListener.onRedirectFailed();
-                shouldRedirect = false;
+                // This fires for an HTTP error on any resource, not only the main page. Only
+                // main-frame errors are treated as a failed redirect.
+                if (request.isForMainFrame()) {
+                    mReDirectListener.onRedirectFailed();
+                    shouldRedirect = false;
+                }
                 super.onReceivedHttpError(view, request, errorResponse);
 
             }
