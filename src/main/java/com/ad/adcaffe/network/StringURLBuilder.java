@@ -324,7 +324,7 @@ public class StringURLBuilder {
                 temp = "3G";
                 break;
             case 13: // NETWORK_TYPE_LTE
-                temp = "2G";
+                temp = "4G";
                 break;
             default:
                 temp = "unknown";
