@@ -78,4 +78,13 @@ public class NativeAdViewListFragment extends SwipeBackFragment implements IExpr
         }
         return null;
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        for (NativeExpressADView adView : adViewList) {
+            adView.destroy();
+        }
+        adViewList.clear();
+    }
 }

@@ -19,4 +19,9 @@ public class NativeExpressADView extends FrameLayout {
         label.setPadding(0, 48, 0, 48);
         addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
+
+    /** Lets go of the slot's content. */
+    public void destroy() {
+        removeAllViews();
+    }
 }
