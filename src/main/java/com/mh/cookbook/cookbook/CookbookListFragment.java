@@ -37,6 +37,7 @@ public class CookbookListFragment extends SwipeBackFragment {
     RefreshLayout refreshLayout = null;
     CookbookGridAdapter adapter = null;
     int page = 0;
+    boolean loading = false;
 
     /** field is "album" or "subject" (value: its objectId) or "name" (value: the searched text). */
     public static CookbookListFragment newInstance(String title, String field, String value) {
@@ -86,6 +87,10 @@ public class CookbookListFragment extends SwipeBackFragment {
     }
 
     void loadData() {
+        if (loading) {
+            return;
+        }
+        loading = true;
         String field = getArguments().getString("field");
         String value = getArguments().getString("value");
         ParseQuery<Cookbook> query = ParseQuery.getQuery(Cookbook.class);
@@ -101,8 +106,10 @@ public class CookbookListFragment extends SwipeBackFragment {
         query.findInBackground(new FindCallback<Cookbook>() {
             @Override
             public void done(List<Cookbook> objects, ParseException e) {
+                loading = false;
                 if (e != null) {
                     e.printStackTrace();
+                    refreshLayout.finishLoadMore();
                     return;
                 }
                 for (Cookbook cookbook : objects) {
