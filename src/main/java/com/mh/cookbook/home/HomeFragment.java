@@ -58,6 +58,7 @@ public class HomeFragment extends SearchableFragment implements IExpressAdViewPr
      */
     int start = 0;
     int page = 0;
+    boolean loading = false;
 
     List<NativeExpressADView> adViewList = new ArrayList<NativeExpressADView>();
 
@@ -226,6 +227,10 @@ public class HomeFragment extends SearchableFragment implements IExpressAdViewPr
     }
 
     void loadData() {
+        if (loading) {
+            return;
+        }
+        loading = true;
         ParseQuery<Cookbook> query = ParseQuery.getQuery("Cookbook");
         query.whereEqualTo("hasVideo", true);
         // For example, on day 10 with page 2 the query skips 300 + 60 = 360.
@@ -234,8 +239,10 @@ public class HomeFragment extends SearchableFragment implements IExpressAdViewPr
         query.findInBackground(new FindCallback<Cookbook>() {
             @Override
             public void done(List<Cookbook> objects, ParseException e) {
+                loading = false;
                 if (e != null) {
                     e.printStackTrace();
+                    refreshLayout.finishLoadMore();
                     return;
                 }
 
