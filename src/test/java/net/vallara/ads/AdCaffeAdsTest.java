@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import net.vallara.ads.AdTestSupport.Events;
+import net.vallara.ads.base.AcbInterstitialAd;
 import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
 import net.vallara.ads.expressad.AcbExpressAdView;
 
@@ -63,13 +64,18 @@ public class AdCaffeAdsTest {
     @Test
     public void anInterstitialShowsInItsPageAndCloses() throws Exception {
         Events events = new Events();
-        AdTestSupport.loadInterstitial("InterstitialAdcaffepanda", events).show(host, "home");
+        AcbInterstitialAd ad = AdTestSupport.loadInterstitial("InterstitialAdcaffepanda", events);
+        ad.show(host, "home");
         ActivityController<InterstitialActivity> page = start(InterstitialActivity.class, () -> InterstitialActivity.interstitialView != null);
         AdTestSupport.await(() -> events.size() == 1);
         page.get().findViewById(R.id.interstitial_close_button).performClick();
         page.pause().stop().destroy();
         AdTestSupport.await(() -> events.size() == 2);
         assertEquals(Arrays.asList("displayed", "closed"), events);
+        // Shown once and closed, the ad is spent: showing it again is a failed display.
+        ad.show(host, "home");
+        AdTestSupport.await(() -> events.size() == 3);
+        assertTrue(events.get(2).startsWith("failed"));
     }
 
     @Test

@@ -68,11 +68,13 @@ public class AcbAdcaffepandaInterstitialAd extends AcbInterstitialAd {
             return;
         }
         AcbLog.i(TAG, "showAd(), interstitialAd.isLoaded() = " + interstitialView.isAdLoaded());
-        // If the view reports it is not loaded, nothing is shown and no failure is reported. Error
-        // 9 is reported only when the SDK throws.
+        // If the view reports it is not loaded, nothing is shown and error 9 is reported, as it is
+        // when the SDK throws.
         try {
             if (interstitialView.isAdLoaded()) {
                 interstitialView.showAd();
+            } else {
+                onAdDisplayFailed(AcbAdError.createError(9));
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
