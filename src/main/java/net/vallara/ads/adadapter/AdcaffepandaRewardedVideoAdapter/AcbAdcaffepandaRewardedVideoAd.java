@@ -91,6 +91,8 @@ public class AcbAdcaffepandaRewardedVideoAd extends AcbRewardAd {
         try {
             if (rewardedVideoView.isAdLoaded()) {
                 rewardedVideoView.showAd();
+            } else {
+                onAdDisplayFailed(AcbAdError.createError(9));
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
