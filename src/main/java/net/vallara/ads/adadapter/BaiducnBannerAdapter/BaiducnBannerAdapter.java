@@ -40,6 +40,7 @@ import org.json.JSONObject;
 public class BaiducnBannerAdapter extends AcbExpressAdapter {
     private AdView adView;
     private RelativeLayout originnalLayout;
+    private volatile boolean canceled;
 
     public BaiducnBannerAdapter(Context context, AcbVendorConfig vendorConfig) {
         super(context, vendorConfig);
@@ -64,11 +65,15 @@ public class BaiducnBannerAdapter extends AcbExpressAdapter {
     @Override
     public void onLoad() {
         Handler handler = AcbHandlerManager.getInstance().getMainHandler();
+        canceled = false;
 
         // The whole load runs on the main handler because it creates views and layouts.
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (canceled) {
+                    return;
+                }
                 if (vendorConfig.getPlamentId().length < 1) {
                     AcbLog.e("Baidu native Adapter onLoad() must have plamentId");
                     adsLoadFailed(AcbAdError.createError(15));
@@ -207,6 +212,7 @@ public class BaiducnBannerAdapter extends AcbExpressAdapter {
      */
     @Override
     public void cancel() {
+        canceled = true;
         super.cancel();
         if(adView != null){
             adView.destroy();
