@@ -52,7 +52,11 @@ public class AcbKuaishouNativeAd extends AcbNativeAd{
 
             @Override
             public void onDownloadStarted() {
-                Toast.makeText(mContext,"正在下载 " + AcbKuaishouNativeAd.this.nativeAd.getAppName(),Toast.LENGTH_SHORT).show();
+                KsNativeAd ad = AcbKuaishouNativeAd.this.nativeAd;
+                if (ad == null){
+                    return;
+                }
+                Toast.makeText(mContext,"正在下载 " + ad.getAppName(),Toast.LENGTH_SHORT).show();
             }
 
             @Override
