@@ -111,9 +111,10 @@ public class KuaishouRewardedVideoAdapter extends AcbAdAdapter {
 
         @Override
         public void onRewardVideoAdLoad(List<KsRewardVideoAd> videoAdList) {
-            // A null or empty list creates no ad and reports nothing from this method. Any ads
+            // A null or empty list creates no ad and is reported as a load failure. Any ads
             // after the first are dropped.
             if(videoAdList == null || videoAdList.size() <= 0) {
+                adsLoadFailed(AcbAdError.create3rdSDKError("kuaishouRewardedVideo", "no rewarded video ad returned"));
                 return;
             }
 
