@@ -114,6 +114,7 @@ public class KuaishouSplashAd extends AcbSplashAd {
                                     @Override
                                     public void onAdShowError(int i, String s) {
                                         AcbLog.d(TAG, "onAdShowError");
+                                        notifyFailed(AcbAdError.create3rdSDKError("KuaishouSplash", s));
                                     }
 
                                     // A normal end and a skip (below) both report dismissal.
