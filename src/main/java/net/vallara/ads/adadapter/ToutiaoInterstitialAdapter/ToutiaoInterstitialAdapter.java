@@ -211,7 +211,7 @@ public class ToutiaoInterstitialAdapter extends AcbAdAdapter {
             }
 
             @Override
-            public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
+            public void onNativeExpressAdLoad(final List<TTNativeExpressAd> list) {
                 // A null or empty list is treated as no fill. Any ads after the first are ignored.
                 if (list == null || list.size() == 0) {
                     adsLoadFailed(AcbAdError.create3rdSDKError("ToutiaoInterstitial", "No fill"));
@@ -228,6 +228,7 @@ public class ToutiaoInterstitialAdapter extends AcbAdAdapter {
                 }, new Runnable() {
                     @Override
                     public void run() {
+                        list.get(0).destroy();
                         adsLoadFailed(AcbAdError.create3rdSDKError("ToutiaoInterstitial", "load success but render fail"));
                     }
                 });
