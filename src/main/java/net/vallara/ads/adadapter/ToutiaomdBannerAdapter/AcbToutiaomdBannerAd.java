@@ -65,7 +65,7 @@ public class AcbToutiaomdBannerAd extends AcbExpressAd {
             if (adView == null) return layoutView;
             ViewParent parent = adView.getParent();
 
-            if (parent == null) {
+            if (parent == null || parent instanceof ViewGroup) {
                 if (parent != null && parent instanceof ViewGroup) {
                     ((ViewGroup) parent).removeView(adView);
                 }
