@@ -28,6 +28,10 @@ public class TTMediationAdSdk {
         }
     }
 
+    public static void unregisterConfigCallback(TTSettingConfigCallback callback) {
+        waiting.remove(callback);
+    }
+
     static void loadConfig() {
         UIUtils.post(new Runnable() {
             @Override

@@ -89,6 +89,18 @@ public class ToutiaomdInterstitialAdapter extends AcbAdAdapter {
 
     }
 
+    @Override
+    public void cancel() {
+        super.cancel();
+        // Posted behind the registration that onLoad queues, so the SDK lets go of this adapter.
+        AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                TTMediationAdSdk.unregisterConfigCallback(mSettingConfigCallback);
+            }
+        });
+    }
+
     private void loadInteractionAd() {
         String videoAdType = AcbMapUtils.optString(vendorConfig.getSpecialConfig(), "interstitial", "videoAdType");
         logRequestForTrident();
