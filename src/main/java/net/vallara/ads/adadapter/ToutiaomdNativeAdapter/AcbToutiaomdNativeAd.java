@@ -51,7 +51,7 @@ public class AcbToutiaomdNativeAd extends AcbNativeAd {
         // image mode 5 is rendered as an express view
         if (ttNativeAd == null || ttNativeAd.getAdImageMode() != 5){
             super.handleAdMediaDisplay(context,acbNativeAdPrimaryView);
-            ttNativeAd.setTTNativeAdListener( new TTNativeAdListener() {
+            if (ttNativeAd != null) ttNativeAd.setTTNativeAdListener( new TTNativeAdListener() {
                 @Override
                 public void onAdClick() {
                     AcbLog.d(TAG, "onAdClicked");
@@ -193,7 +193,9 @@ public class AcbToutiaomdNativeAd extends AcbNativeAd {
 
     @Override
     public String getPackageName() {
-
+        if (this.ttNativeAd == null) {
+            return "";
+        }
         return ttNativeAd.getPackageName();
     }
 
