@@ -100,7 +100,7 @@ public class ToutiaomdSplashAd extends AcbSplashAd {
 
                 ToutiaomdSplashAd.this.setEcpm(Float.parseFloat(mTTSplashAd.getPreEcpm()) / 100);
             } catch (Throwable e) {
-                ToutiaomdSplashAd.this.notifyFailed(AcbAdError.create3rdSDKError("ToutiaoNative", "Ecpm Float.parseFloat fail"));
+                AcbLog.d(TAG, "Ecpm Float.parseFloat fail");
             }
             ToutiaomdSplashAd.this.notifyAdDisplayed(ToutiaomdSplashAd.this);
         }
