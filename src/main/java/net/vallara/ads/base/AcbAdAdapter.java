@@ -53,6 +53,7 @@ public abstract class AcbAdAdapter {
      */
     public class AcbContext extends ContextWrapper {
         private Intent clickedIntent;
+        private boolean receiverRegistered;
 
         public AcbContext(Context base) {
             super(base);
@@ -64,6 +65,9 @@ public abstract class AcbAdAdapter {
                 KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                 if (mKeyguardManager.inKeyguardRestrictedInputMode()) {
                     clickedIntent = intent;
+                    if (receiverRegistered) {
+                        return;
+                    }
                     // Replay the click once the device is unlocked
                     registerReceiver(new BroadcastReceiver() {
                         @Override
@@ -74,8 +78,11 @@ public abstract class AcbAdAdapter {
                             // The receiver removes itself after the first unlock, so a click is
                             // replayed at most once.
                             unregisterReceiver(this);
+                            receiverRegistered = false;
                         }
                     }, new IntentFilter(Intent.ACTION_USER_PRESENT));
+                    receiverRegistered = true;
+                    return;
                 }
 
                 super.startActivity(intent);
@@ -273,12 +280,14 @@ public abstract class AcbAdAdapter {
     private void onLoadSafely() {
         try {
             TraceCompat.beginSection("Trace#1" + getClass().getSimpleName());
-            // Exceptions from onLoad are dropped by the inner catch; only a failure in the trace
-            // calls reaches the outer catch and reports error 9. A throwing onLoad therefore ends
-            // through the timeout.
+            // Exceptions from onLoad and from the trace calls both report error 9.
             try {
                 onLoad();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                adsLoadFailed(AcbAdError.createCustomMsgError(
+                        9,
+                        "Unexpected exception " + Log.getStackTraceString(e))
+                );
             } finally {
                 TraceCompat.endSection();
             }
@@ -528,6 +537,11 @@ public abstract class AcbAdAdapter {
                     if (ads != null && ads.size() > vendorConfig.getCountPerLoad()) {
                         // subList is a view backed by the vendor's list, not a copy.
                         subAds = ads.subList(0, vendorConfig.getCountPerLoad());
+                        for (int i = vendorConfig.getCountPerLoad(); i < ads.size(); i++) {
+                            if (ads.get(i) != null) {
+                                ads.get(i).release();
+                            }
+                        }
                     } else {
                         subAds = ads;
                     }
