@@ -58,10 +58,9 @@ public abstract class AcbRewardAd extends AcbAd {
             return rewardCoinCountMax;
         } else {
             Random random = new Random();
-            // The result lies in [min, max - 1]; for example, min 10 and max 20 gives 10 to 19.
-            // The maximum is returned only when it equals the minimum. Random.nextInt throws if
-            // max is less than min.
-            return random.nextInt(rewardCoinCountMax - rewardCoinCountMin) + rewardCoinCountMin;
+            // The result lies in [min, max]; for example, min 10 and max 20 gives 10 to 20.
+            // Random.nextInt throws if max is less than min.
+            return random.nextInt(rewardCoinCountMax - rewardCoinCountMin + 1) + rewardCoinCountMin;
         }
     }
 
@@ -162,11 +161,11 @@ public abstract class AcbRewardAd extends AcbAd {
                     AcbRewardAd.this.adChance = adChance;
                     showTime = System.currentTimeMillis();
                     eventInfo.put("ad_chance", adChance);
-                    ETLParamsUtils.logAdImpression(waterfallId, showInScreenName, adChance, getVendorConfig(), strategyId);
-                    showTime = System.currentTimeMillis();
-                    // Captured after the impression log call; later click and reward logs read
+                    // Captured before the impression log call; later click and reward logs read
                     // this screen name.
                     showInScreenName = AcbApplicationHelper.getTopActivityName();
+                    ETLParamsUtils.logAdImpression(waterfallId, showInScreenName, adChance, getVendorConfig(), strategyId);
+                    showTime = System.currentTimeMillis();
                     AcbAdsProvider.recordAdShow();
                     // TextUtils.equals treats two nulls as equal, so the warning fires only when
                     // the chance passed here differs from the one set through
