@@ -38,6 +38,7 @@ public abstract class AcbSingleInstanceAdapterManager {
      * At most one waiting adapter across all placements; a newer one replaces it.
      */
     private IAcbSingleInstanceAdapter hangUpAdapter;
+    private String hangUpPlacementId;
 
     public interface IAcbSingleInstanceAdapter {
         IAcbSingleInstanceAd createAcbAd(AcbVendorConfig vendorConfig);
@@ -84,6 +85,7 @@ public abstract class AcbSingleInstanceAdapterManager {
                         try {
                             doInitSDK(application, initFinishHandler, initFinishRunnable);
                         } catch (Exception e) {
+                            initSDKfailed(initFinishHandler, initFinishRunnable);
                         } finally {
                             TraceCompat.endSection();
                         }
@@ -156,8 +158,11 @@ public abstract class AcbSingleInstanceAdapterManager {
                     return;
                 }
 
-                // Cleared on every load, so a hung-up adapter is dropped once any other load
-                // starts.
+                // Cleared on every load, so a hung-up adapter is dropped with a load failure once
+                // any other load starts.
+                if (hangUpAdapter != null && hangUpAdapter != adapter) {
+                    ((AcbAdAdapter) hangUpAdapter).adsLoadFailed(AcbAdError.createError(18));
+                }
                 hangUpAdapter = null;
                 // Any holder for this placement (loading adapter, loaded or showing ad) blocks a
                 // new load. The adapter either waits for onAdClosed or fails with error 18.
@@ -166,6 +171,7 @@ public abstract class AcbSingleInstanceAdapterManager {
                         AcbLog.d(TAG, "second adapter ========== > " + adapter.toString());
 
                         hangUpAdapter = adapter;
+                        hangUpPlacementId = placementId;
                     } else {
                         ((AcbAdAdapter) adapter).adsLoadFailed(AcbAdError.createError(18));
                     }
@@ -180,6 +186,8 @@ public abstract class AcbSingleInstanceAdapterManager {
                         try {
                             doLoadAdapter(placementId, adapter);
                         } catch (Exception e) {
+                            loadAdapterFailed(placementId, AcbAdError.createCustomMsgError(0, adapter
+                                    .getClass().getSimpleName() + " load failed"));
                         } finally {
                             TraceCompat.endSection();
                         }
@@ -240,15 +248,15 @@ public abstract class AcbSingleInstanceAdapterManager {
             @Override
             public void run() {
                 AcbLog.d(TAG, adapter.getClass().getSimpleName() + " cancelled");
-                // A cancel only applies if this instance is still the active loader. A stale
-                // cancel for a replaced adapter is ignored.
+                // A cancel stops a load only if this instance is still the active loader, and drops
+                // it if it is waiting. A stale cancel for a replaced adapter is otherwise ignored.
                 if (adapterMap.containsKey(placementId) && adapterMap.get(placementId) == adapter) {
                     doCancelAdapter(placementId, adapter);
                     unfreezeLoad(placementId, adapter);
                     adapterMap.remove(placementId);
-                    if (hangUpAdapter == adapter) {
-                        hangUpAdapter = null;
-                    }
+                }
+                if (hangUpAdapter == adapter) {
+                    hangUpAdapter = null;
                 }
             }
         });
@@ -263,16 +271,22 @@ public abstract class AcbSingleInstanceAdapterManager {
                 // Proceeds only if something is loaded for the placement. The passed ad, not the
                 // stored one, is moved to showingAdMap.
                 if (loadedAdMap.containsKey(placementId)) {
+                    AcbError showError = null;
                     TraceCompat.beginSection("Trace#4" + this.getClass().getSimpleName());
                     try {
                         doShowAd(placementId, acbSingleInstanceAd);
                     } catch (Exception e) {
+                        showError = AcbAdError.createCustomMsgError(0, "show failed: " + e.getMessage());
                     } finally {
                         TraceCompat.endSection();
                     }
 
                     loadedAdMap.remove(placementId);
                     showingAdMap.put(placementId, acbSingleInstanceAd);
+                    if (showError != null) {
+                        acbSingleInstanceAd.onSingleInstanceAdDisplayFailed(showError);
+                        unfreezeLoad(placementId, acbSingleInstanceAd);
+                    }
                 }
             }
         });
@@ -405,7 +419,7 @@ public abstract class AcbSingleInstanceAdapterManager {
                     // loadAdapter then clears hangUpAdapter.
                     if (hangUpAdapter != null && AcbAds.getInstance().getWaitLoadRewardedEnable()) {
                         releaseAd(placementId, showingAdMap.get(placementId));
-                        loadAdapter(placementId, hangUpAdapter);
+                        loadAdapter(hangUpPlacementId, hangUpAdapter);
                     }
                 }
             }
