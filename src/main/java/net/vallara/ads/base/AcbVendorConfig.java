@@ -245,8 +245,8 @@ public class AcbVendorConfig implements Cloneable {
             adIdList.toArray(adIds);
             builder.setAdIds(adIds);
         }
-        String country = AdConfig.optString("CN", "country");
-        if (country == null) {
+        String country = AdConfig.optString("", "country");
+        if (country.isEmpty()) {
             country = Locale.getDefault().getCountry();
         }
         // Lookup order: cpmInfo.<country>, then cpmInfo.others, then 0. With
