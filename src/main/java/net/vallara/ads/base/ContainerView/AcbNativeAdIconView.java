@@ -47,6 +47,8 @@ public class AcbNativeAdIconView extends FrameLayout {
         addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         if (view instanceof ImageView) {
             imageView = (ImageView) view;
+        } else {
+            imageView = null;
         }
     }
 
