@@ -227,7 +227,7 @@ public class AcbAdsAnalyticsUtils {
     }
 
     /**
-     * Both bounds of each bucket are exclusive. If no bucket matches, the result is maxValue
+     * Each bucket includes its lower bound and excludes its upper. If no bucket matches, the result is maxValue
      * followed by "s-", e.g. a time of 45 with max 30 gives "30.0s-". Labels come from doubles, so
      * they read "2.0", not "2".
      */
@@ -235,7 +235,7 @@ public class AcbAdsAnalyticsUtils {
         String valueString = "";
         double checkTime = 0;
         while (checkTime < maxValue) {
-            if (checkTime < time && time < checkTime + stepValue) {
+            if (checkTime <= time && time < checkTime + stepValue) {
                 valueString = checkTime + "-" + (checkTime + stepValue) + "s";
                 break;
             }
