@@ -222,7 +222,7 @@ public class AcbFirebaseLogEventManager {
 
         if (!TextUtils.isEmpty(uiTag)) {
             // A ui tag equal to the placement name, ignoring case, is written as "0".
-            if (placementName.equalsIgnoreCase(uiTag)) {
+            if (uiTag.equalsIgnoreCase(placementName)) {
                 buffer.append(SPLIT + "0");
             } else {
                 buffer.append(SPLIT + uiTag);
