@@ -25,6 +25,7 @@ import net.vallara.goldeneye.config.LastModifyInfo;
 public class AdConfig {
     public static final String CONFIG_PLACEMENTS = "CONFIG_PLACEMENTS";
     private static volatile IAcbConfig adConfig;
+    private static volatile AcbConfigChangeListener configChangeListener;
 
     private final static ArrayList<AcbConfigChangeListener> listenerList = new ArrayList<>();
 
@@ -35,24 +36,33 @@ public class AdConfig {
 
     /**
      * Passing null clears the config without notifying anyone. A non-null config notifies
-     * listeners once right away, then again on every change that config reports.
+     * listeners once right away, then again on every change that config reports while it is current.
      */
     public static void setConfig(IAcbConfig config) {
+        if (adConfig != null && configChangeListener != null) {
+            adConfig.removeAcbAdConfigChangeListener(configChangeListener);
+        }
         adConfig = config;
+        configChangeListener = null;
         if (config != null) {
             notifyChange();
-            config.addAcbAdConfigChangeListener(new AcbConfigChangeListener() {
+            configChangeListener = new AcbConfigChangeListener() {
                 @Override
                 public void onChanged() {
                     notifyChange();
                 }
-            });
+            };
+            config.addAcbAdConfigChangeListener(configChangeListener);
         }
     }
 
     private static void notifyChange() {
         // Falls back to 9999 when the config has no "segmentId" entry.
-        int newSegmentId = adConfig.optInteger(9999, "segmentId");
+        IAcbConfig config = adConfig;
+        if (config == null) {
+            return;
+        }
+        int newSegmentId = config.optInteger(9999, "segmentId");
         if (segmentId != newSegmentId) {
             segmentId = newSegmentId;
         }
