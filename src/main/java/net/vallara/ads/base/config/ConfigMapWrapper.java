@@ -189,7 +189,11 @@ public class ConfigMapWrapper implements IAcbConfig {
     }
 
     private void notifyChange() {
-        for (AcbConfigChangeListener listener : changeListenerList) {
+        List<AcbConfigChangeListener> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<>(changeListenerList);
+        }
+        for (AcbConfigChangeListener listener : listeners) {
             if (listener != null) {
                 listener.onChanged();
             }
