@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -411,14 +412,16 @@ public class AcbFileUtils {
     }
 
     public static void copyFile(File source, File target) {
+        BufferedInputStream bis = null;
+        BufferedOutputStream bos = null;
         try {
             int bytes;
             byte[] buffer = new byte[5 * 1024];
             FileInputStream in = new FileInputStream(source);
-            BufferedInputStream bis = new BufferedInputStream(in);
+            bis = new BufferedInputStream(in);
 
             FileOutputStream out = new FileOutputStream(target);
-            BufferedOutputStream bos = new BufferedOutputStream(out);
+            bos = new BufferedOutputStream(out);
 
             while ((bytes = bis.read(buffer)) != -1) {
                 bos.write(buffer, 0, bytes);
@@ -430,19 +433,24 @@ public class AcbFileUtils {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(bis);
+            closeQuietly(bos);
         }
     }
 
     public static void copyFile(String s, String name, int mode, Context context) {
+        BufferedInputStream bis = null;
+        BufferedOutputStream bos = null;
         try {
             int bytes;
             byte[] buffer = new byte[5 * 1024];
             FileInputStream in = new FileInputStream(new File(s));
-            BufferedInputStream bis = new BufferedInputStream(in);
+            bis = new BufferedInputStream(in);
 
             // The target goes into the app's private files directory, opened with the given mode.
             FileOutputStream out = context.openFileOutput(name, mode);
-            BufferedOutputStream bos = new BufferedOutputStream(out);
+            bos = new BufferedOutputStream(out);
 
             while ((bytes = bis.read(buffer)) != -1) {
                 bos.write(buffer, 0, bytes);
@@ -454,6 +462,9 @@ public class AcbFileUtils {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(bis);
+            closeQuietly(bos);
         }
     }
 
@@ -461,13 +472,15 @@ public class AcbFileUtils {
 
         AssetManager am = context.getAssets();
 
+        InputStream is = null;
+        OutputStream os = null;
         try {
-            InputStream is = am.open(assets);
+            is = am.open(assets);
             if (is == null) return false;
             // The asset's relative path is kept under targetFolder, so any subdirectories in it
             // must already exist.
             File target = new File(targetFolder + File.separator + assets);
-            OutputStream os = new FileOutputStream(target);
+            os = new FileOutputStream(target);
             byte[] buf = new byte[1024];
             int count;
 
@@ -480,6 +493,18 @@ public class AcbFileUtils {
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            closeQuietly(is);
+            closeQuietly(os);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -501,42 +526,49 @@ public class AcbFileUtils {
         ZipEntry entry;
         new File(targetDirPath).mkdirs();
         ZipInputStream zipIs = new ZipInputStream(fis);
-        while ((entry = zipIs.getNextEntry()) != null) {
-            String fileName = entry.getName();
-            if (entry.isDirectory()) {
-                // Directory entry names end with "/", so the last character is dropped before
-                // building the path.
-                fileName = fileName.substring(0, fileName.length() - 1);
-                fileDir = new File(targetDirPath + File.separator + fileName);
+        try {
+            while ((entry = zipIs.getNextEntry()) != null) {
+                String fileName = entry.getName();
+                if (entry.isDirectory()) {
+                    // Directory entry names end with "/", so the last character is dropped before
+                    // building the path.
+                    fileName = fileName.substring(0, fileName.length() - 1);
+                    fileDir = new File(targetDirPath + File.separator + fileName);
 
-                File targetDir = new File(targetDirPath);
-                // Skip entries that would end up outside the target directory
-                if (fileDir.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
-                    fileDir.mkdirs();
-                }
-            } else {
-                fileDir = new File(targetDirPath + File.separator + fileName);
-
-                File targetDir = new File(targetDirPath);
-                // Same containment check as for directories. Entries that fail it are skipped
-                // silently and their data is never read out.
-                if (fileDir.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
-                    // createNewFile throws if the parent directory does not exist, so a file must
-                    // follow the directory entry that creates its parent.
-                    fileDir.createNewFile();
-                    OutputStream out = new FileOutputStream(fileDir);
-                    int cnt = 0;
-                    byte[] buf = new byte[1024];
-
-                    while ((cnt = zipIs.read(buf)) != -1) {
-                        out.write(buf, 0, cnt);
-                        out.flush();
+                    File targetDir = new File(targetDirPath);
+                    // Skip entries that would end up outside the target directory
+                    if (fileDir.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
+                        fileDir.mkdirs();
                     }
-                    out.close();
+                } else {
+                    fileDir = new File(targetDirPath + File.separator + fileName);
+
+                    File targetDir = new File(targetDirPath);
+                    // Same containment check as for directories. Entries that fail it are skipped
+                    // silently and their data is never read out.
+                    if (fileDir.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
+                        // createNewFile throws if the parent directory does not exist, so the
+                        // parent is created first.
+                        fileDir.getParentFile().mkdirs();
+                        fileDir.createNewFile();
+                        OutputStream out = new FileOutputStream(fileDir);
+                        try {
+                            int cnt = 0;
+                            byte[] buf = new byte[1024];
+
+                            while ((cnt = zipIs.read(buf)) != -1) {
+                                out.write(buf, 0, cnt);
+                                out.flush();
+                            }
+                        } finally {
+                            out.close();
+                        }
+                    }
                 }
             }
+        } finally {
+            zipIs.close();
         }
-        zipIs.close();
     }
 
     public static boolean saveResDrawableToFile(Context context, int drawableID, String targetPath) {
