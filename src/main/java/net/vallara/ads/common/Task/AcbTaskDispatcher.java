@@ -243,7 +243,10 @@ public class AcbTaskDispatcher {
         for (List<AcbTask> taskList : taskExecuteQueue) {
             count += taskList.size();
         }
-        return count + taskWaitQueue.size();
+        for (List<AcbTask> taskList : taskWaitQueue) {
+            count += taskList.size();
+        }
+        return count;
     }
 
     public List<AcbTask> getTasks(Object tagToFind) {
