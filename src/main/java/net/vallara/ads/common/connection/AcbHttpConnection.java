@@ -412,6 +412,9 @@ public class AcbHttpConnection {
      * it. The worker keeps running until it next checks isCanceled.
      */
     private void doTimeout() {
+        if (this.hsConnectionStatus != HSConnectionStatus.Running) {
+            return;
+        }
         this.hsConnectionStatus = HSConnectionStatus.Failed;
         if (this.connectFinishedListener != null) {
             this.connectFinishedListener.onConnectionFailed(this, new AcbError(ACB_CONNECTION_ERROR_TIMEOUT, "Connect timeout"));
@@ -424,14 +427,21 @@ public class AcbHttpConnection {
      * null and results arrive only through the listener.
      */
     private AcbError start() {
-        this.error = null;
         // A connection can run once. A second start reports ALREADY_RUN and keeps the earlier
         // response fields.
         if (this.hsConnectionStatus != HSConnectionStatus.Init) {
-            error = new AcbError(ACB_CONNECTION_ERROR_ALREADY_RUN, "Connection has run!");
-            callBackOnConnectionFailed(error);
-            return this.error;
+            final AcbError runError = new AcbError(ACB_CONNECTION_ERROR_ALREADY_RUN, "Connection has run!");
+            callBackListener(new Runnable() {
+                @Override
+                public void run() {
+                    if (connectFinishedListener != null) {
+                        connectFinishedListener.onConnectionFailed(AcbHttpConnection.this, runError);
+                    }
+                }
+            });
+            return runError;
         }
+        this.error = null;
 
         this.hsConnectionStatus = HSConnectionStatus.Running;
         if (this.isSync) {
@@ -812,6 +822,9 @@ public class AcbHttpConnection {
                         }
                     });
                 }
+                if (this.connectionOption.downloadStream != null) {
+                    this.connectionOption.downloadStream.flush();
+                }
             } catch (IOException e) {
                 error = new AcbError(ACB_CONNECTION_ERROR_IO_EXCEPTION, "Get Response Data Bytes, Exception:" + e.getMessage());
                 callBackOnConnectionFailed(error);
@@ -860,6 +873,20 @@ public class AcbHttpConnection {
                     this.httpRequest.disconnect();
                 }
             } catch (Exception e) {
+                //do nothing
+            }
+            try {
+                if (this.connectionOption.uploadFile != null && this.connectionOption.uploadStream != null) {
+                    this.connectionOption.uploadStream.close();
+                }
+            } catch (IOException e) {
+                //do nothing
+            }
+            try {
+                if (this.connectionOption.downloadFile != null && this.connectionOption.downloadStream != null) {
+                    this.connectionOption.downloadStream.close();
+                }
+            } catch (IOException e) {
                 //do nothing
             }
         }
