@@ -95,6 +95,9 @@ public class AcbServerAPIConnection extends AcbHttpConnection {
             if (TextUtils.equals(responseJSON.optString(CTEN), CTEN_AES)) {
                 String hashKey = getEncryptKey();
                 decipheredData = dataDecryptedFromContent(responseJSON.optString(CONTENT), hashKey);
+                if (decipheredData == null && !TextUtils.isEmpty(responseJSON.optString(CONTENT))) {
+                    return null;
+                }
             }
             if (decipheredData != null) {
                 try {
