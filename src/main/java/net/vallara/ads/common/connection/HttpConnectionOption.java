@@ -66,7 +66,7 @@ class HttpConnectionOption {
         public static final String AUTHORIZATION = "Authorization";
         public static final String COOKIE = "Cookie";
         public static final String LOCATION = "Location";
-        public static final String REFERRER = "Referrer";
+        public static final String REFERRER = "Referer";
         public static final String CONNECTION = "Connection";
         public static final String DATE = "Date";
         public static final String HOST = "Host";
