@@ -139,6 +139,9 @@ public final class AcbJsonParser {
                 }
             case BOOLEAN:
                 return jsonReader.nextBoolean();
+            case NULL:
+                jsonReader.nextNull();
+                return null;
             default:
                 throw new HSJsonParserException("Invalid jsonToke : " + jsonToke);
         }
