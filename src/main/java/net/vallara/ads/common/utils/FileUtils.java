@@ -205,6 +205,7 @@ public class FileUtils {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		} while (count != -1);
 		return outputStream;
