@@ -66,10 +66,10 @@ public class BasilEventRequestManager {
         if (mEventDBHelper != null) {
             mEventDBHelper.close();
         }
-        mEventDBHelper = new EventDBHelper(context);
+        mEventDBHelper = new EventDBHelper(this.context);
 
-        uploadCachedEvent();
         isInit = true;
+        uploadCachedEvent();
         AcbLog.i(TAG, "init BasilEventRequestManager");
     }
 
