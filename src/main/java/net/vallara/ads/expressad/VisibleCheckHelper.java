@@ -84,7 +84,13 @@ public class VisibleCheckHelper implements BroadcastListener {
         @Override
         public void onActivityPaused(Activity activity) {
             if (activity == mActivity) {
-                doCheckVisible();
+                // Posted so the check runs after the pause has finished and mResumed is cleared.
+                AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        doCheckVisible();
+                    }
+                });
             }
         }
 
