@@ -24,6 +24,7 @@ public class AcbFakeNativeAd extends AcbNativeAd {
     public static final String AD_TEXT = "GoldenEye Test Ad";
     private View.OnClickListener listener;
     private Set<View> clickableViews;
+    private final Set<View> listenedViews = new HashSet<>();
 
     public AcbFakeNativeAd(AcbVendorConfig vendorConfig) {
         super(vendorConfig);
@@ -60,8 +61,12 @@ public class AcbFakeNativeAd extends AcbNativeAd {
 
     @Override
     public void unregister() {
-        // Only the reference is dropped. Listeners already set on views stay, and a later
+        // Listeners already set on views are removed, and a later
         // getAdContainerView passes null, which clears the listener on each view it touches.
+        for (View v : listenedViews) {
+            v.setOnClickListener(null);
+        }
+        listenedViews.clear();
         this.listener = null;
     }
 
@@ -77,16 +82,19 @@ public class AcbFakeNativeAd extends AcbNativeAd {
         if (adContainerView.getAdTitleView() != null && (clickableViews == null || clickableViews.contains(adContainerView.getAdTitleView()))) {
             adContainerView.getAdTitleView().setClickable(true);
             adContainerView.getAdTitleView().setOnClickListener(listener);
+            listenedViews.add(adContainerView.getAdTitleView());
         }
 
         if (adContainerView.getAdBodyView() != null && (clickableViews == null || clickableViews.contains(adContainerView.getAdBodyView()))) {
             adContainerView.getAdBodyView().setClickable(true);
             adContainerView.getAdBodyView().setOnClickListener(listener);
+            listenedViews.add(adContainerView.getAdBodyView());
         }
 
         if (adContainerView.getAdActionView() != null && (clickableViews == null || clickableViews.contains(adContainerView.getAdActionView()))) {
             adContainerView.getAdActionView().setClickable(true);
             adContainerView.getAdActionView().setOnClickListener(listener);
+            listenedViews.add(adContainerView.getAdActionView());
         }
 
         AcbNativeAdIconView iconView = adContainerView.getAdIconView();
@@ -94,6 +102,7 @@ public class AcbFakeNativeAd extends AcbNativeAd {
         if (iconView != null && (clickableViews == null || clickableViews.contains(iconView)) && iconView.getImageView() != null) {
             iconView.getImageView().setClickable(true);
             iconView.getImageView().setOnClickListener(listener);
+            listenedViews.add(iconView.getImageView());
         }
 
         AcbNativeAdPrimaryView primaryView = adContainerView.getAdPrimaryView();
@@ -104,6 +113,7 @@ public class AcbFakeNativeAd extends AcbNativeAd {
             if (imageView != null) {
                 imageView.setClickable(true);
                 imageView.setOnClickListener(listener);
+                listenedViews.add(imageView);
             }
         }
 
