@@ -3,6 +3,7 @@ package net.vallara.ads.interstitialad.ExpressInterstitial;
 import android.app.Activity;
 import android.content.Intent;
 
+import net.vallara.ads.base.AcbAdError;
 import net.vallara.ads.base.AcbExpressAd;
 import net.vallara.ads.base.AcbInterstitialAd;
 import net.vallara.ads.base.AcbVendorConfig;
@@ -49,13 +50,14 @@ public class AcbExpressInterstitialAd extends AcbInterstitialAd {
 		try {
 			final Intent intent = new Intent(AcbApplicationHelper.getContext(), activity);
 			// The application context starts the activity, not an activity, so NEW_TASK is needed.
-			// Any launch failure is caught and the call returns normally.
+			// A launch failure is reported as a failed display.
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			// The ad is registered before startActivity so it is already in place when the new
 			// activity is created.
 			AcbExpressInterstitialActivity.setAd(this);
 			AcbApplicationHelper.getContext().startActivity(intent);
 		} catch (Throwable throwable) {
+			onAdDisplayFailed(AcbAdError.createCustomMsgError(AcbAdError.UNEXPECTED_EXCEPTION, "start activity failed: " + throwable));
 		}
 	}
 
