@@ -182,9 +182,9 @@ public class NativeAdViewFactory {
 
         // A close type with image 0 hides the button. Otherwise its image replaces the one from
         // the layout.
-        if (closeBtnType.imgResId == 0) {
+        if (closeView != null && closeBtnType.imgResId == 0) {
             closeView.setVisibility(View.INVISIBLE);
-        } else {
+        } else if (closeView != null) {
             closeView.setImageResource(closeBtnType.imgResId);
         }
 
@@ -354,7 +354,7 @@ public class NativeAdViewFactory {
         // When the ad's subtitle is null, empty or whitespace only, the description view serves as
         // the body instead, and the subtitle slot is cleared.
         if (TextUtils.isEmpty(nativeAd.getSubtitle()) || TextUtils.isEmpty(nativeAd.getSubtitle().trim())) {
-            acbContainerView.setAdBodyView((TextView) bodyView);
+            acbContainerView.setAdBodyView(bodyView instanceof TextView ? (TextView) bodyView : null);
             acbContainerView.setAdSubTitleView(null);
         }
 
