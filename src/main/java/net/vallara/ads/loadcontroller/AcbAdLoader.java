@@ -88,6 +88,7 @@ public abstract class AcbAdLoader {
     private int oweAdCount;
     private Handler mainHandler;
     private volatile boolean isCancelled;
+    private final List<List<AcbAd>> pendingReceiveAdLists = new CopyOnWriteArrayList<>();
 
     /**
      * The cancel event is logged only the first time. doCancel can run again without harm.
@@ -236,9 +237,13 @@ public abstract class AcbAdLoader {
     }
 
     private void notifyMainThreadReceiveAd(final List<AcbAd> acbAdList) {
+        pendingReceiveAdLists.add(acbAdList);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!pendingReceiveAdLists.remove(acbAdList)) {
+                    return;
+                }
                 receiveAd(acbAdList);
                 if (oweAdCount <= 0) {
                     adLoadFinished(null);
@@ -330,6 +335,7 @@ public abstract class AcbAdLoader {
         // The standby controller fills what is still owed. Only code 25 is cleared; any other
         // error is still reported.
         if (getController() != null && isStandbyEnabledAndActivated()) {
+            extraAcbAdList = new ArrayList<>();
             extraAcbAdList.addAll(AcbNativeAdManager.getInstance()
                                                     .dispatchStandbyController()
                                                     .fetchAd(oweAdCount, this, adPlacement));
@@ -341,6 +347,7 @@ public abstract class AcbAdLoader {
 
         if (AcbAds.getInstance()
                   .isTestMode("fake_when_no_fill")) {
+            extraAcbAdList = new ArrayList<>();
             for (int i = 0; i < oweAdCount; ++i) {
                 extraAcbAdList.add(createFakeAd());
             }
@@ -380,6 +387,11 @@ public abstract class AcbAdLoader {
 
         if (mainHandler != null) {
             mainHandler.removeCallbacksAndMessages(null);
+        }
+        for (List<AcbAd> pending : pendingReceiveAdLists) {
+            if (pendingReceiveAdLists.remove(pending)) {
+                getController().addAd2Source(pending);
+            }
         }
     }
 
