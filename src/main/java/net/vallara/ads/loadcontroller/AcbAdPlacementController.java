@@ -705,6 +705,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
             LoadWatcher.removeExeListener(this);
             autoCpuWatch = false;
         }
+        LoadWatcher.removeCpuWatcher(this);
         BroadcastCenter.unregister(this);
     }
 
@@ -1165,11 +1166,11 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                final Set<OnNewAdsLoadedListener> listenerSet;
+                final List<OnNewAdsLoadedListener> listenerSet;
                 // Listeners run on the main handler from a copy taken under the lock, so they can
                 // add or remove listeners during the callback.
                 synchronized (onNewAdsLoadedListeners) {
-                    listenerSet = new HashSet<>(onNewAdsLoadedListeners);
+                    listenerSet = new ArrayList<>(onNewAdsLoadedListeners);
                 }
 
                 for (OnNewAdsLoadedListener listener : listenerSet) {
