@@ -37,6 +37,7 @@ public class LoadWatcher {
     static private long mLastAdLoadTime = 0;
     private static int mCurrentAdsLoadIntervals = LEVEL1_LOAD_INTERVALS;
     private static int mOverLoadWithLoadIntervals = 0;
+    private static AcbTaskTimer mCpuTimer;
 
     static {
         // 通过反射读取系统时钟频率，计算每个 jiffy 的毫秒数
@@ -86,7 +87,7 @@ public class LoadWatcher {
 
     private static void watchCpu() {
         //watch cpu if not started
-        if (!waitListenerHolderList.isEmpty()) {
+        if (mCpuTimer != null) {
             return;
         }
 
@@ -95,6 +96,7 @@ public class LoadWatcher {
         startTime = System.currentTimeMillis();
 
         final AcbTaskTimer acbTaskTimer = new AcbTaskTimer();
+        mCpuTimer = acbTaskTimer;
         acbTaskTimer.schedule(SAMPLE_INTERVAL, new Runnable() {
 
             @Override
@@ -102,6 +104,7 @@ public class LoadWatcher {
                 //avoid exception: if empty return
                 if (waitListenerHolderList.isEmpty()) {
                     acbTaskTimer.cancel();
+                    mCpuTimer = null;
                     mRecentOverLoadTimes = 0;
                     mCurrentAdsLoadIntervals = LEVEL1_LOAD_INTERVALS;
                     mOverLoadWithLoadIntervals = 0;
@@ -175,6 +178,7 @@ public class LoadWatcher {
                 // next addCpuWatcher starts fresh.
                 if (waitListenerHolderList.isEmpty()) {
                     acbTaskTimer.cancel();
+                    mCpuTimer = null;
                     mRecentOverLoadTimes = 0;
                     mCurrentAdsLoadIntervals = LEVEL1_LOAD_INTERVALS;
                     mOverLoadWithLoadIntervals = 0;
