@@ -645,7 +645,8 @@ public class AcbAdServerStrategy {
     private void handlePossibleServerAd(AdServerStrategyResponse response) {
         receivedAdVendorConfig = null;
         AdResponse adResponse = response.getAdResp();
-        if (adResponse != null) {
+        if (adResponse != null && adResponse.getImp() != null && !adResponse.getImp().isEmpty()
+                && adResponse.getImp().get(0).getAds() != null && !adResponse.getImp().get(0).getAds().isEmpty()) {
             ResponseImp imp = adResponse.getImp().get(0);
             AdServerRequestManager.receiveAd(imp.getPlacementid(), imp.getAds().get(0), adResponse.getId());
             String adType = AdServerRequestManager.getAdType(requestedPlacementConfig.getVendorCommonConfig().getPlacementType());
@@ -665,6 +666,7 @@ public class AcbAdServerStrategy {
     }
 
     private void finishUpdate(AcbError error, List<AcbAd> ads) {
+        boolean notified = false;
         try {
             if (status != AcbAdStrategy.StrategyStatus.RUNNING) {
                 return;
@@ -679,25 +681,30 @@ public class AcbAdServerStrategy {
             // flag 0 the ad is delivered through handleServerBidding(), so any earlier server ad
             // entry is removed.
             if (receivedAdVendorConfig == null || flag == FLAG_USE_RETURNED_AD) {
-                if (serverStrategyPoolConfig.removeServerAdVendorConfig()) {
+                if (serverStrategyPoolConfig != null && serverStrategyPoolConfig.removeServerAdVendorConfig()) {
                     requestPoolChanged = true;
                 }
             } else {
-                serverStrategyPoolConfig.addServerAdVendorConfig(receivedAdVendorConfig);
+                getServerStrategyPoolConfig().addServerAdVendorConfig(receivedAdVendorConfig);
                 requestPoolChanged = true;
             }
             // The server's strategy id is reported only when it is non-zero and the pool was built
             // from the strategy or server bidding is on. Otherwise the config's id is used, and it
             // must be a numeric string.
             if (latestStrategyInfo != null && latestStrategyInfo.getStrategyId() != 0
-                    && (serverStrategyPoolConfig.isDataFromStrategy || isServerBidding())) {
+                    && ((serverStrategyPoolConfig != null && serverStrategyPoolConfig.isDataFromStrategy) || isServerBidding())) {
                 strategyid = latestStrategyInfo.getStrategyId();
             } else {
                 strategyid = Integer.parseInt(placementConfig.getStrategyId());
             }
 
+            notified = true;
             strategyListener.onAdServerRequestFinished(requestPoolChanged, error, ads);
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
+            e.printStackTrace();
+            if (!notified && strategyListener != null) {
+                strategyListener.onAdServerRequestFinished(requestPoolChanged, error, ads);
+            }
         }
     }
 
