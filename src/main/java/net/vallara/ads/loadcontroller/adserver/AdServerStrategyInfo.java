@@ -310,10 +310,15 @@ public class AdServerStrategyInfo {
                     continue;
                 }
 
+                boolean allMatch = !adids.isEmpty();
                 for (int k = 0; k < adids.size(); k++) {
-                    if (id.optString(k).equals(adids.get(k))) {
-                        return vendorID;
+                    if (!id.optString(k).equals(adids.get(k))) {
+                        allMatch = false;
+                        break;
                     }
+                }
+                if (allMatch) {
+                    return vendorID;
                 }
             }
         }
