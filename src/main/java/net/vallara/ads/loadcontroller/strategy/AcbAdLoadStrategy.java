@@ -230,6 +230,7 @@ public class AcbAdLoadStrategy extends AcbAdStrategy {
         if (mopubTaskDispatcher != null) {
             mopubTaskDispatcher.cleanAndCancelPendingTasks();
             AcbGlobalNotificationCenter.removeObserver(iNotificationObserver);
+            mopubTaskDispatcher = null;
         }
         // Mopub tasks are cancelled before the base cleanup runs.
         super.cleanPendingTask();
