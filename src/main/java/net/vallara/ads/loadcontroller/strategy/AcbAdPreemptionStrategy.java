@@ -125,7 +125,7 @@ public class AcbAdPreemptionStrategy extends AcbAdStrategy {
         AcbLog.d(TAG, "handleRoundFinished");
         // Retries while no top-CPM ad has loaded, e.g. maxRetryNumber 3 allows rounds 1 to 3 to
         // schedule another.
-        if (!isLoadedAdCPMHeighestInPool && currentRound < preemptionConfig.getMaxRetryNumber()) {
+        if (!isLoadedAdCPMHeighestInPool && currentRound <= preemptionConfig.getMaxRetryNumber()) {
             delayStartRound(preemptionConfig.getRoundGapInSecond() * 1000);
         } else {
             onAdLoadFinished(lastError);
