@@ -451,7 +451,7 @@ public abstract class AcbAdStrategy {
 						@Override
 						public void onFail(AcbTask task, AcbError error) {
 							AcbAdAdapter acbAdAdapter = bidPriceTask.getAdAdapter();
-							SingleVendorLoadTask singleVendorLoadTask = new SingleVendorLoadTask(acbAdAdapter);
+							AcbVendorConfig bidVendorConfig = bidPriceTask.getVendorConfig();
 							// A failed bid clears the bid price (-1) that earlier ADCAFFE bids set
 							// on non-ADCAFFE tasks. This happens even after stopLoad.
 							for (int i = 0; i < dispatcherList.size(); i++) {
@@ -462,7 +462,7 @@ public abstract class AcbAdStrategy {
 									if (!(task1 instanceof SingleVendorLoadTask)) {
 										continue;
 									}
-									if (singleVendorLoadTask.getVendorConfig().name().startsWith("ADCAFFE") &&
+									if (bidVendorConfig.name().startsWith("ADCAFFE") &&
 											!((SingleVendorLoadTask) task1).getVendorConfig().name().startsWith("ADCAFFE")) {
 										((SingleVendorLoadTask) task1).setRealtimeBiddingPrice((float) -1);
 									}
