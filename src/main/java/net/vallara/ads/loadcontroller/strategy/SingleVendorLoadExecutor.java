@@ -135,7 +135,15 @@ public class SingleVendorLoadExecutor extends AcbTaskExecutor {
         TraceCompat.beginSection("Trace#2" + this.getClass().getSimpleName());
         try {
             adAdapter.loadAd();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            timer = new AcbTaskTimer();
+            timer.runAsync(new Runnable() {
+                @Override
+                public void run() {
+                    AcbLog.logGEAd("[SingleLoadTask:onStop]  " + vendorConfig.toShortString() + ", failed:  " + e);
+                    onFailed(AcbAdError.createError(11));
+                }
+            });
         } finally {
             TraceCompat.endSection();
         }
