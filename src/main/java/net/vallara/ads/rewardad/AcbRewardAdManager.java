@@ -11,7 +11,7 @@ import net.vallara.ads.loadcontroller.AcbAdManager;
 import net.vallara.ads.loadcontroller.AcbAdType;
 
 public class AcbRewardAdManager extends AcbAdManager {
-    private static AcbRewardAdManager acbRewardAdManager;
+    private static volatile AcbRewardAdManager acbRewardAdManager;
 
     /**
      * Created on first use; the lock is taken only while no instance exists yet.
