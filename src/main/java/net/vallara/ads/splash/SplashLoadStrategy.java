@@ -315,6 +315,10 @@ class SplashLoadStrategy implements AcbAdServerStrategy.AdServerStrategyListener
             }
         }catch (Exception e){
             e.printStackTrace();
+            // After release the strategy is gone and nothing is reported.
+            if (adServerStrategy != null) {
+                notifyFailed(AcbAdError.createError(2));
+            }
         }
 
     }
