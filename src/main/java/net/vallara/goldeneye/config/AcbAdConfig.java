@@ -133,6 +133,9 @@ public class AcbAdConfig implements IAcbConfig {
                 // The list is copied under the lock and called outside it, so a listener may add
                 // or remove listeners inside onChanged.
                 synchronized (AcbAdConfig.this) {
+                    if (listenerList == null) {
+                        return;
+                    }
                     listeners = new ArrayList<>(listenerList);
                 }
                 for (AcbConfigChangeListener listener : listeners) {
