@@ -113,21 +113,20 @@ public abstract class AcbExpressAd extends AcbAd  {
     public abstract View internalGetExpressView(Context context);
 
     /**
-     * Records the chance and time, then logs the impression. The impression is logged with
-     * showInScreenName as it was before this call; the field is updated afterwards and later read
-     * by the click and impression-callback logs.
+     * Records the chance, time and screen name, then logs the impression. The screen name is
+     * later read by the click and impression-callback logs too.
      */
     public View getExpressAdView(Context context,String chance) {
         showTime = System.currentTimeMillis();
         adChance = chance;
         HashMap<String, String> adShowInfo = AcbAdsAnalyticsUtils.buildVendorEventInfo(getVendorConfig());
         adShowInfo.put("ad_chance",chance);
+        showInScreenName = AcbApplicationHelper.getTopActivityName();
         //ad show
         ETLParamsUtils.logAdImpression(waterfallId, showInScreenName,
           chance,getVendorConfig(),strategyId);
         // This later timestamp is the one kept for click logging.
         showTime = System.currentTimeMillis();
-        showInScreenName = AcbApplicationHelper.getTopActivityName();
         AcbAdsProvider.recordAdShow();
 
         return internalGetExpressView(context);

@@ -207,12 +207,10 @@ public abstract class AcbInterstitialAd extends AcbAd {
                         adShowFlyerMap.put(getVendorConfig().getPlacementName(), "");
                         HashMap<String, String> logEventMap = AcbAdsAnalyticsUtils.buildVendorEventInfo(getVendorConfig());
                         logEventMap.put("ad_chance",finalAdChance);
-                        // Logged with the previous showInScreenName, which is replaced two lines
-                        // below.
+                        showInScreenName = AcbApplicationHelper.getTopActivityName();
                         ETLParamsUtils.logAdImpression(waterfallId,showInScreenName,
                           finalAdChance,getVendorConfig(),strategyId);
                         showTime = System.currentTimeMillis();
-                        showInScreenName = AcbApplicationHelper.getTopActivityName();
 
                         AcbAdsProvider.recordAdShow();
 
