@@ -3,6 +3,7 @@ package net.vallara.ads.fake;
 import android.app.Activity;
 import android.content.Intent;
 
+import net.vallara.ads.base.AcbAdError;
 import net.vallara.ads.base.AcbInterstitialAd;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.common.utils.AcbApplicationHelper;
@@ -18,7 +19,7 @@ public class AcbFakeInterstitialAd extends AcbInterstitialAd implements AcbFakeI
 
     @Override
     public void onShow(Activity activityHint) {
-        // Any failure to launch is swallowed, so no display or close event follows.
+        // A failure to launch is reported as a failed display.
         try {
             Intent intent = new Intent(AcbApplicationHelper.getContext(), AcbFakeInterstitialActivity.class);
             // The application context is not an Activity, so NEW_TASK is needed to start an
@@ -28,7 +29,8 @@ public class AcbFakeInterstitialAd extends AcbInterstitialAd implements AcbFakeI
             // runs.
             AcbFakeInterstitialActivity.setAd(this);
             AcbApplicationHelper.getContext().startActivity(intent);
-        } catch (Throwable ignore) {
+        } catch (Throwable throwable) {
+            onAdDisplayFailed(AcbAdError.createCustomMsgError(AcbAdError.UNEXPECTED_EXCEPTION, "start activity failed: " + throwable));
         }
     }
 

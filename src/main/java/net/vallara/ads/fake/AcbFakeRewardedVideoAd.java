@@ -3,6 +3,7 @@ package net.vallara.ads.fake;
 import android.app.Activity;
 import android.content.Intent;
 
+import net.vallara.ads.base.AcbAdError;
 import net.vallara.ads.base.AcbRewardAd;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.common.utils.AcbApplicationHelper;
@@ -17,13 +18,14 @@ public class AcbFakeRewardedVideoAd extends AcbRewardAd implements AcbFakeInters
 
     @Override
     public void onShow(Activity activityHint) {
-        // Launch failures are swallowed, so neither a display event nor a reward follows.
+        // A failure to launch is reported as a failed display, and no reward follows.
         try {
             Intent intent = new Intent(AcbApplicationHelper.getContext(), AcbFakeInterstitialActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             AcbFakeInterstitialActivity.setAd(this);
             AcbApplicationHelper.getContext().startActivity(intent);
-        } catch (Throwable ignore) {
+        } catch (Throwable throwable) {
+            onAdDisplayFailed(AcbAdError.createCustomMsgError(AcbAdError.UNEXPECTED_EXCEPTION, "start activity failed: " + throwable));
         }
     }
 

@@ -3,6 +3,7 @@ package net.vallara.ads.interstitialad.NativeInterstitial;
 import android.app.Activity;
 import android.content.Intent;
 
+import net.vallara.ads.base.AcbAdError;
 import net.vallara.ads.base.AcbInterstitialAd;
 import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AcbVendorConfig;
@@ -45,11 +46,12 @@ public class AcbNativeInterstitialAd extends AcbInterstitialAd {
         try {
             final Intent intent = new Intent(AcbApplicationHelper.getContext(), activity);
             // The application context starts the activity, so NEW_TASK is needed. The ad is
-            // registered before the launch, and launch failures are swallowed.
+            // registered before the launch, and a launch failure is a failed display.
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             AcbNativeInterstitialActivity.setAd(this);
             AcbApplicationHelper.getContext().startActivity(intent);
         } catch (Throwable throwable) {
+            onAdDisplayFailed(AcbAdError.createCustomMsgError(AcbAdError.UNEXPECTED_EXCEPTION, "start activity failed: " + throwable));
         }
     }
 
