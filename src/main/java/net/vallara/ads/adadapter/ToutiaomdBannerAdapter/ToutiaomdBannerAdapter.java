@@ -152,6 +152,18 @@ public class ToutiaomdBannerAdapter extends AcbAdAdapter {
 
     }
 
+    @Override
+    public void cancel() {
+        super.cancel();
+        // Posted behind the registration that onLoad queues, so the SDK lets go of this adapter.
+        AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                TTMediationAdSdk.unregisterConfigCallback(mSettingConfigCallback);
+            }
+        });
+    }
+
     private void loadBannerAd() {
 
         //创建TTBannerViewAd，并设置广告轮播时间

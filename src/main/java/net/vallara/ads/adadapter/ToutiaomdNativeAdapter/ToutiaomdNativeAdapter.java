@@ -110,6 +110,18 @@ public class ToutiaomdNativeAdapter extends AcbAdAdapter {
      * Precondition: at least one placement id exists, which onLoad checks. Only the first id is
      * used.
      */
+    @Override
+    public void cancel() {
+        super.cancel();
+        // Posted behind the registration that onLoad queues, so the SDK lets go of this adapter.
+        AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                TTMediationAdSdk.unregisterConfigCallback(mSettingConfigCallback);
+            }
+        });
+    }
+
     private void loadListAd(){
         String placementId = vendorConfig.getPlamentId()[0];
         mTTAdNative = new TTUnifiedNativeAd(context,placementId);
