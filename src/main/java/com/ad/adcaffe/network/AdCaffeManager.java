@@ -276,7 +276,7 @@ public class AdCaffeManager {
         return mInstance;
     }
 
-    private static AdCaffeManager mInstance;
+    private static volatile AdCaffeManager mInstance;
 
     protected RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class AdPool {
 
-    private static AdPool mInstance;
+    private static volatile AdPool mInstance;
 
     // Context of the application.
     private Context mContext;

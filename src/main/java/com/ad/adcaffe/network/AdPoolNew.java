@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class AdPoolNew {
 
-    private static AdPoolNew mInstance;
+    private static volatile AdPoolNew mInstance;
 
     private Map<String,PoolItem> bannerMap = new HashMap<>();
     private Map<String,PoolItem> interstitialMap = new HashMap<>();

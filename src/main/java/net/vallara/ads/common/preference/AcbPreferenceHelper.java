@@ -13,7 +13,7 @@ import net.vallara.ads.common.utils.Utils;
 public class AcbPreferenceHelper {
     private final SharedPreferences preferences;
     private final SharedPreferences.Editor sharedPreferencesEditor;
-    private static AcbPreferenceHelper pref = null;
+    private static volatile AcbPreferenceHelper pref = null;
 
     private AcbPreferenceHelper(Context context) {
         String pID = Utils.getProcessName();
