@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.baidu.mobads.InterstitialAd;
 import com.baidu.mobads.InterstitialAdListener;
 
+import net.vallara.ads.base.AcbAdError;
 import net.vallara.ads.base.AcbInterstitialAd;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.common.utils.AcbLog;
@@ -62,9 +63,11 @@ public class AcbBaiducnInterstitialAd extends AcbInterstitialAd {
     protected InterstitialAd ad;
     @Override
     public void onShow(Activity activity) {
-        // If the SDK reports the ad as not ready, nothing is shown and no callback is raised.
+        // If the SDK reports the ad as not ready, nothing is shown and error 9 is reported.
         if(ad.isAdReady()){
             ad.showAd(activity);
+        } else {
+            onAdDisplayFailed(AcbAdError.createError(9));
         }
     }
 
