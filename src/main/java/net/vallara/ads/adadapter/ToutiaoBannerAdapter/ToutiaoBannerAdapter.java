@@ -161,7 +161,11 @@ public class ToutiaoBannerAdapter extends AcbAdAdapter {
                         public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
                             // Only the first ad is used. render() starts before the listener is
                             // set, and success is reported only from onRenderSuccess, so the
-                            // wrapper receives the rendered view.
+                            // wrapper receives the rendered view. A null or empty list is no fill.
+                            if (list == null || list.isEmpty()) {
+                                adsLoadFailed(AcbAdError.create3rdSDKError("ToutiaoBanner", "No fill"));
+                                return;
+                            }
                             final TTNativeExpressAd ad = list.get(0);
                             ad.render();
                             ad.setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
@@ -178,6 +182,7 @@ public class ToutiaoBannerAdapter extends AcbAdAdapter {
                                 @Override
                                 public void onRenderFail(View view, String s, int i) {
                                     AcbLog.d("Toutiao Banner onError ====> errorCode = " + i + " errorMsg = " + s);
+                                    ad.destroy();
                                     adsLoadFailed(AcbAdError.create3rdSDKError("ToutiaoBanner", s));
                                 }
 
@@ -228,8 +233,11 @@ public class ToutiaoBannerAdapter extends AcbAdAdapter {
 
                         @Override
                         public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
-                            // A null or empty list returns without reporting a result.
-                            if (list == null || list.isEmpty()) return;
+                            // A null or empty list is no fill.
+                            if (list == null || list.isEmpty()) {
+                                adsLoadFailed(AcbAdError.create3rdSDKError("ToutiaoBanner", "No fill"));
+                                return;
+                            }
                             List ttAds = new ArrayList<>();
                             AcbToutiaoBannerAd myAd = new AcbToutiaoBannerAd(vendorConfig, list.get(0));
                             ttAds.add(myAd);
@@ -246,8 +254,11 @@ public class ToutiaoBannerAdapter extends AcbAdAdapter {
 
                         @Override
                         public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
-                            // Only the first ad is wrapped. A null or empty list reports nothing.
-                            if (list == null || list.isEmpty()) return;
+                            // Only the first ad is wrapped. A null or empty list is no fill.
+                            if (list == null || list.isEmpty()) {
+                                adsLoadFailed(AcbAdError.create3rdSDKError("ToutiaoBanner", "No fill"));
+                                return;
+                            }
                             List ttAds = new ArrayList<>();
                             AcbToutiaoBannerAd myAd = new AcbToutiaoBannerAd(vendorConfig, list.get(0));
                             ttAds.add(myAd);

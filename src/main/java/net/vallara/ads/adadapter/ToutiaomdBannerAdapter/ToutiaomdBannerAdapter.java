@@ -328,6 +328,7 @@ public class ToutiaomdBannerAdapter extends AcbAdAdapter {
                 }, new Runnable() {
                     @Override
                     public void run() {
+                        acbToutiaomdNativeAd.release();
                         adsLoadFailed(AcbAdError.create3rdSDKError("ToutiaoNative", "load success but render fail"));
                     }
                 });
