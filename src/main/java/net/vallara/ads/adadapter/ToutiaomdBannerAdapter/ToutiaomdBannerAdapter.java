@@ -152,6 +152,18 @@ public class ToutiaomdBannerAdapter extends AcbAdAdapter {
 
     }
 
+    @Override
+    public void cancel() {
+        super.cancel();
+        // Posted behind the registration that onLoad queues, so the SDK lets go of this adapter.
+        AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                TTMediationAdSdk.unregisterConfigCallback(mSettingConfigCallback);
+            }
+        });
+    }
+
     private void loadBannerAd() {
 
         //创建TTBannerViewAd，并设置广告轮播时间
@@ -316,6 +328,7 @@ public class ToutiaomdBannerAdapter extends AcbAdAdapter {
                 }, new Runnable() {
                     @Override
                     public void run() {
+                        acbToutiaomdNativeAd.release();
                         adsLoadFailed(AcbAdError.create3rdSDKError("ToutiaoNative", "load success but render fail"));
                     }
                 });
