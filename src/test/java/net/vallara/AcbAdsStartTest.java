@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13's start (the app's Application starts the SDK) and job 14's fake ads in a test mode. */
+/** The SDK's start (the app's Application starts it) and its fake ads in a test mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AcbAdsStartTest {
 

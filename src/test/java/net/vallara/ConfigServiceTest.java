@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13's remote refresh: needs stubs/server (started by stubs/server/start.sh). */
+/** The SDK config's remote refresh: needs stubs/server (started by stubs/server/start.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigServiceTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17's custom events: needs stubs/server (started by stubs/server/start.sh). */
+/** The SDK's custom events: needs stubs/server (started by stubs/server/start.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class EventServiceTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 13's sessions: a session starts with the first started activity and ends when it is left. */
+/** The SDK's sessions: a session starts with the first started activity and ends when it is left. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

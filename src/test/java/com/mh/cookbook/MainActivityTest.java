@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1 (start: Home and Mine tabs) and job 7's menu, logged out, with no Parse server. */
+/** The app's start (Home and Mine tabs) and the Mine tab's menu, logged out, with no Parse server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     List<Object> events = new ArrayList<>();

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14, express: an AcbExpressAdView shows a (fake) ad, then switches to the next one. */
+/** Express ads: an AcbExpressAdView shows a (fake) ad, then switches to the next one. */
 @RunWith(RobolectricTestRunner.class)
 public class AcbExpressAdViewTest {
 

@@ -37,9 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 15 and 16: the Adcaffepanda placements of the bundled config win their AdCaffe ad by server
- * bidding at the ad service (stubs/server), or load it through the waterfall the service gives,
- * and show; AdCaffe's own ad request. (The splash: SplashAdTest.)
+ * The ad-server strategy and AdCaffe: the Adcaffepanda placements of the bundled config win their
+ * AdCaffe ad by server bidding at the ad service (stubs/server), or load it through the waterfall
+ * the service gives, and show; AdCaffe's own ad request. (The splash: SplashAdTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdCaffeAdsTest {

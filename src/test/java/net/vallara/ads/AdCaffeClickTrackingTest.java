@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 16: an AdCaffe banner's click opens its landing page, or downloads the app of a download ad,
+ * An AdCaffe banner's click opens its landing page, or downloads the app of a download ad,
  * and its impression and click trackers reach the ad service (stubs/server), a failed one at the
  * next init. The click test runs first:
  * the SDK starts pages from the application of its first start, which the first test makes.

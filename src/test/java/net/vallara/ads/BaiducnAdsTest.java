@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 14 with the Baiducn adapters (on the stand-in of stubs/baidu): each ad type loads from its
+ * The Baiducn adapters (on the stand-in of stubs/baidu): each ad type loads from its
  * placement in the bundled config through its manager, shows, and reports to the host.
  */
 @RunWith(RobolectricTestRunner.class)

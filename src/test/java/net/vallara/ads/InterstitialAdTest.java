@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 14, interstitial: ads of a native and of an express vendor (the Pangle stand-in) show in the
+ * Interstitials: ads of a native and of an express vendor (the Pangle stand-in) show in the
  * SDK's pages, the express one quietly, and report display, click and close.
  */
 @RunWith(RobolectricTestRunner.class)

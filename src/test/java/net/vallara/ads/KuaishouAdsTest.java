@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 14 with the Kuaishou adapters (on the stand-in of stubs/kuaishou): each ad type loads from
+ * The Kuaishou adapters (on the stand-in of stubs/kuaishou): each ad type loads from
  * its placement in the bundled config through its manager, shows, and reports to the host.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14, native: a (fake) native ad fills the host's views in an AcbNativeAdContainerView. */
+/** Native ads: a (fake) native ad fills the host's views in an AcbNativeAdContainerView. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdContainerTest {
 

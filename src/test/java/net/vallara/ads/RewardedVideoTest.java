@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14, rewarded video: a (fake) rewarded ad shows in its page and reports its reward. */
+/** Rewarded video: a (fake) rewarded ad shows in its page and reports its reward. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardedVideoTest {
 

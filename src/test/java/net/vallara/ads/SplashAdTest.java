@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 14, splash: an AdCaffe splash ad (won by server bidding at the ad service of stubs/server)
+ * Splash: an AdCaffe splash ad (won by server bidding at the ad service of stubs/server)
  * shows in its container, counts one click however often it is tapped, and is dismissed by its close
  * button.
  */

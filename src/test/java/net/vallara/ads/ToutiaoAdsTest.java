@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 14 for the Toutiao adapters (Pangle stand-in): each ad type loads through its manager from
+ * The Toutiao adapters (Pangle stand-in): each ad type loads through its manager from
  * the bundled config's Toutiao placements and shows, and display, click, dislike or close (and the
  * reward) reach the host's listeners.
  */

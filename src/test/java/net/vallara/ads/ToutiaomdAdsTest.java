@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 14 for the Toutiaomd adapters (GroMore stand-in): each ad type loads through its manager
+ * The Toutiaomd adapters (GroMore stand-in): each ad type loads through its manager
  * from the bundled config's Toutiaomd placements, once the mediation config is there, and shows,
  * and display, click and close (and the reward) reach the host's listeners.
  */

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: a cookbook tapped on Home opens its screen, which records the visit and collects it. */
+/** A cookbook tapped on Home opens its screen, which records the visit and collects it. */
 @RunWith(RobolectricTestRunner.class)
 public class CookbookFragmentTest {
     @Test

@@ -39,7 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2 to 5 from the app's start, against the seeded Parse server of stubs/server (start.sh). */
+/**
+ * Home's albums, subjects, video grid and search from the app's start, against the seeded Parse
+ * server of stubs/server (start.sh).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     ActivityController<MainActivity> controller;

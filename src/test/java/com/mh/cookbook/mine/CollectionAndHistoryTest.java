@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 10: my collection and visit history, filled by the cookbook screen (job 6). */
+/** My collection and visit history, filled by the cookbook screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionAndHistoryTest {
     static void idle() {

@@ -43,7 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9, 11 and 12 from the Mine tab, against the services that stubs/server/start.sh starts. */
+/**
+ * Login, profile, feedback and about from the Mine tab, against the services that
+ * stubs/server/start.sh starts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MineScreensTest {
     MainActivity activity;

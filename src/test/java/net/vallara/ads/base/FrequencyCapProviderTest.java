@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17's frequency caps: a vendor loads at most its cap within its frequency time. */
+/** The SDK's frequency caps: a vendor loads at most its cap within its frequency time. */
 @RunWith(RobolectricTestRunner.class)
 public class FrequencyCapProviderTest {
 
