@@ -48,7 +48,7 @@ public class DownloadAppManager {
         request.setTitle(apkName);
         // 设置通知栏的description
         request.setDescription(description);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.allowScanningByMediaScanner();
             // 下载过程和下载完成后通知栏有提示
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -110,6 +110,6 @@ public class DownloadAppManager {
     }
 
     private static boolean isDownloadManagerAvailable() {
-        return Build.VERSION.SDK_INT >= 9;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
     }
 }

@@ -56,7 +56,7 @@ public class DownloadClickHelper {
             if (ad.ad.ctaurl != null && ad.ad.ctaurl.length() > 0) {
                 Intent mIntent = new Intent(mContext, WebviewActivity.class);
                 mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mIntent.putExtra("extra.url", Uri.parse(ad.ad.ctaurl).toString());
+                mIntent.putExtra(WebviewActivity.EXTRA_URL, Uri.parse(ad.ad.ctaurl).toString());
                 mContext.startActivity(mIntent);
                 trackClick(ad);
             }
@@ -71,7 +71,7 @@ public class DownloadClickHelper {
 
                 Intent mIntent = new Intent(mContext, WebviewActivity.class);
                 mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mIntent.putExtra("extra.url", Uri.parse(ad.ad.ctaurl).toString());
+                mIntent.putExtra(WebviewActivity.EXTRA_URL, Uri.parse(ad.ad.ctaurl).toString());
                 mContext.startActivity(mIntent);
                 trackClick(ad);
             }
@@ -185,7 +185,7 @@ public class DownloadClickHelper {
         }
         Intent mIntent = new Intent(mContext, WebviewActivity.class);
         mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mIntent.putExtra("extra.url", webUrl);
+        mIntent.putExtra(WebviewActivity.EXTRA_URL, webUrl);
         mContext.startActivity(mIntent);
     }
 
@@ -193,7 +193,7 @@ public class DownloadClickHelper {
         AcbLog.i(Constant.LOG_TAG, "landByUrl  ");
         Intent mIntent = new Intent(mContext, WebviewActivity.class);
         mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mIntent.putExtra("extra.url", Uri.parse(ad.ad.ctaurl).toString());
+        mIntent.putExtra(WebviewActivity.EXTRA_URL, Uri.parse(ad.ad.ctaurl).toString());
         mContext.startActivity(mIntent);
         trackClick(ad);
     }

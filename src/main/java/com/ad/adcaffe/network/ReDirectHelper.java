@@ -53,7 +53,7 @@ public class ReDirectHelper {
         mAd = ad;
         webView = new WebView(mContext);
 
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             // Lets an https page in the chain load http resources. The setting exists only from
             // API 21.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);

@@ -137,8 +137,7 @@ public class StringURLBuilder {
     private boolean isTabletDevice() {
         // Verifies if the Generalized Size of the device is LARGE or bigger to be
         // considered a Tablet
-        boolean xlarge = ((mContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3);
-        return xlarge;
+        return (mContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
 
@@ -309,7 +308,7 @@ public class StringURLBuilder {
             case TelephonyManager.NETWORK_TYPE_CDMA:
             case TelephonyManager.NETWORK_TYPE_GPRS:
             case TelephonyManager.NETWORK_TYPE_EDGE:
-            case 11: // NETWORK_TYPE_IDEN
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 temp = "2G";
                 break;
             case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -319,11 +318,11 @@ public class StringURLBuilder {
             case TelephonyManager.NETWORK_TYPE_EVDO_0:
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
             case TelephonyManager.NETWORK_TYPE_EVDO_B:
-            case 14: // NETWORK_TYPE_EHRPD
-            case 15: // NETWORK_TYPE_HSPAP
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 temp = "3G";
                 break;
-            case 13: // NETWORK_TYPE_LTE
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 temp = "4G";
                 break;
             default:

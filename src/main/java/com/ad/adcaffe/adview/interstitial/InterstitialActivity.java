@@ -158,7 +158,6 @@ public class InterstitialActivity extends Activity {
 
     @Override
     protected void onResume() {
-        Handler handler=resumeHandler;
         Runnable runable=new Runnable() {
             @Override
             public void run() {
@@ -170,7 +169,7 @@ public class InterstitialActivity extends Activity {
                 }
             }
         };
-        handler.postDelayed(runable, 10000);//10s后执行
+        resumeHandler.postDelayed(runable, 10000);//10s后执行
 
         super.onResume();
 

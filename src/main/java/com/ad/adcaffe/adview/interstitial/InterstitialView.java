@@ -318,11 +318,11 @@ public class InterstitialView extends AdCaffeView implements AdCaffeAd,AdcaffeWe
         // trackDisplay, so show and display share it.
         showReqID = UUID.randomUUID().toString();
         try {
-            int shieldValue = 0;
+            int showType = 0;
 
             int height = AdCaffeManager.getInstance(mContext).getScreenHeight();
             int width = AdCaffeManager.getInstance(mContext).getScreenWidth();
-            mTracker.trackShow(shieldValue, width, height, showReqID, mPlacementID);
+            mTracker.trackShow(showType, width, height, showReqID, mPlacementID);
 
             if(!isInitSuccess){
                 Log.e(Constant.LOG_TAG, "Interstitial View init failed.");

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -68,8 +69,7 @@ public class MraidView extends FrameLayout {
             webView.getSettings().setAppCachePath(appCachePath);
             webView.getSettings().setAllowFileAccess(false);
             webView.getSettings().setAppCacheEnabled(true);
-            // WebSettings.LOAD_DEFAULT
-            webView.getSettings().setCacheMode( -1 );
+            webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             webView.getSettings().setDomStorageEnabled(true);
 
             // Remote WebView debugging is turned on only for debuggable builds, and only on KitKat

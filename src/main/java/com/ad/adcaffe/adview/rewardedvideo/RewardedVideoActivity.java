@@ -64,7 +64,7 @@ public class RewardedVideoActivity extends Activity {
 
                 // A view that still has a parent cannot be added to another one, because addView
                 // throws IllegalStateException.
-                if ((ViewGroup) rewardedVideoView.getParent() != null) {
+                if (rewardedVideoView.getParent() != null) {
                     ((ViewGroup) rewardedVideoView.getParent()).removeView(rewardedVideoView);
                 }
                 frameLayout.addView(rewardedVideoView);

@@ -150,7 +150,7 @@ public class SplashAd extends AdCaffeView implements AdCaffeAd,AdcaffeWebViewBri
         imageWebView.setWebViewClient(webViewClient);
         imageWebView.addJavascriptInterface(this,"adcaffejava");
 
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             imageWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -338,7 +338,7 @@ public class SplashAd extends AdCaffeView implements AdCaffeAd,AdcaffeWebViewBri
         }
         Intent intent = new Intent(mContext, WebviewActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("extra.url",url);
+        intent.putExtra(WebviewActivity.EXTRA_URL,url);
         mContext.startActivity(intent);
     }
 
@@ -355,7 +355,7 @@ public class SplashAd extends AdCaffeView implements AdCaffeAd,AdcaffeWebViewBri
                                 Intent intent = new Intent(mContext, WebviewActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 String url = Uri.parse(adDisplayed.ad.ctaurl).toString();
-                                intent.putExtra("extra.url",url);
+                                intent.putExtra(WebviewActivity.EXTRA_URL,url);
                                 mContext.startActivity(intent);
                                 for (String clickUrl : clickUrls) {
                                     mTracker.trackClick(clickUrl, adDisplayed.redirect);
@@ -367,7 +367,7 @@ public class SplashAd extends AdCaffeView implements AdCaffeAd,AdcaffeWebViewBri
                                 Intent intent = new Intent(mContext, WebviewActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 String url = Uri.parse(adDisplayed.ad.ctaurl).toString();
-                                intent.putExtra("extra.url",url);
+                                intent.putExtra(WebviewActivity.EXTRA_URL,url);
                                 mContext.startActivity(intent);
                                 for (String clickUrl : clickUrls) {
                                     mTracker.trackClick(clickUrl, adDisplayed.redirect);
@@ -459,7 +459,7 @@ public class SplashAd extends AdCaffeView implements AdCaffeAd,AdcaffeWebViewBri
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String url = Uri.parse(adDisplayed.ad.ctaurl).toString();
 
-        intent.putExtra("extra.url",url);
+        intent.putExtra(WebviewActivity.EXTRA_URL,url);
         mContext.startActivity(intent);
 
         for(String clickUrl:clickUrls){

@@ -37,7 +37,7 @@ public class SplashAdActivity extends Activity {
                 }
             });
 
-            if((ViewGroup) splashAd.getParent()!=null)
+            if(splashAd.getParent()!=null)
                 ((ViewGroup) splashAd.getParent()).removeView(splashAd);
             viewGroup.addView(splashAd);
 

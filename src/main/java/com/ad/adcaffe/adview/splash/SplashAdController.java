@@ -34,7 +34,7 @@ public class SplashAdController {
 
             if(mAd != null){
                 splashAd.setVisibility(View.VISIBLE);
-                if ((ViewGroup) splashAd.getParent() != null)
+                if (splashAd.getParent() != null)
                     ((ViewGroup) splashAd.getParent()).removeView(splashAd);
 
                 if (viewGroup.getVisibility() != View.VISIBLE) {
