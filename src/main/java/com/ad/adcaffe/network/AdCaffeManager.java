@@ -193,11 +193,11 @@ public class AdCaffeManager {
             }
             DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
             float density = metrics.density;
-            float heightPx = dm.heightPixels / density;
-            float widthPx = dm.widthPixels / density;
+            float heightDp = dm.heightPixels / density;
+            float widthDp = dm.widthPixels / density;
 
-            screenWidth = (int) Math.ceil(widthPx);
-            screenHeight = (int) Math.ceil(heightPx);
+            screenWidth = (int) Math.ceil(widthDp);
+            screenHeight = (int) Math.ceil(heightDp);
 
             screenWidthPx = dm.widthPixels;
             screenHeightPx = dm.heightPixels;

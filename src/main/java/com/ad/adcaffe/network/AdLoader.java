@@ -126,10 +126,10 @@ public class AdLoader {
 
             JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, Constant.NEW_SERVER_URL, requestJO, new Response.Listener<JSONObject>() {
                 @Override
-                public void onResponse(JSONObject responstJO) {
+                public void onResponse(JSONObject responseJson) {
                     try {
-                        Log.d(Constant.LOG_TAG, responstJO.toString());
-                        AdCaffeResponse response = mGson.fromJson(responstJO.toString(), AdCaffeResponse.class);
+                        Log.d(Constant.LOG_TAG, responseJson.toString());
+                        AdCaffeResponse response = mGson.fromJson(responseJson.toString(), AdCaffeResponse.class);
 
                         if (response.adResp != null) {
                             // Only the first ad of the first impression is used. A missing or
@@ -244,10 +244,10 @@ public class AdLoader {
 
             JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, Constant.NEW_SERVER_URL, requestJO, new Response.Listener<JSONObject>() {
                 @Override
-                public void onResponse(JSONObject responstJO) {
+                public void onResponse(JSONObject responseJson) {
                     try {
-                        Log.d(Constant.LOG_TAG, responstJO.toString());
-                        AdCaffeResponse response = mGson.fromJson(responstJO.toString(), AdCaffeResponse.class);
+                        Log.d(Constant.LOG_TAG, responseJson.toString());
+                        AdCaffeResponse response = mGson.fromJson(responseJson.toString(), AdCaffeResponse.class);
 
                         if (response.adResp != null) {
                             Ad adResponse = response.adResp.imp.get(0).ads.get(0);
@@ -350,12 +350,12 @@ public class AdLoader {
 
             JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, Constant.NEW_SERVER_URL, requestJO, new Response.Listener<JSONObject>() {
                 @Override
-                public void onResponse(JSONObject responstJO) {
+                public void onResponse(JSONObject responseJson) {
                     try {
                         // Interstitial responses go through logLargeConfig, so bodies longer than
                         // one log entry are split instead of cut off.
-                        logLargeConfig(responstJO.toString());
-                        AdCaffeResponse response = mGson.fromJson(responstJO.toString(), AdCaffeResponse.class);
+                        logLargeConfig(responseJson.toString());
+                        AdCaffeResponse response = mGson.fromJson(responseJson.toString(), AdCaffeResponse.class);
 
                         if (response.adResp != null) {
                             Ad adResponse = response.adResp.imp.get(0).ads.get(0);
@@ -471,10 +471,10 @@ public class AdLoader {
 
             JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, Constant.NEW_SERVER_URL, requestJO, new Response.Listener<JSONObject>() {
                 @Override
-                public void onResponse(JSONObject responstJO) {
+                public void onResponse(JSONObject responseJson) {
                     try {
-                        Log.d(Constant.LOG_TAG, responstJO.toString());
-                        AdCaffeResponse response = mGson.fromJson(responstJO.toString(), AdCaffeResponse.class);
+                        Log.d(Constant.LOG_TAG, responseJson.toString());
+                        AdCaffeResponse response = mGson.fromJson(responseJson.toString(), AdCaffeResponse.class);
 
                         if (response.adResp != null) {
                             Ad adResponse = response.adResp.imp.get(0).ads.get(0);
@@ -539,10 +539,10 @@ public class AdLoader {
         return null;
     }
 
-    public void loadBannerAdFromPool(BannerView bannerView, String placementID, String adType) {
+    public void loadBannerAdFromPool(BannerView bannerView, String showRequestId, String placementId) {
     }
 
-    public void loadInterstitalAdFromPool(InterstitialView view, String placementID, String adType) {
+    public void loadInterstitalAdFromPool(InterstitialView view, String showRequestId, String placementId) {
     }
 
     /**

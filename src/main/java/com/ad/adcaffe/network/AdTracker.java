@@ -179,7 +179,7 @@ public class AdTracker {
         trackByOkHttp(click_track_url);
     }
 
-    public void trackShow(int type, float ctr, float clkp, String requestId, String placementId) {
+    public void trackShow(int type, float width, float height, String requestId, String placementId) {
     }
 
 

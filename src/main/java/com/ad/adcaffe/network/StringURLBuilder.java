@@ -491,7 +491,7 @@ public class StringURLBuilder {
         ArrayList<String> tempArray = new ArrayList<>();
         for (String tempStr : ad.imptracers) {
 
-            String glsHash = AdCaffeManager.mGaid;
+            String gaid = AdCaffeManager.mGaid;
             String adid = ad.adid;
             String encryptCode = "";
             // The timestamp is read once and used both in the hash and for {imptime}, so the time
@@ -499,7 +499,7 @@ public class StringURLBuilder {
             String timestamp = System.currentTimeMillis() + "";
 
             // impression id: MD5 of gaid + adid + "1" + timestamp
-            String temp = glsHash + adid + "1" + timestamp;
+            String temp = gaid + adid + "1" + timestamp;
             byte[] b = new byte[0];
             try {
                 b = temp.getBytes("UTF-8");
@@ -540,13 +540,13 @@ public class StringURLBuilder {
     public static String generateFbClickID(Ad ad, Context context, String placementid) {
         String tempClickStr = ad.clicktracers.get(0);
 
-        String glsHash = AdCaffeManager.mGaid;
+        String gaid = AdCaffeManager.mGaid;
         String adid = ad.adid;
         String encryptCode = "";
         String timestamp = System.currentTimeMillis() + "";
 
         // click id: MD5 of gaid + adid + "2" + timestamp
-        String temp = glsHash + adid + "2" + timestamp;
+        String temp = gaid + adid + "2" + timestamp;
         byte[] b = new byte[0];
         try {
             b = temp.getBytes("UTF-8");
@@ -569,9 +569,9 @@ public class StringURLBuilder {
         tempClickStr = tempClickStr.replace("{clicktime}", timestamp);
         tempClickStr = tempClickStr.replace("{placementid}", placementid);
 
-        String implID = impidTable.get(ad.adid);
+        String impId = impidTable.get(ad.adid);
         // If no impression id was recorded for this adid, the literal text "null" is substituted.
-        tempClickStr = tempClickStr.replace("{impid}", implID == null ? "null" : implID);
+        tempClickStr = tempClickStr.replace("{impid}", impId == null ? "null" : impId);
 
         return tempClickStr;
     }
@@ -593,14 +593,14 @@ public class StringURLBuilder {
         }
 
         ArrayList<String> urlArray = new ArrayList<>();
-        String glsHash = AdCaffeManager.getInstance(context.getApplicationContext()).getGaid();
+        String gaid = AdCaffeManager.getInstance(context.getApplicationContext()).getGaid();
         String adid = ad.adid + "";
 
         String encryptCode = "";
         String timestamp = System.currentTimeMillis() + "";
 
         // click id: MD5 of gaid + adid + "2" + timestamp
-        String temp = glsHash + adid + "2" + timestamp;
+        String temp = gaid + adid + "2" + timestamp;
         byte[] b = new byte[0];
         try {
             b = temp.getBytes("UTF-8");
@@ -626,8 +626,8 @@ public class StringURLBuilder {
         tempClickStr = tempClickStr.replace("{clicktime}", timestamp);
         tempClickStr = tempClickStr.replace("{placementid}", placementid);
 
-        String implID = impidTable.get(ad.adid);
-        tempClickStr = tempClickStr.replace("{impid}", implID == null ? "null" : implID);
+        String impId = impidTable.get(ad.adid);
+        tempClickStr = tempClickStr.replace("{impid}", impId == null ? "null" : impId);
 
         String final_cta_url = "";
         // The CTA URL gets only {clickid} and {placementid}. Any {clicktime} or {impid} in it is
@@ -644,17 +644,17 @@ public class StringURLBuilder {
     }
 
     /**
-     * Hashes publisherID, width, height, timestamp and mAdid joined with no separator, in that
-     * order. Reordering the parts changes the result. For example, width "32" with height "0"
-     * gives the same input as width "3" with height "20".
+     * Hashes publisherID, placementId, packageName, timestamp and mAdid joined with no separator,
+     * in that order. Reordering the parts changes the result. For example, placementId "32" with
+     * packageName "0" gives the same input as placementId "3" with packageName "20".
      */
-    public static String generateBid(String timestamp, String width, String height) {
+    public static String generateBid(String timestamp, String placementId, String packageName) {
 
-        String glsHash = AdCaffeManager.publisherID;
+        String publisherId = AdCaffeManager.publisherID;
         String adid = AdCaffeManager.mAdid;
         String encryptCode = "";
 
-        String temp = glsHash + width + height + timestamp + adid;
+        String temp = publisherId + placementId + packageName + timestamp + adid;
         byte[] b = new byte[0];
         try {
             b = temp.getBytes("UTF-8");

@@ -85,20 +85,20 @@ public class BannerView extends AdCaffeView implements AdCaffeAd, AdcaffeWebView
     }
 
     public WebViewClient webViewClient = new WebViewClient() {
-        public int click_cout = 0;
+        public int webClickCount = 0;
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             try {
                 if (adDisplayed == null) {
                     return false;
                 }
-                if(click_cout < 1){
+                if(webClickCount < 1){
                     if (mBannerAdListener != null) {
                         mBannerAdListener.onClick(mBannerView);
                     }
                 }
-                click_cout++;
-                return mDownloadClickHelper.dealWebViewClick(adDisplayed, url, click_cout < 2);
+                webClickCount++;
+                return mDownloadClickHelper.dealWebViewClick(adDisplayed, url, webClickCount < 2);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

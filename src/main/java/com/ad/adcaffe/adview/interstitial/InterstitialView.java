@@ -68,7 +68,7 @@ public class InterstitialView extends AdCaffeView implements AdCaffeAd,AdcaffeWe
 
     private InterstitialView mInterstitialView = this;
     private int clickCount = 0;
-    private int click_cout = 0;
+    private int webClickCount = 0;
     private String showReqID = "";
     private String mPlacementID = "";
     private boolean isAdChoiceClicked = false;
@@ -293,7 +293,7 @@ public class InterstitialView extends AdCaffeView implements AdCaffeAd,AdcaffeWe
         price=0;
         isAdLoaded = false;
         clickCount = 0;
-        click_cout = 0;
+        webClickCount = 0;
         requestID = "";
 
         info.setText("");
@@ -433,7 +433,7 @@ public class InterstitialView extends AdCaffeView implements AdCaffeAd,AdcaffeWe
     };
 
     /**
-     * click_cout counts link navigations for the shown ad; release resets it. onClick is reported
+     * webClickCount counts link navigations for the shown ad; release resets it. onClick is reported
      * only for the first navigation.
      */
     public WebViewClient webViewClient =new WebViewClient() {
@@ -443,16 +443,16 @@ public class InterstitialView extends AdCaffeView implements AdCaffeAd,AdcaffeWe
                 if(adDisplayed==null) {
                     return false;
                 }
-                if (click_cout < 1) {
+                if (webClickCount < 1) {
                     if (mInterstitialAdListener != null) {
                         mInterstitialAdListener.onClick(mInterstitialView);
                     }
                 }
-                click_cout++;
-                // click_cout has already been incremented, so the last argument is true only on
+                webClickCount++;
+                // webClickCount has already been incremented, so the last argument is true only on
                 // the first navigation.
                 return mDownloadClickHelper.dealWebViewClick(adDisplayed,
-                        url, click_cout < 2);
+                        url, webClickCount < 2);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

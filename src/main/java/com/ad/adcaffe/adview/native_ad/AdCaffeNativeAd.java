@@ -341,7 +341,7 @@ public class AdCaffeNativeAd implements AdCaffeAd, AdcaffeWebViewBridge {
 
 
     // Counts navigations for this client. Only the first one reaches onAdClick.
-    public int click_cout = 0;
+    public int webClickCount = 0;
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -355,11 +355,11 @@ public class AdCaffeNativeAd implements AdCaffeAd, AdcaffeWebViewBridge {
 
         if (webViewClicksReset) {
           webViewClicksReset = false;
-          click_cout = 0;
+          webClickCount = 0;
         }
 
         // Only the first click is reported to the listener
-        if (click_cout < 1) {
+        if (webClickCount < 1) {
           if (mListener != null) {
             mListener.onAdClick();
           }
@@ -367,11 +367,11 @@ public class AdCaffeNativeAd implements AdCaffeAd, AdcaffeWebViewBridge {
 
         }
 
-        click_cout++;
+        webClickCount++;
 
-        // click_cout has already been incremented, so the last argument is true only on the first
+        // webClickCount has already been incremented, so the last argument is true only on the first
         // navigation (1 < 2).
-        return mDownloadClickHelper.dealWebViewClick(mAd, url, click_cout < 2);
+        return mDownloadClickHelper.dealWebViewClick(mAd, url, webClickCount < 2);
 
       } catch (Exception e) {
         e.printStackTrace();

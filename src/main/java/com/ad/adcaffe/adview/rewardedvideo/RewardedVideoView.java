@@ -46,7 +46,7 @@ public class RewardedVideoView extends AdCaffeView implements AdCaffeAd,AdcaffeR
     private RewardedVideoView mRewardedVideoView=this;
 
     private int clickCount=0;
-    private int click_cout=0;
+    private int webClickCount=0;
 
 
     private ImageView imageView;
@@ -424,7 +424,7 @@ public class RewardedVideoView extends AdCaffeView implements AdCaffeAd,AdcaffeR
         price=0.0;
         isAdLoaded=false;
         clickCount=0;
-        click_cout=0;
+        webClickCount=0;
         requestID="";
 
         info.setText("");
@@ -700,7 +700,7 @@ public class RewardedVideoView extends AdCaffeView implements AdCaffeAd,AdcaffeR
                     return false;
                 }
 
-                if(click_cout<1)
+                if(webClickCount<1)
                 {
                     if(mRewardedvideoAdListener!=null)
                     {
@@ -709,9 +709,9 @@ public class RewardedVideoView extends AdCaffeView implements AdCaffeAd,AdcaffeR
                     }
                 }
 
-                click_cout++;
+                webClickCount++;
 
-                return mDownloadClickHelper.dealWebViewClick(adDisplayed,url ,click_cout>=2?false:true);
+                return mDownloadClickHelper.dealWebViewClick(adDisplayed,url ,webClickCount>=2?false:true);
 
             }catch (Exception e)
             {
