@@ -193,7 +193,7 @@ public abstract class AcbAdAdapter {
         // A load runs at most once per adapter: any later call fails with error 18, though
         // logRequest above has already counted it as a request.
         if (status != AcbTaskOperationStatus.INIT) {
-            adsLoadFailed(AcbAdError.createError(18));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ADAPTER_ALREADY_LOADED));
             return;
         }
         if (listenerHandler == null) {
@@ -205,21 +205,21 @@ public abstract class AcbAdAdapter {
         // still move it to FAILED in doAdsLoadFailed.
         status = AcbTaskOperationStatus.RUNNING;
         if (AcbAdsProvider.reachMaxClick()) {
-            adsLoadFailed(AcbAdError.createError(29));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_MAX_CLICK));
             return;
         }
         if (AcbAdsProvider.reachMaxShow()) {
-            adsLoadFailed(AcbAdError.createError(28));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_MAX_SHOW));
             return;
         }
 
         NetworkInfo currentNetwork = AcbAdUtils.getNetworkInfo();
         if (!AcbAdUtils.isNetworkConnected(currentNetwork)) {
-            adsLoadFailed(AcbAdError.createError(12));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.NETWORK_NOT_REACHABLE));
             return;
         }
         if (currentNetwork == null || !vendorConfig.isNetworkAllowed(currentNetwork.getType())) {
-            adsLoadFailed(AcbAdError.createError(13));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.NETWORK_TYPE_FORBIDDEN));
             return;
         }
         if (AcbLog.isDebugging()) {
@@ -233,7 +233,7 @@ public abstract class AcbAdAdapter {
         loadTimeoutTimer.runAsync(new Runnable() {
             @Override
             public void run() {
-                adsLoadFailed(AcbAdError.createError(19));
+                adsLoadFailed(AcbAdError.createError(AcbAdError.ADAPTER_REQUEST_TIMEOUT));
             }
         }, getLoadTimeout());
 
@@ -687,7 +687,7 @@ public abstract class AcbAdAdapter {
 
         // A vendor without placement ids fails the bid with error 15.
         if (vendorConfig.getPlamentId().length <= 0) {
-            notifyBidFailed(AcbAdError.createError(15));
+            notifyBidFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
@@ -700,7 +700,7 @@ public abstract class AcbAdAdapter {
         loadTimeoutTimer.runAsync(new Runnable() {
             @Override
             public void run() {
-                notifyBidFailed(AcbAdError.createError(19));
+                notifyBidFailed(AcbAdError.createError(AcbAdError.ADAPTER_REQUEST_TIMEOUT));
             }
         }, getLoadTimeout());
         // The flag and start time are set just before bidInternal, so ETL records only bids

@@ -436,7 +436,7 @@ public abstract class AcbNativeAd extends AcbAd {
                 public void onConnectionFailed(AcbError error) {
                     // A null error is replaced by error 21, so lastError is never null after a
                     // failure. Otherwise a failed download would be counted as a success.
-                    onConnectionFinish(error == null ? AcbAdError.createError(21) : error);
+                    onConnectionFinish(error == null ? AcbAdError.createError(AcbAdError.RESOURCE_LOAD_FAILED) : error);
 
                     if (AcbLog.isDebugging()) {
                         AcbLog.d("AdAdapter",

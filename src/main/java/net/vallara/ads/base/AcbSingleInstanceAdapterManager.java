@@ -152,7 +152,7 @@ public abstract class AcbSingleInstanceAdapterManager {
                 AcbLog.d(TAG, "first adapter ========== > " + adapter.toString());
                 if (!isSDKAlreadyInit()) {
                     AcbLog.e(adapter.getClass().getSimpleName() + " has not initialized");
-                    AcbError acbAdError = AcbAdError.createCustomMsgError(0, adapter
+                    AcbError acbAdError = AcbAdError.createCustomMsgError(AcbAdError.UNKNOWN_ERROR, adapter
                             .getClass().getSimpleName() + " has not initialized");
                     ((AcbAdAdapter) adapter).adsLoadFailed(acbAdError);
                     return;
@@ -161,7 +161,7 @@ public abstract class AcbSingleInstanceAdapterManager {
                 // Cleared on every load, so a hung-up adapter is dropped with a load failure once
                 // any other load starts.
                 if (hangUpAdapter != null && hangUpAdapter != adapter) {
-                    ((AcbAdAdapter) hangUpAdapter).adsLoadFailed(AcbAdError.createError(18));
+                    ((AcbAdAdapter) hangUpAdapter).adsLoadFailed(AcbAdError.createError(AcbAdError.ADAPTER_ALREADY_LOADED));
                 }
                 hangUpAdapter = null;
                 // Any holder for this placement (loading adapter, loaded or showing ad) blocks a
@@ -173,7 +173,7 @@ public abstract class AcbSingleInstanceAdapterManager {
                         hangUpAdapter = adapter;
                         hangUpPlacementId = placementId;
                     } else {
-                        ((AcbAdAdapter) adapter).adsLoadFailed(AcbAdError.createError(18));
+                        ((AcbAdAdapter) adapter).adsLoadFailed(AcbAdError.createError(AcbAdError.ADAPTER_ALREADY_LOADED));
                     }
                     return;
                 }
@@ -186,7 +186,7 @@ public abstract class AcbSingleInstanceAdapterManager {
                         try {
                             doLoadAdapter(placementId, adapter);
                         } catch (Exception e) {
-                            loadAdapterFailed(placementId, AcbAdError.createCustomMsgError(0, adapter
+                            loadAdapterFailed(placementId, AcbAdError.createCustomMsgError(AcbAdError.UNKNOWN_ERROR, adapter
                                     .getClass().getSimpleName() + " load failed"));
                         } finally {
                             TraceCompat.endSection();
@@ -276,7 +276,7 @@ public abstract class AcbSingleInstanceAdapterManager {
                     try {
                         doShowAd(placementId, acbSingleInstanceAd);
                     } catch (Exception e) {
-                        showError = AcbAdError.createCustomMsgError(0, "show failed: " + e.getMessage());
+                        showError = AcbAdError.createCustomMsgError(AcbAdError.UNKNOWN_ERROR, "show failed: " + e.getMessage());
                     } finally {
                         TraceCompat.endSection();
                     }

@@ -76,7 +76,7 @@ public abstract class AcbSplashAd extends AcbAd {
 
         //检测网络是否连接
         if (!AcbAdUtils.isNetworkConnected()) {
-            notifyFailed(AcbAdError.createError(12));
+            notifyFailed(AcbAdError.createError(AcbAdError.NETWORK_NOT_REACHABLE));
             return;
         }
 
@@ -90,7 +90,7 @@ public abstract class AcbSplashAd extends AcbAd {
             loadTimeoutTimer.runAsync(new Runnable() {
                 @Override
                 public void run() {
-                    notifyFailed(AcbAdError.createError(19));
+                    notifyFailed(AcbAdError.createError(AcbAdError.ADAPTER_REQUEST_TIMEOUT));
                 }
             }, getLoadTimeout());
 
@@ -102,10 +102,10 @@ public abstract class AcbSplashAd extends AcbAd {
             } catch (Exception e) {
                 // An exception thrown inside onLoad is reported as a failure instead of reaching
                 // the caller.
-                notifyFailed(AcbAdError.createCustomMsgError(9, "Unexpected exception " + Log.getStackTraceString(e)));
+                notifyFailed(AcbAdError.createCustomMsgError(AcbAdError.UNEXPECTED_EXCEPTION, "Unexpected exception " + Log.getStackTraceString(e)));
             }
         } else {
-            notifyFailed(AcbAdError.createError(13));
+            notifyFailed(AcbAdError.createError(AcbAdError.NETWORK_TYPE_FORBIDDEN));
         }
     }
 

@@ -138,7 +138,7 @@ public abstract class AcbAdLoader {
                 // The timeout is posted before any other work. It is dropped by doCancel when the
                 // load finishes first.
                 if (loadTimeoutMillis > 0) {
-                    delayFinishLoadAdInMainThread(AcbAdError.createError(4), loadTimeoutMillis);
+                    delayFinishLoadAdInMainThread(AcbAdError.createError(AcbAdError.LOAD_TIMEOUT), loadTimeoutMillis);
                 }
 
                 // Debug builds fail fast here. Release builds finish with code 1, which
@@ -152,23 +152,23 @@ public abstract class AcbAdLoader {
                         AcbLog.d(AcbAdLog.TAG_TEST, message);
                         throw new AssertionError(message);
                     } else {
-                        adLoadFinished(AcbAdError.createError(1));
+                        adLoadFinished(AcbAdError.createError(AcbAdError.INVALID_LOAD_PARAMETER));
                         return;
                     }
                 }
 
                 if (getController() == null) {
-                    adLoadFinished(AcbAdError.createError(2));
+                    adLoadFinished(AcbAdError.createError(AcbAdError.PLACEMENT_NOT_FOUND));
                     return;
                 }
 
                 if (AcbAds.getInstance()
                           .isTestMode("all_no_fill")) {
-                    adLoadFinished(AcbAdError.createError(26));
+                    adLoadFinished(AcbAdError.createError(AcbAdError.TEST_MODE_ALL_NO_FILL));
                     return;
                 } else if (AcbAds.getInstance()
                                  .isTestMode("all_fake")) {
-                    adLoadFinished(AcbAdError.createError(27));
+                    adLoadFinished(AcbAdError.createError(AcbAdError.TEST_MODE_ALL_FAKE));
                     return;
                 }
 
@@ -188,7 +188,7 @@ public abstract class AcbAdLoader {
                     // After the standby wait time, the load finishes with code 25. replenishAd
                     // then fills the gap from the standby controller.
                     if (isStandbyEnabledAndActivated()) {
-                        delayFinishLoadAdInMainThread(AcbAdError.createError(25), getController().getAdPlacementConfig().getStandbyConfig().getLoadWaitTimeInMillisecond());
+                        delayFinishLoadAdInMainThread(AcbAdError.createError(AcbAdError.WAIT_TIMEOUT_STANDBY), getController().getAdPlacementConfig().getStandbyConfig().getLoadWaitTimeInMillisecond());
                     }
                 }
             }

@@ -721,7 +721,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
                 getLoadHigherCPMStrategy().destroy();
                 getAdServerStrategy().destroy();
                 for (AcbAdLoader loader : loaders) {
-                    loader.finishLoadAdInMainThread(AcbAdError.createError(2));
+                    loader.finishLoadAdInMainThread(AcbAdError.createError(AcbAdError.PLACEMENT_NOT_FOUND));
                 }
                 loaders.clear();
                 getPreemptionStrategy().destroy();
@@ -1191,7 +1191,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
                 if (error != null) {
                     loader.finishLoadAdInMainThread(error);
                 } else {
-                    loader.finishLoadAdInMainThread(AcbAdError.createError(20));
+                    loader.finishLoadAdInMainThread(AcbAdError.createError(AcbAdError.NO_AD_RETURNED));
                 }
                 it.remove();
             }

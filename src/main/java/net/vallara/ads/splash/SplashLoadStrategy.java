@@ -115,7 +115,7 @@ class SplashLoadStrategy implements AcbAdServerStrategy.AdServerStrategyListener
     void startLoad() {
         // vendorConfigList is never null after setupLoadData, so isEmpty is safe here.
         if (placementConfig == null || waterfallItemConfig == null || vendorConfigList.isEmpty()) {
-            notifyFailed(AcbAdError.createError(2));
+            notifyFailed(AcbAdError.createError(AcbAdError.PLACEMENT_NOT_FOUND));
             return;
         }
 
@@ -133,7 +133,7 @@ class SplashLoadStrategy implements AcbAdServerStrategy.AdServerStrategyListener
                 public void run() {
                     // notifyFailed sets stopped, so any vendor callback that arrives after the
                     // timeout cannot start another loadAd.
-                    notifyFailed(AcbAdError.createError(4));
+                    notifyFailed(AcbAdError.createError(AcbAdError.LOAD_TIMEOUT));
                     ETLParamsUtils.logRequest(placementConfig, bid, requestETLVendorList,stgid);
                 }
             }, waterfallItemConfig.getLoadTimeoutInMillisecond());
@@ -158,7 +158,7 @@ class SplashLoadStrategy implements AcbAdServerStrategy.AdServerStrategyListener
             } else {
                 try {
                     ETLParamsUtils.logRequest(placementConfig, adServerStrategy.getBid(), requestETLVendorList, adServerStrategy.getStrategyId());
-                    notifyFailed(AcbAdError.createError(11));
+                    notifyFailed(AcbAdError.createError(AcbAdError.CREATE_ADAPTER_FAILED));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -317,7 +317,7 @@ class SplashLoadStrategy implements AcbAdServerStrategy.AdServerStrategyListener
             e.printStackTrace();
             // After release the strategy is gone and nothing is reported.
             if (adServerStrategy != null) {
-                notifyFailed(AcbAdError.createError(2));
+                notifyFailed(AcbAdError.createError(AcbAdError.PLACEMENT_NOT_FOUND));
             }
         }
 
@@ -397,7 +397,7 @@ class SplashLoadStrategy implements AcbAdServerStrategy.AdServerStrategyListener
             vendorConfigList.add(caffeinated);
             loadAd(0);
         } else {
-            notifyFailed(AcbAdError.createError(20));
+            notifyFailed(AcbAdError.createError(AcbAdError.NO_AD_RETURNED));
         }
     }
 

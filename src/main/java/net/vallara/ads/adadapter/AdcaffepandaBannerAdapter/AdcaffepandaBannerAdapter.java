@@ -114,7 +114,7 @@ public class AdcaffepandaBannerAdapter extends AcbInterstitialAdapter {
                     isAdTypeBanner = false;
                     bidAdCaffeNativeAd();
                 } else {
-                    notifyBidFailed(AcbAdError.createCustomMsgError(90, "No banner ad bid"));
+                    notifyBidFailed(AcbAdError.createCustomMsgError(AcbAdError.THIRD_SDK_ERROR, "No banner ad bid"));
                 }
             }
         });
@@ -149,20 +149,20 @@ public class AdcaffepandaBannerAdapter extends AcbInterstitialAdapter {
     private void loadAdCaffeNativeAd() {
         if (adCaffeNativeAd == null) {
             AcbLog.e("Adcaffepanda native adapter should bid before loading");
-            adsLoadFailed(AcbAdError.createCustomMsgError(1,
+            adsLoadFailed(AcbAdError.createCustomMsgError(AcbAdError.INVALID_LOAD_PARAMETER,
                     "Adcaffepanda native adapter should bid before loading"));
             return;
         }
 
         if (vendorConfig.getPlamentId().length <= 0) {
             AcbLog.e("Adcaffe Interstitial Adapter onLoad() must have plamentId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
         // A vendor over its frequency cap fails with code 14 before anything is sent to AdCaffe.
         if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-            adsLoadFailed(AcbAdError.createError(14));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
             return;
         }
 
@@ -180,7 +180,7 @@ public class AdcaffepandaBannerAdapter extends AcbInterstitialAdapter {
                     adCaffeNativeAd.setListener(mAdCaffeNativeAdLoadListener);
                     adCaffeNativeAd.preload();
                 } catch (Throwable e) {
-                    adsLoadFailed(AcbAdError.createCustomMsgError(9,
+                    adsLoadFailed(AcbAdError.createCustomMsgError(AcbAdError.UNEXPECTED_EXCEPTION,
                             "Unexpected exception " + Log.getStackTraceString(e)));
                 }
             }
@@ -190,19 +190,19 @@ public class AdcaffepandaBannerAdapter extends AcbInterstitialAdapter {
     private void loadAdCaffeBannerAd() {
         if (bannerView == null) {
             AcbLog.e("Adcaffepanda banner adapter should bid before loading");
-            adsLoadFailed(AcbAdError.createCustomMsgError(1,
+            adsLoadFailed(AcbAdError.createCustomMsgError(AcbAdError.INVALID_LOAD_PARAMETER,
                     "Adcaffepanda banner adapter should bid before loading"));
             return;
         }
 
         if (vendorConfig.getPlamentId().length <= 0) {
             AcbLog.e("Adcaffe Interstitial Adapter onLoad() must have plamentId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
         if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-            adsLoadFailed(AcbAdError.createError(14));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
             return;
         }
 
@@ -218,7 +218,7 @@ public class AdcaffepandaBannerAdapter extends AcbInterstitialAdapter {
                     bannerView.setBannerAdListener(mAdCaffeBannerLoadAdListener);
                     bannerView.preload();
                 } catch (Throwable e) {
-                    adsLoadFailed(AcbAdError.createCustomMsgError(9,
+                    adsLoadFailed(AcbAdError.createCustomMsgError(AcbAdError.UNEXPECTED_EXCEPTION,
                             "Unexpected exception " + Log.getStackTraceString(e)));
                 }
             }
@@ -272,7 +272,7 @@ public class AdcaffepandaBannerAdapter extends AcbInterstitialAdapter {
         }
         @Override
         public void onFail(Exception e) {
-            notifyBidFailed(AcbAdError.createCustomMsgError(90, e.getMessage()));
+            notifyBidFailed(AcbAdError.createCustomMsgError(AcbAdError.THIRD_SDK_ERROR, e.getMessage()));
         }
     };
 
@@ -296,7 +296,7 @@ public class AdcaffepandaBannerAdapter extends AcbInterstitialAdapter {
                     // as error 20 instead of an empty list.
                     if (adCaffeNativeAd == null) {
                         AcbLog.i(TAG, "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                        adsLoadFailed(AcbAdError.createError(20));
+                        adsLoadFailed(AcbAdError.createError(AcbAdError.NO_AD_RETURNED));
                         return;
                     }
 
@@ -349,7 +349,7 @@ public class AdcaffepandaBannerAdapter extends AcbInterstitialAdapter {
                     }
                     if (bannerView == null) {
                         AcbLog.i(TAG, "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                        adsLoadFailed(AcbAdError.createError(20));
+                        adsLoadFailed(AcbAdError.createError(AcbAdError.NO_AD_RETURNED));
                         return;
                     }
 

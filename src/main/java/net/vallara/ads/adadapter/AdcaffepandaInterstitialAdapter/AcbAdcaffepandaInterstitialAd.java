@@ -74,11 +74,11 @@ public class AcbAdcaffepandaInterstitialAd extends AcbInterstitialAd {
             if (interstitialView.isAdLoaded()) {
                 interstitialView.showAd();
             } else {
-                onAdDisplayFailed(AcbAdError.createError(9));
+                onAdDisplayFailed(AcbAdError.createError(AcbAdError.UNEXPECTED_EXCEPTION));
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            onAdDisplayFailed(AcbAdError.createError(9));
+            onAdDisplayFailed(AcbAdError.createError(AcbAdError.UNEXPECTED_EXCEPTION));
         }
     }
 

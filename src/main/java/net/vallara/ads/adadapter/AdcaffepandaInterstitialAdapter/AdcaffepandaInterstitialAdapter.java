@@ -87,7 +87,7 @@ public class AdcaffepandaInterstitialAdapter extends AcbInterstitialAdapter {
         // Calling onLoad before any bid response or bidInternal run fails with error 1.
         if (null == interstitialView) {
             AcbLog.e("Adcaffepanda interstitial adapter should bid before loading");
-            adsLoadFailed(AcbAdError.createCustomMsgError(1, "Adcaffepanda interstitial adapter should bid before loading"));
+            adsLoadFailed(AcbAdError.createCustomMsgError(AcbAdError.INVALID_LOAD_PARAMETER, "Adcaffepanda interstitial adapter should bid before loading"));
             return;
         }
 
@@ -95,13 +95,13 @@ public class AdcaffepandaInterstitialAdapter extends AcbInterstitialAdapter {
         // error 15 without reaching it.
         if (vendorConfig.getPlamentId().length <= 0) {
             AcbLog.e("Adcaffe Interstitial Adapter onLoad() must have plamentId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
         // When the cap refuses, the load fails with error 14.
         if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-            adsLoadFailed(AcbAdError.createError(14));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
             return;
         }
 
@@ -123,7 +123,7 @@ public class AdcaffepandaInterstitialAdapter extends AcbInterstitialAdapter {
                 } catch (Throwable e) {
                     // Any throw during preload becomes error 9 with the full stack trace in the
                     // message.
-                    adsLoadFailed(AcbAdError.createCustomMsgError(9, "Unexpected exception " + Log.getStackTraceString(e)));
+                    adsLoadFailed(AcbAdError.createCustomMsgError(AcbAdError.UNEXPECTED_EXCEPTION, "Unexpected exception " + Log.getStackTraceString(e)));
                 }
             }
         });
@@ -144,7 +144,7 @@ public class AdcaffepandaInterstitialAdapter extends AcbInterstitialAdapter {
                     }
                     if (interstitialView == null) {
                         AcbLog.i(TAG, "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                        adsLoadFailed(AcbAdError.createError(20));
+                        adsLoadFailed(AcbAdError.createError(AcbAdError.NO_AD_RETURNED));
                         return;
                     }
                     AcbLog.i(TAG, "onAdLoaded(), Load Success, Facebook!");
@@ -230,7 +230,7 @@ public class AdcaffepandaInterstitialAdapter extends AcbInterstitialAdapter {
         @Override
         public void onFail(Exception e) {
             // Bid failures are reported as error 90 with the SDK message.
-            notifyBidFailed(AcbAdError.createCustomMsgError(90, e.getMessage()));
+            notifyBidFailed(AcbAdError.createCustomMsgError(AcbAdError.THIRD_SDK_ERROR, e.getMessage()));
         }
     };
 

@@ -68,7 +68,7 @@ public class AdcaffepandaNativeAdapter extends AcbInterstitialAdapter {
         // Calling onLoad before any bid has produced an ad fails with error 1.
         if (null == adCaffeNativeAd) {
             AcbLog.e("Adcaffepanda native adapter should bid before loading");
-            adsLoadFailed(AcbAdError.createCustomMsgError(1, "Adcaffepanda native adapter should bid before loading"));
+            adsLoadFailed(AcbAdError.createCustomMsgError(AcbAdError.INVALID_LOAD_PARAMETER, "Adcaffepanda native adapter should bid before loading"));
             return;
         }
 
@@ -76,12 +76,12 @@ public class AdcaffepandaNativeAdapter extends AcbInterstitialAdapter {
         // error 15 without reaching it.
         if (vendorConfig.getPlamentId().length <= 0) {
             AcbLog.e("Adcaffe Interstitial Adapter onLoad() must have plamentId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
         if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-            adsLoadFailed(AcbAdError.createError(14));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
             return;
         }
 
@@ -102,7 +102,7 @@ public class AdcaffepandaNativeAdapter extends AcbInterstitialAdapter {
                     adCaffeNativeAd.preload();
                 } catch (Throwable e) {
                     // Any throw during preload becomes error 9 with the full stack trace.
-                    adsLoadFailed(AcbAdError.createCustomMsgError(9, "Unexpected exception " + Log.getStackTraceString(e)));
+                    adsLoadFailed(AcbAdError.createCustomMsgError(AcbAdError.UNEXPECTED_EXCEPTION, "Unexpected exception " + Log.getStackTraceString(e)));
                 }
             }
         });
@@ -134,7 +134,7 @@ public class AdcaffepandaNativeAdapter extends AcbInterstitialAdapter {
                     }
                     if (adCaffeNativeAd == null) {
                         AcbLog.i(TAG, "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                        adsLoadFailed(AcbAdError.createError(20));
+                        adsLoadFailed(AcbAdError.createError(AcbAdError.NO_AD_RETURNED));
                         return;
                     }
                     AcbLog.i(TAG, "onAdLoaded(), Load Success, Facebook!");
@@ -217,7 +217,7 @@ public class AdcaffepandaNativeAdapter extends AcbInterstitialAdapter {
         @Override
         public void onFail(Exception e) {
             // Bid failures are reported as error 90 with the SDK message.
-            notifyBidFailed(AcbAdError.createCustomMsgError(90, e.getMessage()));
+            notifyBidFailed(AcbAdError.createCustomMsgError(AcbAdError.THIRD_SDK_ERROR, e.getMessage()));
         }
     };
 }

@@ -92,12 +92,12 @@ public class AcbAdcaffepandaRewardedVideoAd extends AcbRewardAd {
             if (rewardedVideoView.isAdLoaded()) {
                 rewardedVideoView.showAd();
             } else {
-                onAdDisplayFailed(AcbAdError.createError(9));
+                onAdDisplayFailed(AcbAdError.createError(AcbAdError.UNEXPECTED_EXCEPTION));
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             // Any throwable from showing is reported as display failure code 9.
-            onAdDisplayFailed(AcbAdError.createError(9));
+            onAdDisplayFailed(AcbAdError.createError(AcbAdError.UNEXPECTED_EXCEPTION));
         }
 
     }

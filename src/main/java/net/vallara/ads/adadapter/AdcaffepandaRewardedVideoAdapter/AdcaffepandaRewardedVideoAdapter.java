@@ -109,7 +109,7 @@ public class AdcaffepandaRewardedVideoAdapter extends AcbRewardAdapter {
 
         @Override
         public void onFail(Exception e) {
-            notifyBidFailed(AcbAdError.createCustomMsgError(90, e.getMessage()));
+            notifyBidFailed(AcbAdError.createCustomMsgError(AcbAdError.THIRD_SDK_ERROR, e.getMessage()));
         }
     };
     private AcbAdcaffepandaRewardedVideoAd adcaffeeRewardedVideoViewAd;
@@ -128,16 +128,16 @@ public class AdcaffepandaRewardedVideoAdapter extends AcbRewardAdapter {
         // A bid must have completed first, because onLoad has no view of its own to load.
         if (rewardedVideoView == null) {
             AcbLog.e("Adcaffepanda interstitial adapter should bid before loading");
-            adsLoadFailed(AcbAdError.createCustomMsgError(1, "Adcaffepanda interstitial adapter should bid before loading"));
+            adsLoadFailed(AcbAdError.createCustomMsgError(AcbAdError.INVALID_LOAD_PARAMETER, "Adcaffepanda interstitial adapter should bid before loading"));
             return;
         }
         if (vendorConfig.getPlamentId().length <= 0) {
             AcbLog.e("Adcaffe RewardedVideo Adapter onLoad() must have plamentId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
         if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-            adsLoadFailed(AcbAdError.createError(14));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
             return;
         }
         // The SDK view is driven on the main thread.
@@ -160,7 +160,7 @@ public class AdcaffepandaRewardedVideoAdapter extends AcbRewardAdapter {
                     rewardedVideoView.setRewardedvideoAdListener(rewardedvideoAdListener);
                     rewardedVideoView.preload();
                 } catch (Throwable ex) {
-                    adsLoadFailed(AcbAdError.createCustomMsgError(9,
+                    adsLoadFailed(AcbAdError.createCustomMsgError(AcbAdError.UNEXPECTED_EXCEPTION,
                             "Unexpected exception " + Log.getStackTraceString(ex)));
                 }
 
@@ -194,7 +194,7 @@ public class AdcaffepandaRewardedVideoAdapter extends AcbRewardAdapter {
                     }
                     if (pRewardedVideoView == null) {
                         AcbLog.i(TAG, "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                        adsLoadFailed(AcbAdError.createError(20));
+                        adsLoadFailed(AcbAdError.createError(AcbAdError.NO_AD_RETURNED));
                     } else {
                         AcbLog.i(TAG, "onAdLoaded(), Load Success, Adcaffe!");
                         // The constructor takes over this view's listener, so this listener

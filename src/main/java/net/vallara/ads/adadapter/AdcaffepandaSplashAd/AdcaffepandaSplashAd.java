@@ -35,7 +35,7 @@ public class AdcaffepandaSplashAd extends AcbSplashAd {
         // created.
         final String placementId = getVendorConfig().getPlamentId()[0];
         if (TextUtils.isEmpty(placementId)) {
-            notifyFailed(AcbAdError.createError(15));
+            notifyFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
         // Initializes the SDK synchronously, with null arguments, when it is not yet set up, so

@@ -76,14 +76,14 @@ public class BaiducnBannerAdapter extends AcbExpressAdapter {
                 }
                 if (vendorConfig.getPlamentId().length < 1) {
                     AcbLog.e("Baidu native Adapter onLoad() must have plamentId");
-                    adsLoadFailed(AcbAdError.createError(15));
+                    adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
                     return;
                 }
 
                 // This check also records the attempt, so it comes after the placement check and a
                 // missing placement is never counted.
                 if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-                    adsLoadFailed(AcbAdError.createError(14));
+                    adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
                     return;
                 }
 
@@ -93,7 +93,7 @@ public class BaiducnBannerAdapter extends AcbExpressAdapter {
                     // load fails before any SDK call.
                     final Activity activity = AcbAds.getInstance().getActivity();
                     if(activity == null){
-                        adsLoadFailed(AcbAdError.createError(23));
+                        adsLoadFailed(AcbAdError.createError(AcbAdError.NO_ACTIVITY_CONTEXT));
                         return;
                     }
                     // A missing bannerType defaults to "youxuannative", so the native feed path is
@@ -117,7 +117,7 @@ public class BaiducnBannerAdapter extends AcbExpressAdapter {
                                     adsLoadFinished(ads);
                                 } else {
                                     AcbLog.d("baidu ad is null or empty");
-                                    adsLoadFailed(AcbAdError.createError(20));
+                                    adsLoadFailed(AcbAdError.createError(AcbAdError.NO_AD_RETURNED));
                                 }
                             }
                             @Override
@@ -199,7 +199,7 @@ public class BaiducnBannerAdapter extends AcbExpressAdapter {
                         originnalLayout.addView(adView, params);
                     }
                 }catch (Exception e) {
-                    adsLoadFailed(AcbAdError.createCustomMsgError(9,
+                    adsLoadFailed(AcbAdError.createCustomMsgError(AcbAdError.UNEXPECTED_EXCEPTION,
                             "Unexpected exception " + Log.getStackTraceString(e)));
                 }
             }

@@ -67,7 +67,7 @@ public class AcbBaiducnInterstitialAd extends AcbInterstitialAd {
         if(ad.isAdReady()){
             ad.showAd(activity);
         } else {
-            onAdDisplayFailed(AcbAdError.createError(9));
+            onAdDisplayFailed(AcbAdError.createError(AcbAdError.UNEXPECTED_EXCEPTION));
         }
     }
 

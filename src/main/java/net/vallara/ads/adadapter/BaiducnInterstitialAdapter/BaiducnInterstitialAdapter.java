@@ -51,19 +51,19 @@ public class BaiducnInterstitialAdapter extends AcbAdAdapter {
         final Activity activity = AcbInterstitialAdManager.getInstance().getForegroundActivity();
         if (activity == null) {
             AcbLog.d("Baidu Intersitial must have activity");
-            adsLoadFailed(AcbAdError.createError(23));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.NO_ACTIVITY_CONTEXT));
             return;
         }
         // Only the first placement id is used. An empty array fails here rather than indexing out
         // of range below.
         if (vendorConfig.getPlamentId().length < 1) {
             AcbLog.e("Baidu native Adapter" + " onLoad() " + "must have plamentId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
         if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-            adsLoadFailed(AcbAdError.createError(14));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
             return;
         }
 
@@ -123,7 +123,7 @@ public class BaiducnInterstitialAdapter extends AcbAdAdapter {
                     logRequestForTrident();
                     interstitialAd.loadAd();
                 }catch (Exception e) {
-                    adsLoadFailed(AcbAdError.createCustomMsgError(9, "Unexpected exception " + Log.getStackTraceString(e)));
+                    adsLoadFailed(AcbAdError.createCustomMsgError(AcbAdError.UNEXPECTED_EXCEPTION, "Unexpected exception " + Log.getStackTraceString(e)));
                 }
             }
         });

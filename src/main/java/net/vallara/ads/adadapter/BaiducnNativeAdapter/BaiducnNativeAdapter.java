@@ -43,12 +43,12 @@ public class BaiducnNativeAdapter extends AcbAdAdapter {
             public void run() {
                 if (vendorConfig.getPlamentId().length < 1) {
                     AcbLog.e("Baidu native Adapter" + " onLoad() " + "must have plamentId");
-                    adsLoadFailed(AcbAdError.createError(15));
+                    adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
                     return;
                 }
 
                 if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-                    adsLoadFailed(AcbAdError.createError(14));
+                    adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
                     return;
                 }
 
@@ -86,7 +86,7 @@ public class BaiducnNativeAdapter extends AcbAdAdapter {
 							// A callback with no responses counts as a failed load with error 20.
 							if (list == null || list.isEmpty()) {
 								AcbLog.d("baidu ad is null or empty");
-								adsLoadFailed(AcbAdError.createError(20));
+								adsLoadFailed(AcbAdError.createError(AcbAdError.NO_AD_RETURNED));
 								return;
 							}
 							ArrayList acbAds = new ArrayList<>();
@@ -118,7 +118,7 @@ public class BaiducnNativeAdapter extends AcbAdAdapter {
 				} catch (Exception e) {
 					// Only catches exceptions thrown while the request is set up. Listener
 					// callbacks that run later are outside this try.
-					adsLoadFailed(AcbAdError.createCustomMsgError(9, "Unexpected exception " + Log.getStackTraceString(e)));
+					adsLoadFailed(AcbAdError.createCustomMsgError(AcbAdError.UNEXPECTED_EXCEPTION, "Unexpected exception " + Log.getStackTraceString(e)));
 				}
 
             }

@@ -27,18 +27,18 @@ public class BaiducnSplashAd extends AcbSplashAd {
             public void run() {
                 if(activity == null){
                     AcbLog.e("Baidu splash onLoad() must have activity");
-                    notifyFailed(AcbAdError.createError(23));
+                    notifyFailed(AcbAdError.createError(AcbAdError.NO_ACTIVITY_CONTEXT));
                     return;
                 }
 
                 if (config.getPlamentId().length < 1) {
                     AcbLog.e("Baidu splash onLoad() must have plamentId");
-                    notifyFailed(AcbAdError.createError(15));
+                    notifyFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
                     return;
                 }
 
                 if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(activity, config.getVendor())) {
-                    notifyFailed(AcbAdError.createError(14));
+                    notifyFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
                     return;
                 }
                 String placementId = config.getPlamentId()[0];

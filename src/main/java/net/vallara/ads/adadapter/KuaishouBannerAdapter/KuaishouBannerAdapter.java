@@ -49,12 +49,12 @@ public class KuaishouBannerAdapter extends AcbAdAdapter {
     public void onLoad() {
         if (vendorConfig.getPlamentId().length <= 0) {
             AcbLog.e("Kuaishou Banner Adapter onLoad() must have plamentId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
         if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-            adsLoadFailed(AcbAdError.createError(14));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
             return;
         }
         //  从SDK中获取广告

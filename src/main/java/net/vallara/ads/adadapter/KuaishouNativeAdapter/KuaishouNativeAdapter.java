@@ -61,12 +61,12 @@ public class KuaishouNativeAdapter extends AcbAdAdapter{
         // records this load, so a missing id never counts against the cap.
         if(vendorConfig.getPlamentId().length <= 0){
             AcbLog.e("Toutiao Native Adapter onLoad() must have plamentId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
         if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-            adsLoadFailed(AcbAdError.createError(14));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
             return;
         }
 

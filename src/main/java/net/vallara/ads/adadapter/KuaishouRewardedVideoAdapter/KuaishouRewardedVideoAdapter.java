@@ -50,12 +50,12 @@ public class KuaishouRewardedVideoAdapter extends AcbAdAdapter {
         // missing id therefore never counts against the cap.
         if (vendorConfig.getPlamentId().length <= 0) {
             AcbLog.e("kuaishou rewardedvideo Adapter onLoad() must have plamentId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
         if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-            adsLoadFailed(AcbAdError.createError(14));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
             return;
         }
 

@@ -37,7 +37,7 @@ public class KuaishouSplashAd extends AcbSplashAd {
         // it is empty or absent, the load fails before any SDK work starts.
         if (TextUtils.isEmpty(AcbMapUtils.optString(AcbSplashAdManager.getAdapterConfig(), "", "kuaishousplash", "appid"))) {
             AcbLog.e("Kuaishou Splash Adapter onLoad() must have appId");
-            notifyFailed(AcbAdError.createError(15));
+            notifyFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
@@ -45,7 +45,7 @@ public class KuaishouSplashAd extends AcbSplashAd {
         // access cannot throw.
         if (config.getPlamentId().length <= 0) {
             AcbLog.e("Kuaishou Splash Adapter onLoad() must have plamentId");
-            notifyFailed(AcbAdError.createError(15));
+            notifyFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
@@ -66,7 +66,7 @@ public class KuaishouSplashAd extends AcbSplashAd {
                 // The activity is checked only after initialisation, because the SDK view is built
                 // from it.
                 if (activity == null) {
-                    notifyFailed(AcbAdError.createError(23));
+                    notifyFailed(AcbAdError.createError(AcbAdError.NO_ACTIVITY_CONTEXT));
                     return;
                 }
 

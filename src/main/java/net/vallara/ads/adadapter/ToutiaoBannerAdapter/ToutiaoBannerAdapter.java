@@ -65,25 +65,25 @@ public class ToutiaoBannerAdapter extends AcbAdAdapter {
         final String mAppName = AdConfig.optString("", "adAdapter", "toutiaobanner", "appname");
         if (TextUtils.isEmpty(AdConfig.optString("", "adAdapter", "toutiaobanner", "appid"))) {
             AcbLog.e("Toutiao Banner Adapter onLoad() must have appId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
         if (TextUtils.isEmpty(mAppName)) {
             AcbLog.e("Toutiao Banner Adapter onLoad() must have appName");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
         if (vendorConfig.getPlamentId().length <= 0) {
             AcbLog.e("Toutiao Banner Adapter onLoad() must have plamentId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
         // This check also records the attempt, so it comes after the config checks. A load
         // rejected for bad config does not count against the frequency cap.
         if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-            adsLoadFailed(AcbAdError.createError(14));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
             return;
         }
 

@@ -66,27 +66,27 @@ public class ToutiaoInterstitialAdapter extends AcbAdAdapter {
 
         if (TextUtils.isEmpty(appId)) {
             AcbLog.e("Toutiao Intersitial Adapter onLoad() must have appId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
         if (TextUtils.isEmpty(appname)) {
             AcbLog.e("Toutiao Intersitial Adapter onLoad() must have appName");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
         // At least one placement id is required, but only the first is ever used.
         if (vendorConfig.getPlamentId().length <= 0) {
             AcbLog.e("Toutiao Interstitial Adapter onLoad() must have plamentId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
         // Runs after the config checks, so a request rejected for bad config never reaches the
         // frequency cap. A refusal fails with error 14.
         if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-            adsLoadFailed(AcbAdError.createError(14));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
             return;
         }
 

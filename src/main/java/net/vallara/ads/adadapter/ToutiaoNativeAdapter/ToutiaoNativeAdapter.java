@@ -68,23 +68,23 @@ public class ToutiaoNativeAdapter extends AcbAdAdapter {
         // call. A misconfigured request therefore never reaches that call.
         if (TextUtils.isEmpty(appid)) {
             AcbLog.e("Toutiao Native Adapter onLoad() must have appId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
         if (TextUtils.isEmpty(appName)) {
             AcbLog.e("Toutiao Native Adapter onLoad() must have appName");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
         // Only the first placement id is ever used in the requests below.
         if (vendorConfig.getPlamentId().length <= 0) {
             AcbLog.e("Toutiao Native Adapter onLoad() must have plamentId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
         if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-            adsLoadFailed(AcbAdError.createError(14));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
             return;
         }
 

@@ -58,25 +58,25 @@ public class ToutiaoRewardedVideoAdapter extends AcbAdAdapter {
         final String appName = AdConfig.optString("", "adAdapter", "toutiaorewardedvideo", "appname");
         if (TextUtils.isEmpty(appId)) {
             AcbLog.e("toutiao rewardedvideo Adapter onLoad() must have appId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
         if (TextUtils.isEmpty(appName)) {
             AcbLog.e("toutiao rewardedvideo Adapter onLoad() must have appName");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
         // Only the first placement id is ever used. An empty array is rejected here so the later
         // index 0 access cannot fail.
         if (vendorConfig.getPlamentId().length <= 0) {
             AcbLog.e("toutiao rewardedvideo Adapter onLoad() must have plamentId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
         // Called only after the config checks pass, so a request with bad config never reaches the
         // frequency cap.
         if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-            adsLoadFailed(AcbAdError.createError(14));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
             return;
         }
 

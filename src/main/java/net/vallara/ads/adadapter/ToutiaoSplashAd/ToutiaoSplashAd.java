@@ -43,17 +43,17 @@ public class ToutiaoSplashAd extends AcbSplashAd {
         AcbLog.e("Toutiao finalTimeout == "+finalTimeout);
         if (TextUtils.isEmpty(appId)) {
             AcbLog.e("Toutiao Splash Adapter onLoad() must have appId");
-            notifyFailed(AcbAdError.createError(15));
+            notifyFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
         if (TextUtils.isEmpty(appName)) {
             AcbLog.e("Toutiao Splash Adapter onLoad() must have appName");
-            notifyFailed(AcbAdError.createError(15));
+            notifyFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
         if (config.getPlamentId().length <= 0) {
             AcbLog.e("Toutiao Splash Adapter onLoad() must have plamentId");
-            notifyFailed(AcbAdError.createError(15));
+            notifyFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
 
@@ -71,7 +71,7 @@ public class ToutiaoSplashAd extends AcbSplashAd {
                 // Checked after initialisation because the screen metrics and createAdNative below
                 // both need the activity.
                 if (activity == null) {
-                    notifyFailed(AcbAdError.createError(23));
+                    notifyFailed(AcbAdError.createError(AcbAdError.NO_ACTIVITY_CONTEXT));
                     return;
                 }
                 DisplayMetrics dm = activity.getResources().getDisplayMetrics();

@@ -78,21 +78,21 @@ public class ToutiaomdBannerAdapter extends AcbAdAdapter {
         weakReference = new WeakReference<>(AcbAds.getInstance().getActivity());
         if (null == weakReference.get()) {
             AcbLog.d("Toutiaomd Banner Adapter onLoad() must have activity");
-            adsLoadFailed(AcbAdError.createError(23));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.NO_ACTIVITY_CONTEXT));
             return;
         }
 
         int length = vendorConfig.getPlamentId().length;
         if (length <= 0) {
             AcbLog.d("Toutiaomd Banner Adapter onLoad() must have plamentId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
         // This runs after the activity and placement checks, so requests rejected by those checks
         // never reach the frequency-cap record.
         boolean canLoad = FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor());
         if (!canLoad) {
-            adsLoadFailed(AcbAdError.createError(14));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
             return;
         }
 

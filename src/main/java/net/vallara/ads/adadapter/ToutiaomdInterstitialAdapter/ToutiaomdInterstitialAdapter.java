@@ -63,11 +63,11 @@ public class ToutiaomdInterstitialAdapter extends AcbAdAdapter {
         // An empty placement array fails with error 15 before the frequency cap is consulted.
         if (vendorConfig.getPlamentId().length <= 0) {
             AcbLog.d("Toutiaomd Interstitial Adapter onLoad() must have plamentId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
         if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-            adsLoadFailed(AcbAdError.createError(14));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
             return;
         }
 
@@ -111,7 +111,7 @@ public class ToutiaomdInterstitialAdapter extends AcbAdAdapter {
             // fail with error 23 when the activity is null.
             Activity activity = AcbAds.getInstance().getForegroundActivity();
             if (activity == null) {
-                adsLoadFailed(AcbAdError.createError(23));
+                adsLoadFailed(AcbAdError.createError(AcbAdError.NO_ACTIVITY_CONTEXT));
                 return;
             }
             mInterstitialAd = new TTInterstitialAd(activity, vendorConfig.getPlamentId()[0]);
@@ -162,7 +162,7 @@ public class ToutiaomdInterstitialAdapter extends AcbAdAdapter {
         }else{
             Activity activity = AcbAds.getInstance().getActivity();
             if (activity == null) {
-                adsLoadFailed(AcbAdError.createError(23));
+                adsLoadFailed(AcbAdError.createError(AcbAdError.NO_ACTIVITY_CONTEXT));
                 return;
             }
             String orientation = AcbMapUtils.optString(vendorConfig.getSpecialConfig(), "vertical", "videoOrientation");

@@ -78,12 +78,12 @@ public class ToutiaomdNativeAdapter extends AcbAdAdapter {
             AcbLog.d("Toutiaomd Native Adapter onLoad() must have plamentId");
             // With no placement id, loading fails with error 15 before the frequency cap is
             // touched.
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
         } else {
             // This check also records the load attempt. When the cap is reached, loading fails
             // with error 14.
             if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-                adsLoadFailed(AcbAdError.createError(14));
+                adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
                 return;
             }
             // The config check and the ad request both run on the main thread.

@@ -57,11 +57,11 @@ public class ToutiaomdRewardedVideoAdapter extends AcbAdAdapter {
         // With no placement id, fail at once, before the frequency cap is consulted.
         if (vendorConfig.getPlamentId().length <= 0) {
             AcbLog.d("toutiaomd rewardedvideo Adapter onLoad() must have plamentId");
-            adsLoadFailed(AcbAdError.createError(15));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
         if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-            adsLoadFailed(AcbAdError.createError(14));
+            adsLoadFailed(AcbAdError.createError(AcbAdError.REACH_FREQUENCY_CAP));
             return;
         }
         // The SDK config check and the loading run on the main handler. If the config is not ready

@@ -40,7 +40,7 @@ public class ToutiaomdSplashAd extends AcbSplashAd {
         AcbLog.d("Toutiaomd finalTimeout == " +AcbMapUtils.optInteger(AcbSplashAdManager.getAdapterConfig(), AD_TIME_OUT, "toutiaosplash", "loadTimeOut"));
         if (config.getPlamentId().length <= 0) {
             AcbLog.d("Toutiaomd Splash Adapter onLoad() must have plamentId");
-            notifyFailed(AcbAdError.createError(15));
+            notifyFailed(AcbAdError.createError(AcbAdError.ID_SETTING_INCORRECT));
             return;
         }
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
@@ -60,7 +60,7 @@ public class ToutiaomdSplashAd extends AcbSplashAd {
                 // TTSplashAd is built with the activity, so a null parent fails before any SDK
                 // object is created.
                 if (parent == null) {
-                    ToutiaomdSplashAd.this.notifyFailed(AcbAdError.createError(23));
+                    ToutiaomdSplashAd.this.notifyFailed(AcbAdError.createError(AcbAdError.NO_ACTIVITY_CONTEXT));
                     return;
                 }
                 String pid = config.getPlamentId()[0];

@@ -390,7 +390,7 @@ public abstract class AcbAdStrategy {
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
-					onAdLoadFinished(AcbAdError.createError(3));
+					onAdLoadFinished(AcbAdError.createError(AcbAdError.INVALID_POOL_CONFIG));
 				}
 			});
 		} else {

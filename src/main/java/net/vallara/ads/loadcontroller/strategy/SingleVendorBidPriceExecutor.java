@@ -80,7 +80,7 @@ public class SingleVendorBidPriceExecutor extends AcbTaskExecutor {
                         map.put("reason", "create_adapter_failed");
                         AcbAdsAnalyticsUtils.logEvent("adapter_failed", map, vendorConfig.getCountPerLoad());
 
-                        AcbError acbError = AcbAdError.createError(11);
+                        AcbError acbError = AcbAdError.createError(AcbAdError.CREATE_ADAPTER_FAILED);
                         AcbLog.logGEAd("[SingleBidTask:onStop]  " + vendorConfig.toShortString() + ", failed:  " + acbError);
                         onFailed(acbError);
                     }

@@ -103,9 +103,9 @@ public class SingleVendorLoadExecutor extends AcbTaskExecutor {
                         map.put("reason", "create_adapter_failed");
                         AcbAdsAnalyticsUtils.logEvent("adapter_failed", map, vendorConfig.getCountPerLoad());
 
-                        AcbError acbError = AcbAdError.createError(11);
+                        AcbError acbError = AcbAdError.createError(AcbAdError.CREATE_ADAPTER_FAILED);
                         AcbLog.logGEAd("[SingleLoadTask:onStop]  " + vendorConfig.toShortString() + ", failed:  " + acbError);
-                        onFailed(AcbAdError.createError(11));
+                        onFailed(AcbAdError.createError(AcbAdError.CREATE_ADAPTER_FAILED));
                     }
                 });
             }
@@ -141,7 +141,7 @@ public class SingleVendorLoadExecutor extends AcbTaskExecutor {
                 @Override
                 public void run() {
                     AcbLog.logGEAd("[SingleLoadTask:onStop]  " + vendorConfig.toShortString() + ", failed:  " + e);
-                    onFailed(AcbAdError.createError(11));
+                    onFailed(AcbAdError.createError(AcbAdError.CREATE_ADAPTER_FAILED));
                 }
             });
         } finally {
