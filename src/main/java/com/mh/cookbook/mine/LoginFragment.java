@@ -94,9 +94,8 @@ public class LoginFragment extends SwipeBackFragment {
                         int result = msg.arg2;
                         Object data = msg.obj;
 
-                        // event 2: verification code request, result -1: completed
-                        if (event == 2) {
-                            if (result == -1) {
+                        if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
+                            if (result == SMSSDK.RESULT_COMPLETE) {
                                 Toasty.normal(_mActivity, getString(R.string.GET_CODE_SUCCESS)).show();
                             }
                             else {

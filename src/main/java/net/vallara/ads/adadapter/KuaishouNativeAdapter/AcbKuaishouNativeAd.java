@@ -244,15 +244,14 @@ public class AcbKuaishouNativeAd extends AcbNativeAd{
     @Override
     protected void fillContent(AcbNativeAdContainerView containerView) {
         super.fillContent(containerView);
-        // The ad-choice slot is cleared and reused to show the SDK logo at wrap-content size. -2
-        // is ViewGroup.LayoutParams.WRAP_CONTENT.
+        // The ad-choice slot is cleared and reused to show the SDK logo at wrap-content size.
         ViewGroup ksAdLogo = containerView.getAdChoiceView();
         if (ksAdLogo != null) {
             ksAdLogo.removeAllViews();
             ksAdLogo.setVisibility(View.VISIBLE);
             ImageView goView= new ImageView(containerView.getContext());
             goView.setImageBitmap(nativeAd.getSdkLogo());
-            ksAdLogo.addView(goView, -2, -2);
+            ksAdLogo.addView(goView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }

@@ -37,9 +37,9 @@ public class ToutiaoSplashAd extends AcbSplashAd {
         // rewarded adapter does.
         String appId = AcbMapUtils.optString(AcbSplashAdManager.getAdapterConfig(), "", "toutiaosplash", "appid");
         String appName = AcbMapUtils.optString(AcbSplashAdManager.getAdapterConfig(), "", "toutiaosplash", "appname");
-        // Defaults to 3000 when loadTimeOut is absent. The value is passed as the timeout argument
-        // to loadSplashAd, and the SDK reports expiry through onTimeout.
-        int finalTimeout = AcbMapUtils.optInteger(AcbSplashAdManager.getAdapterConfig(), 3000, "toutiaosplash", "loadTimeOut");
+        // Defaults to AD_TIME_OUT when loadTimeOut is absent. The value is passed as the timeout
+        // argument to loadSplashAd, and the SDK reports expiry through onTimeout.
+        int finalTimeout = AcbMapUtils.optInteger(AcbSplashAdManager.getAdapterConfig(), AD_TIME_OUT, "toutiaosplash", "loadTimeOut");
         AcbLog.e("Toutiao finalTimeout == "+finalTimeout);
         if (TextUtils.isEmpty(appId)) {
             AcbLog.e("Toutiao Splash Adapter onLoad() must have appId");

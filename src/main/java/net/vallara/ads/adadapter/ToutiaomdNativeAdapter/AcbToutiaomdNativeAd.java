@@ -105,9 +105,8 @@ public class AcbToutiaomdNativeAd extends AcbNativeAd {
                             }
                             ttNativeAd.getExpressView();
                             FrameLayout.LayoutParams layoutParams;
-                            // -1 and -2 equal MATCH_PARENT and WRAP_CONTENT, so the express view
-                            // asked for full width and its own height.
-                            if (width == -1 && height == -2) {
+                            // The express view asked for full width and its own height.
+                            if (width == FrameLayout.LayoutParams.MATCH_PARENT && height == FrameLayout.LayoutParams.WRAP_CONTENT) {
                                 layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                                         FrameLayout.LayoutParams.WRAP_CONTENT);
                             } else {
