@@ -253,8 +253,8 @@ public class HomeFragment extends SearchableFragment implements IExpressAdViewPr
                 for (Cookbook cookbook : objects) {
                     adapter.addData(new CookBookGridEntity(cookbook));
                     int total = adapter.getData().size();
-                    int ad2Index = total / 9;
-                    total -= ad2Index;
+                    int fillerCount = total / 9;
+                    total -= fillerCount;
                     if (total % 8 == 0) {
                         adapter.addData(new CookBookGridEntity());
                     }

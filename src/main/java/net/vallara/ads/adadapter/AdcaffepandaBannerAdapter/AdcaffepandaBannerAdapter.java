@@ -72,7 +72,7 @@ public class AdcaffepandaBannerAdapter extends AcbInterstitialAdapter {
      * Runs on the main handler after cancel. It clears the pending bid result only while isBidWon
      * is false, so an ad already being loaded is kept.
      */
-    private void notiAdCaffeLoss() {
+    private void notifyAdCaffeLoss() {
         if (isAdTypeBanner) {
             notifyAdCaffeBannerLoss();
         } else {
@@ -231,7 +231,7 @@ public class AdcaffepandaBannerAdapter extends AcbInterstitialAdapter {
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                notiAdCaffeLoss();
+                notifyAdCaffeLoss();
             }
         });
     }

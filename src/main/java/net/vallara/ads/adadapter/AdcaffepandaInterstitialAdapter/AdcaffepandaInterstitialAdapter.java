@@ -63,7 +63,7 @@ public class AdcaffepandaInterstitialAdapter extends AcbInterstitialAdapter {
     private InterstitialView interstitialView;
 
     // Releases the bid view if it was never used for loading.
-    private void notiAdCaffeLoss() {
+    private void notifyAdCaffeLoss() {
         if (interstitialView != null && !isBidWon) {
             interstitialView.release();
         }
@@ -77,7 +77,7 @@ public class AdcaffepandaInterstitialAdapter extends AcbInterstitialAdapter {
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                notiAdCaffeLoss();
+                notifyAdCaffeLoss();
             }
         });
     }

@@ -57,7 +57,7 @@ public class AdcaffepandaNativeAdapter extends AcbInterstitialAdapter {
     private AdCaffeNativeAd adCaffeNativeAd;
 
     // Drops the bid ad if it was never used for loading.
-    private void notiAdCaffeLoss() {
+    private void notifyAdCaffeLoss() {
         if (adCaffeNativeAd != null && !isBidWon) {
             adCaffeNativeAd = null;
         }
@@ -116,7 +116,7 @@ public class AdcaffepandaNativeAdapter extends AcbInterstitialAdapter {
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                notiAdCaffeLoss();
+                notifyAdCaffeLoss();
             }
         });
     }

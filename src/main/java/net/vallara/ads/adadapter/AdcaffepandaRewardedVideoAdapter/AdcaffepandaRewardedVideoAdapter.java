@@ -112,12 +112,12 @@ public class AdcaffepandaRewardedVideoAdapter extends AcbRewardAdapter {
             notifyBidFailed(AcbAdError.createCustomMsgError(AcbAdError.THIRD_SDK_ERROR, e.getMessage()));
         }
     };
-    private AcbAdcaffepandaRewardedVideoAd adcaffeeRewardedVideoViewAd;
+    private AcbAdcaffepandaRewardedVideoAd rewardedVideoAd;
 
     /**
      * Releases the bid view only if the bid never went on to loading.
      */
-    private void notiAdCaffeLoss() {
+    private void notifyAdCaffeLoss() {
         if (rewardedVideoView != null && !isBidWon) {
             rewardedVideoView.release();
         }
@@ -174,7 +174,7 @@ public class AdcaffepandaRewardedVideoAdapter extends AcbRewardAdapter {
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                notiAdCaffeLoss();
+                notifyAdCaffeLoss();
             }
         });
     }
@@ -199,15 +199,15 @@ public class AdcaffepandaRewardedVideoAdapter extends AcbRewardAdapter {
                         AcbLog.i(TAG, "onAdLoaded(), Load Success, Adcaffe!");
                         // The constructor takes over this view's listener, so this listener
                         // receives nothing further for it.
-                        adcaffeeRewardedVideoViewAd = new AcbAdcaffepandaRewardedVideoAd(vendorConfig, pRewardedVideoView);
+                        rewardedVideoAd = new AcbAdcaffepandaRewardedVideoAd(vendorConfig, pRewardedVideoView);
                         // The double price is narrowed to float. For example, 0.123456789 becomes
                         // about 0.12345679.
-                        adcaffeeRewardedVideoViewAd.setEcpm((float) biddingPrice);
+                        rewardedVideoAd.setEcpm((float) biddingPrice);
                         AcbLog.d("Single:[RealtimeBiddingPrice]=" + biddingPrice);
-                        adcaffeeRewardedVideoViewAd.setRealtimeBiddingPrice((float) biddingPrice);
+                        rewardedVideoAd.setRealtimeBiddingPrice((float) biddingPrice);
                         // The load result is a list holding exactly one ad.
                         ArrayList videoList = new ArrayList<>();
-                        videoList.add(adcaffeeRewardedVideoViewAd);
+                        videoList.add(rewardedVideoAd);
                         adsLoadFinished(videoList);
                     }
                 }

@@ -140,29 +140,29 @@ public class BaiducnBannerAdapter extends AcbExpressAdapter {
                         adView.setListener((new AdViewListener() {
                             // Stays null until onAdReady, so show or click events that come
                             // earlier are ignored.
-                            AcbBaiducnBannerAd fbAd;
+                            AcbBaiducnBannerAd bannerAd;
                             @Override
                             public void onAdReady(AdView adView) {
                                 AcbLog.d("BaiducnBannerAdapter :onAdReady");
-                                fbAd = new AcbBaiducnBannerAd(vendorConfig, adView, activity);
+                                bannerAd = new AcbBaiducnBannerAd(vendorConfig, adView, activity);
                                 // Delivered: the ad owns the view now, so a later cancel() leaves it alone.
                                 BaiducnBannerAdapter.this.adView = null;
                                 List result = new ArrayList<>();
-                                result.add(fbAd);
+                                result.add(bannerAd);
                                 adsLoadFinished(result);
                             }
                             @Override
                             public void onAdShow(JSONObject jsonObject) {
                                 AcbLog.d("BaiducnBannerAdapter :onAdShow");
-                                if (fbAd != null) {
-                                    fbAd.onAdDisplayed();
+                                if (bannerAd != null) {
+                                    bannerAd.onAdDisplayed();
                                 }
                             }
                             @Override
                             public void onAdClick(JSONObject jsonObject) {
                                 AcbLog.d("BaiducnBannerAdapter :onAdClick");
-                                if (fbAd != null) {
-                                    fbAd.onAdClick();
+                                if (bannerAd != null) {
+                                    bannerAd.onAdClick();
                                 }
                             }
                             @Override

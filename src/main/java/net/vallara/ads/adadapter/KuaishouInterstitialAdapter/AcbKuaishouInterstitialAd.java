@@ -89,7 +89,7 @@ public class AcbKuaishouInterstitialAd extends AcbInterstitialAd {
         }
     }
 
-    protected KsDrawAd getDrawView(){
+    protected KsDrawAd getDrawAd(){
         if(mKsDrawAd != null) {
             return mKsDrawAd;
         }

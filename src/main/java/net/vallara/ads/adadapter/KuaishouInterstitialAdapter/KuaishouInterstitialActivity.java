@@ -38,7 +38,7 @@ public class KuaishouInterstitialActivity extends Activity {
         });
         interstitialContainer.removeAllViews();
         if (kuaishouInterstitialAd != null) {
-            kuaishouInterstitialAd.getDrawView().setAdInteractionListener(new KsDrawAd.AdInteractionListener() {
+            kuaishouInterstitialAd.getDrawAd().setAdInteractionListener(new KsDrawAd.AdInteractionListener() {
                 @Override
                 public void onAdClicked() {
                     AcbLog.d(TAG + "onAdClicked");
@@ -76,8 +76,8 @@ public class KuaishouInterstitialActivity extends Activity {
                     AcbLog.d(TAG + "onVideoPlayError");
                 }
             });
-            if(kuaishouInterstitialAd.getDrawView() != null) {
-                View viewDrawAd = kuaishouInterstitialAd.getDrawView().getDrawView(this);
+            if(kuaishouInterstitialAd.getDrawAd() != null) {
+                View viewDrawAd = kuaishouInterstitialAd.getDrawAd().getDrawView(this);
                 interstitialContainer.addView(viewDrawAd);
             }
         }

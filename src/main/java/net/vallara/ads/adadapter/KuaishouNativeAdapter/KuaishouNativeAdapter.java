@@ -27,7 +27,6 @@ public class KuaishouNativeAdapter extends AcbAdAdapter{
 
     private static final String TAG = "KuaishouNativeAdapter";
 
-    private KuaishouNativeAdapter acbKuaishouNativeAd;
 
     public KuaishouNativeAdapter(Context context, AcbVendorConfig vendorConfig) {
         super(context, vendorConfig);

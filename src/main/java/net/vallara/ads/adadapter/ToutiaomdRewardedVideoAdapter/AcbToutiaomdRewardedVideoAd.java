@@ -85,9 +85,9 @@ public class AcbToutiaomdRewardedVideoAd extends AcbRewardAd {
 
     };
 
-    public AcbToutiaomdRewardedVideoAd(AcbVendorConfig vendorConfig, TTRewardAd mttFullScreenVideoAd) {
+    public AcbToutiaomdRewardedVideoAd(AcbVendorConfig vendorConfig, TTRewardAd ttRewardAd) {
         super(vendorConfig);
-        this.ttRewardVideoAd = mttFullScreenVideoAd;
+        this.ttRewardVideoAd = ttRewardAd;
     }
 
 

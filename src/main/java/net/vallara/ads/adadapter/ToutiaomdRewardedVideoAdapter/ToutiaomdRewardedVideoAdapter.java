@@ -133,9 +133,9 @@ public class ToutiaomdRewardedVideoAdapter extends AcbAdAdapter {
             @Override
             public void onRewardVideoAdLoad() {
                 AcbLog.d(TAG, "load RewardVideo ad success !");
-                AcbToutiaomdRewardedVideoAd interstitialAd = new AcbToutiaomdRewardedVideoAd(vendorConfig, mttRewardAd);
+                AcbToutiaomdRewardedVideoAd rewardedVideoAd = new AcbToutiaomdRewardedVideoAd(vendorConfig, mttRewardAd);
                 List loadedAds = new ArrayList<>();
-                loadedAds.add(interstitialAd);
+                loadedAds.add(rewardedVideoAd);
                 adsLoadFinished(loadedAds);
             }
 
