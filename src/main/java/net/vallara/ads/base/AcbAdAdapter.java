@@ -44,8 +44,8 @@ public abstract class AcbAdAdapter {
      * 6 * 1000 gives 6000 ms, passed to AdConfig.optInteger together with the
      * adAdapter/<vendor>/loadTimeOut path.
      */
-    private static final long MILLISECOND_OF_ONE_MINUTE = 6 * 1000;
-    protected static final int LOAD_TIMEOUT = (int) MILLISECOND_OF_ONE_MINUTE;
+    private static final long DEFAULT_LOAD_TIMEOUT_MILLIS = 6 * 1000;
+    protected static final int LOAD_TIMEOUT = (int) DEFAULT_LOAD_TIMEOUT_MILLIS;
 
     /**
      * Wraps the adapter's context so ad clicks made while the keyguard is up are replayed after

@@ -112,7 +112,7 @@ public abstract class AcbSplashAd extends AcbAd {
     protected int getLoadTimeout() {
         // Falls back to 6000 ms when no per-vendor loadTimeOut is configured. The English locale
         // keeps the lowercase key stable on every device locale.
-        return AdConfig.optInteger(6000, "adAdapter",
+        return AdConfig.optInteger(AcbAdAdapter.LOAD_TIMEOUT, "adAdapter",
                 config.getVendor().name().toLowerCase(Locale.ENGLISH), "loadTimeOut");
     }
 

@@ -102,8 +102,8 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
         if (this.adPlacementConfig.isAppStrategy() || this.adPlacementConfig.isSessionStrategy()) {
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             if (this.adPlacementConfig.isSessionStrategy()) {
-                filter.addAction("net.acb.diverse.session.SESSION_START");
-                filter.addAction("net.acb.diverse.session.SESSION_END");
+                filter.addAction(BroadcastCenter.ACB_DIVERSE_SESSION_START);
+                filter.addAction(BroadcastCenter.ACB_DIVERSE_SESSION_END);
             }
             if (this.adPlacementConfig.isAppStrategy()) {
                 filter.addAction(Intent.ACTION_SCREEN_ON);
@@ -165,8 +165,8 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
                             strategyModified(false);
                         }
                     } else if (Intent.ACTION_SCREEN_ON.equals(action)
-                            || "net.acb.diverse.session.SESSION_START".equals(action)
-                            || "net.acb.diverse.session.SESSION_END".equals(action)) {
+                            || BroadcastCenter.ACB_DIVERSE_SESSION_START.equals(action)
+                            || BroadcastCenter.ACB_DIVERSE_SESSION_END.equals(action)) {
                         updatePreloadStrategy();
                     }
                 }
@@ -288,8 +288,8 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
                         || adPlacementConfig.isSessionStrategy()) {
                     filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                     if (adPlacementConfig.isSessionStrategy()) {
-                        filter.addAction("net.acb.diverse.session.SESSION_START");
-                        filter.addAction("net.acb.diverse.session.SESSION_END");
+                        filter.addAction(BroadcastCenter.ACB_DIVERSE_SESSION_START);
+                        filter.addAction(BroadcastCenter.ACB_DIVERSE_SESSION_END);
                     }
                     if (adPlacementConfig.isAppStrategy()) {
                         filter.addAction(Intent.ACTION_SCREEN_ON);

@@ -133,7 +133,7 @@ public class AcbServerAPIConnection extends AcbHttpConnection {
                 super.setRequestParams(getParameters(content, enableEncryption));
             }
         } catch (InvalidHashKeyException e) {
-            error = new AcbError(-106, "Invalid or No Available Hash Key");
+            error = new AcbError(ACB_CONNECTION_ERROR_HASH_KEY_INVALID, "Invalid or No Available Hash Key");
             callBackOnConnectionFailed(error);
             return error;
         }

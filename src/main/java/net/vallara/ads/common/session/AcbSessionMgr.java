@@ -45,14 +45,14 @@ public class AcbSessionMgr {
      */
     public static void init() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("net.acb.diverse.session.SESSION_START");
-        filter.addAction("net.acb.diverse.session.SESSION_END");
+        filter.addAction(BroadcastCenter.ACB_DIVERSE_SESSION_START);
+        filter.addAction(BroadcastCenter.ACB_DIVERSE_SESSION_END);
         BroadcastCenter.register(new BroadcastListener() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Only the two filtered actions arrive here, so anything other than START means
                 // the session ended.
-                isSessionStarted = "net.acb.diverse.session.SESSION_START".equals(intent.getAction());
+                isSessionStarted = BroadcastCenter.ACB_DIVERSE_SESSION_START.equals(intent.getAction());
 
                 // Drops any pending ad-chance check, so only the latest end can schedule one and a
                 // start cancels it.

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Handler;
 import android.os.SystemClock;
 
 import com.google.gson.JsonObject;
@@ -16,6 +15,7 @@ import net.vallara.ads.common.Task.AcbTaskTimer;
 import net.vallara.ads.common.utils.AcbApplicationHelper;
 import net.vallara.ads.common.utils.AcbHandlerManager;
 import net.vallara.ads.common.utils.AcbLog;
+import net.vallara.ads.common.utils.BroadcastCenter;
 
 /**
  * Counts started and stopped activities to decide when the app is in front. It broadcasts
@@ -50,8 +50,7 @@ public class CommonSessionMgr {
     }
 
     public void onActivityStart(final Activity activity) {
-        Handler handler = AcbHandlerManager.getInstance().getDefaultWorkHandler();
-        handler.post(new Runnable() {
+        AcbHandlerManager.getInstance().getDefaultWorkHandler().post(new Runnable() {
             @Override
             public void run() {
                 AcbLog.d(TAG, "onActivityStart(), start, activity = " + activity + ", thread id = " + Thread.currentThread().getId());
@@ -82,8 +81,7 @@ public class CommonSessionMgr {
     }
 
     public void onActivityStop(final Activity activity, final boolean isBackPressed) {
-        Handler handler = AcbHandlerManager.getInstance().getDefaultWorkHandler();
-        handler.post(new Runnable() {
+        AcbHandlerManager.getInstance().getDefaultWorkHandler().post(new Runnable() {
             @Override
             public void run() {
                 AcbLog.d(TAG, "onActivityStop(), start, activity counter = " + activityCounter + ", thread id = " + Thread.currentThread().getId());
@@ -136,8 +134,7 @@ public class CommonSessionMgr {
      * Only stores the click. It is read by the next startSession.
      */
     public void onUpdateAdClick(final HashMap<String, String> eventInfo, final String meta, final long clickTime) {
-        Handler handler = AcbHandlerManager.getInstance().getDefaultWorkHandler();
-        handler.post(new Runnable() {
+        AcbHandlerManager.getInstance().getDefaultWorkHandler().post(new Runnable() {
             @Override
             public void run() {
                 adClickTime = clickTime;
@@ -150,7 +147,7 @@ public class CommonSessionMgr {
     private void startSession() {
         AcbLog.d(TAG, "startSession(), start, thread id = " + Thread.currentThread().getId());
 
-        sessionEvent("net.acb.diverse.session.SESSION_START");
+        sessionEvent(BroadcastCenter.ACB_DIVERSE_SESSION_START);
 
         // A return counts as coming from the ad click only if all of these hold: a click is
         // recorded (non-zero), now is 0 to 600000 ms (10 min) after it, and the last session ended
@@ -184,7 +181,7 @@ public class CommonSessionMgr {
         // Recorded before the broadcast so the next startSession can compare it with adClickTime.
         endSessionTime = System.currentTimeMillis();
         AcbLog.d(TAG, "endSession(), start, thread id = " + Thread.currentThread().getId());
-        sessionEvent("net.acb.diverse.session.SESSION_END");
+        sessionEvent(BroadcastCenter.ACB_DIVERSE_SESSION_END);
         taskTimer.cancel();
 
         AcbLog.d(TAG, "endSession(), stop, thread id = " + Thread.currentThread().getId());
@@ -198,7 +195,7 @@ public class CommonSessionMgr {
             // Restricted to this package. On API 16+ receivers run at foreground priority. Any
             // failure to send is swallowed.
             intent.setPackage(context.getPackageName());
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
             }
             context.sendBroadcast(intent);

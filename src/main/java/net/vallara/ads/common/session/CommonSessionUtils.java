@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 
 import java.util.HashMap;
 
@@ -21,8 +20,7 @@ import net.vallara.ads.event.BasilEventRequestManager;
  */
 public class CommonSessionUtils {
     public static void onActivityStart(final Activity activity) {
-        Handler handler = AcbHandlerManager.getInstance().getDefaultWorkHandler();
-        handler.post(new Runnable() {
+        AcbHandlerManager.getInstance().getDefaultWorkHandler().post(new Runnable() {
             @Override
             public void run() {
                 AcbLog.i("CommonSessionUtils",
@@ -36,8 +34,7 @@ public class CommonSessionUtils {
     }
 
     public static void onActivityStop(final Activity activity, final boolean isBackPressed) {
-        Handler handler = AcbHandlerManager.getInstance().getDefaultWorkHandler();
-        handler.post(new Runnable() {
+        AcbHandlerManager.getInstance().getDefaultWorkHandler().post(new Runnable() {
             @Override
             public void run() {
                 AcbLog.i("CommonSessionUtils",
@@ -58,8 +55,7 @@ public class CommonSessionUtils {
     }
 
     public static void onUpdateAdClick(final HashMap<String, String> eventInfo, final String meta, final long clickTime) {
-        Handler handler = AcbHandlerManager.getInstance().getDefaultWorkHandler();
-        handler.post(new Runnable() {
+        AcbHandlerManager.getInstance().getDefaultWorkHandler().post(new Runnable() {
             @Override
             public void run() {
                 Bundle extras = new Bundle();
