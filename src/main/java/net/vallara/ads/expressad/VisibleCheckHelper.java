@@ -51,7 +51,7 @@ public class VisibleCheckHelper implements BroadcastListener {
     /**
      * Starts UNKNOWN so the first check always notifies. stopCheckingVisible resets it.
      */
-    private int isVisible = -1;
+    private int isVisible = VISIBLE_STATE_UNKNOWN;
     private volatile boolean startCheckVisible = false;
     private AcbTaskTimer checkVisibleTimer;
     private boolean waiting2check;
@@ -163,7 +163,7 @@ public class VisibleCheckHelper implements BroadcastListener {
     void stopCheckingVisible() {
         startCheckVisible = false;
         // Back to UNKNOWN, so the first check after the next start notifies again.
-        isVisible = -1;
+        isVisible = VISIBLE_STATE_UNKNOWN;
         if (checkVisibleTimer != null) {
             checkVisibleTimer.cancel();
             checkVisibleTimer = null;

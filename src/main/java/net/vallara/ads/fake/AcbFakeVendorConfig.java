@@ -70,11 +70,11 @@ public class AcbFakeVendorConfig extends AcbVendorConfig {
         String typeFilter = AcbMapUtils.optString(configMap, "", "adContentType", "adTypeFilter");
         // Matching ignores case. Any other value, including "", leaves the content type unset.
         if (typeFilter.equalsIgnoreCase("app")) {
-            vendorConfigBuilder.setAdContentType(1);
+            vendorConfigBuilder.setAdContentType(AD_CONTENT_TYPE_APP);
         } else if (typeFilter.equalsIgnoreCase("link")) {
-            vendorConfigBuilder.setAdContentType(2);
+            vendorConfigBuilder.setAdContentType(AD_CONTENT_TYPE_LINK);
         } else if (typeFilter.equalsIgnoreCase("both")) {
-            vendorConfigBuilder.setAdContentType(3);
+            vendorConfigBuilder.setAdContentType(AD_CONTENT_TYPE_APP | AD_CONTENT_TYPE_LINK);
         }
     }
 

@@ -22,7 +22,7 @@ class Style1Animator implements SwitchAnimator {
         if (view != null) {
             // Moves the old view one full container width to the left, then detaches it from the
             // container once it is off screen.
-            view.animate().translationX(-((float) acbExpressAdView.getMeasuredWidth())).setDuration(500).setListener(new AnimatorListenerAdapter() {
+            view.animate().translationX(-((float) acbExpressAdView.getMeasuredWidth())).setDuration(DURATION_ADS_DISAPPEAR).setListener(new AnimatorListenerAdapter() {
                 public void onAnimationEnd(Animator animation) {
                     acbExpressAdView.removeView(view);
                 }
@@ -34,7 +34,7 @@ class Style1Animator implements SwitchAnimator {
         // The callback runs only on a normal end, never on cancel. The listener is cleared in both
         // cases because animate() hands back the same animator for this view, and a later
         // animation on it would otherwise fire the callback again.
-        animator.translationX(0.0f).setDuration(500).setListener(new AnimatorListenerAdapter() {
+        animator.translationX(0.0f).setDuration(DURATION_ADS_APPEAR).setListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 runnable.run();

@@ -84,7 +84,7 @@ public class AcbNativeExpressAd extends AcbExpressAd {
      * layout or placement is passed. Returns null if the native ad is missing or inflation fails;
      * in that case nothing is cached, so a later call tries again.
      */
-    public View getExpressAdView(Context context, AcbContentLayout contentLayout, String placementName) {
+    public View getExpressAdView(Context context, AcbContentLayout contentLayout, String adChance) {
         if (this.containerView == null) {
             if (this.nativeAd == null) {
                 AcbLog.d(getClass().getName(), "nativeAd is null");
@@ -125,13 +125,13 @@ public class AcbNativeExpressAd extends AcbExpressAd {
                     // with TOUTIAO. For all others it is removed from layout (8 is GONE).
                     if (viewHolder.dislikeView != null) {
                         if (this.nativeAd.getVendor().name().startsWith("TOUTIAOMD") || this.nativeAd.getVendor().name().startsWith("TOUTIAO")) {
-                            viewHolder.dislikeView.setVisibility(0);
+                            viewHolder.dislikeView.setVisibility(View.VISIBLE);
                         } else {
-                            viewHolder.dislikeView.setVisibility(8);
+                            viewHolder.dislikeView.setVisibility(View.GONE);
                         }
                     }
                 }
-                fillContainerView(containerView, contentView, viewHolder, this.nativeAd, placementName);
+                fillContainerView(containerView, contentView, viewHolder, this.nativeAd, adChance);
                 this.containerView = containerView;
                 return this.containerView;
             }
@@ -152,12 +152,12 @@ public class AcbNativeExpressAd extends AcbExpressAd {
             viewHolder.dislikeView = contentView.findViewById(contentLayout.getDislikeId());
             if (viewHolder.dislikeView != null) {
                 if (this.nativeAd.getVendor().name().startsWith("TOUTIAOMD") || this.nativeAd.getVendor().name().startsWith("TOUTIAO")) {
-                    viewHolder.dislikeView.setVisibility(0);
+                    viewHolder.dislikeView.setVisibility(View.VISIBLE);
                 } else {
-                    viewHolder.dislikeView.setVisibility(8);
+                    viewHolder.dislikeView.setVisibility(View.GONE);
                 }
             }
-            fillContainerView(containerView, contentView, viewHolder, this.nativeAd, placementName);
+            fillContainerView(containerView, contentView, viewHolder, this.nativeAd, adChance);
             this.containerView = containerView;
         }
         return this.containerView;
@@ -244,14 +244,13 @@ public class AcbNativeExpressAd extends AcbExpressAd {
      * All asset views must be registered on the container before fillNativeAd, which loads the
      * ad's content into them.
      */
-    private void fillContainerView(AcbNativeAdContainerView containerView, View contentView, ViewHolder viewHolder, AcbNativeAd nativeAd, String placementName) {
-        // A content view that fills its parent's height (-1, MATCH_PARENT) gets a container that
-        // does too. Otherwise the container wraps its content height (-2). Width always matches
-        // the parent.
-        if (contentView.getLayoutParams() == null || contentView.getLayoutParams().height != -1) {
-            containerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+    private void fillContainerView(AcbNativeAdContainerView containerView, View contentView, ViewHolder viewHolder, AcbNativeAd nativeAd, String adChance) {
+        // A content view that fills its parent's height gets a container that does too. Otherwise
+        // the container wraps its content height. Width always matches the parent.
+        if (contentView.getLayoutParams() == null || contentView.getLayoutParams().height != ViewGroup.LayoutParams.MATCH_PARENT) {
+            containerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
-            containerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            containerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         containerView.addContentView(contentView);
         if (viewHolder.titleView instanceof TextView) {
@@ -293,7 +292,7 @@ public class AcbNativeExpressAd extends AcbExpressAd {
         // With no icon URL the icon view is hidden and never registered.
         if (TextUtils.isEmpty(nativeAd.getIconUrl())) {
             if (viewHolder.iconView != null) {
-                viewHolder.iconView.setVisibility(8);
+                viewHolder.iconView.setVisibility(View.GONE);
             }
         } else if (viewHolder.iconView instanceof AcbNativeAdIconView) {
             if (this.iconHeightPX > 0 && this.iconWidthPX > 0) {
@@ -326,6 +325,6 @@ public class AcbNativeExpressAd extends AcbExpressAd {
         if (viewHolder.dislikeView instanceof ImageView) {
             containerView.setAdDislikeView((ImageView) viewHolder.dislikeView);
         }
-        containerView.fillNativeAd(nativeAd, placementName);
+        containerView.fillNativeAd(nativeAd, adChance);
     }
 }
