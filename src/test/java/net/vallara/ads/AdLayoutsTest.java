@@ -53,7 +53,7 @@ public class AdLayoutsTest {
 
         for (ExpressAdViewFactory.ViewType style : ExpressAdViewFactory.ViewType.values()) {
             AcbExpressInterstitialAd ad = new AcbExpressInterstitialAd(config, new AcbFakeBannerAd(config));
-            View page = ExpressAdViewFactory.createExressAdView(activity, parent, style, ad);
+            View page = ExpressAdViewFactory.createExpressAdView(activity, parent, style, ad);
             activity.setContentView(page);
             assertEquals(style.name(), 1, ((ViewGroup) page.findViewById(R.id.content_view)).getChildCount());
             assertTrue(style.name(), page.findViewById(R.id.close_btn).isShown());

@@ -324,7 +324,7 @@ public abstract class AcbAdLoader {
 
         // In all_fake mode, code 27 is replaced by fake ads for everything still owed, and the
         // load is reported as successful.
-        if (acbError != null && acbError.getCode() == 27) {
+        if (acbError != null && acbError.getCode() == AcbAdError.TEST_MODE_ALL_FAKE) {
             for (int i = 0; i < oweAdCount; ++i) {
                 extraAcbAdList.add(createFakeAd());
             }
@@ -340,7 +340,7 @@ public abstract class AcbAdLoader {
                                                     .dispatchStandbyController()
                                                     .fetchAd(oweAdCount, this, adPlacement));
             receiveAd(extraAcbAdList);
-            if (acbError != null && acbError.getCode() == 25) {
+            if (acbError != null && acbError.getCode() == AcbAdError.WAIT_TIMEOUT_STANDBY) {
                 acbError = null;
             }
         }
@@ -363,7 +363,8 @@ public abstract class AcbAdLoader {
      * controller, and the load timeout. They never trigger replenishing.
      */
     private boolean hasRealError(AcbError acbError) {
-        return acbError != null && acbError.getCode() != 2 && acbError.getCode() != 4 && acbError.getCode() != 1;
+        return acbError != null && acbError.getCode() != AcbAdError.PLACEMENT_NOT_FOUND && acbError.getCode() != AcbAdError.LOAD_TIMEOUT
+                && acbError.getCode() != AcbAdError.INVALID_LOAD_PARAMETER;
     }
 
     private boolean isStandbyEnabledAndActivated() {

@@ -304,7 +304,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
                 }
                 // Strategies get the new config before reloadPoolConfig and updatePreloadStrategy
                 // act on it.
-                getLoadStratey().setPlacementConfig(config);
+                getLoadStrategy().setPlacementConfig(config);
                 getLoadHigherCPMStrategy().setPlacementConfig(config);
                 getPreemptionStrategy().setPlacementConfig(config);
                 getAdServerStrategy().setPlacementConfig(config);
@@ -315,7 +315,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
     }
 
     private void reloadPoolConfig() {
-        getLoadStratey().reloadConfig(getAdServerStrategy().getCreateServerStrategyPoolConfig(),
+        getLoadStrategy().reloadConfig(getAdServerStrategy().getCreateServerStrategyPoolConfig(),
                 adPlacementConfig.getLoadStrategyConfig());
         getLoadHigherCPMStrategy().reloadConfig(getAdServerStrategy().getCreateServerStrategyPoolConfig(),
                 adPlacementConfig.getLoadStrategyConfig());
@@ -512,7 +512,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
             AcbAdsAnalyticsUtils.logEvent("ad_fetch_success", infos, bestAds.size());
             Map<String, String> infoFail = new HashMap<String, String>();
             infoFail.put("placement_name", getAdPlacementConfig().getPlacementName());
-            if (getLoadStratey().getStatus() != AcbAdStrategy.StrategyStatus.IDLE) {
+            if (getLoadStrategy().getStatus() != AcbAdStrategy.StrategyStatus.IDLE) {
                 infoFail.put("reason", "ad_fetch_failed_when_loading");
             } else {
                 infoFail.put("reason", "ad_fetch_failed_loading_finished");
@@ -590,12 +590,12 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
 
     private void initStrategyList() {
         strategyList = new ArrayList<AcbAdStrategy>();
-        strategyList.add(getLoadStratey());
+        strategyList.add(getLoadStrategy());
         strategyList.add(getLoadHigherCPMStrategy());
         strategyList.add(getPreemptionStrategy());
     }
 
-    private synchronized AcbAdLoadStrategy getLoadStratey() {
+    private synchronized AcbAdLoadStrategy getLoadStrategy() {
         if (null == loadStrategy) {
             loadStrategy = new AcbAdLoadStrategy(getAdServerStrategy().getServerStrategyPoolConfig(),
                     adPlacementConfig.getLoadStrategyConfig());
@@ -632,7 +632,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
     private void loadAdInternal(Context context, AcbAdLoader nativeAdLoader) {
         try {
             if (nativeAdLoader != null) {
-                AcbLog.d("AcdAd-Test", nativeAdLoader.adPlacement + ": initiative request");
+                AcbLog.d(AcbAdLog.TAG_TEST, nativeAdLoader.adPlacement + ": initiative request");
                 loaders.add(nativeAdLoader);
             } else if (isPreloadAllowed()) {
                 autoReloadStarted = true;
@@ -679,7 +679,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
             @Override
             public void run() {
                 if (null != adLoader) {
-                    AcbLog.d("AcdAd-Test", adLoader.adPlacement + ": cancelled");
+                    AcbLog.d(AcbAdLog.TAG_TEST, adLoader.adPlacement + ": cancelled");
                     loaders.remove(adLoader);
                     strategyModified();
                 }
@@ -717,7 +717,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
                 // Set first so queued broadcast tasks return early. Waiting loaders then get error
                 // code 2 before the pool is released.
                 destroyed = true;
-                getLoadStratey().destroy();
+                getLoadStrategy().destroy();
                 getLoadHigherCPMStrategy().destroy();
                 getAdServerStrategy().destroy();
                 for (AcbAdLoader loader : loaders) {
@@ -909,20 +909,20 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
     private void loadStrategyModified(boolean isCurrentScreenOn) {
         int needLoadCount = getPreloadNeedLoadCount();
         if (adServerStrategy.isRunning() || shouldStopLoadAd(isCurrentScreenOn, needLoadCount)) {
-            getLoadStratey().stopLoad();
+            getLoadStrategy().stopLoad();
             if (AcbLog.isDebugging()) {
                 AcbLog.d("AdPlacementController", "Stop AdLoad Strategy");
             }
         } else if (shouldLoadAd(isCurrentScreenOn, needLoadCount)) {
             if (loaders.size() > 0) {
-                getLoadStratey().setRequestType("loader");
+                getLoadStrategy().setRequestType("loader");
             } else if (initiativePreloadCount > 0) {
-                getLoadStratey().setRequestType("preload");
+                getLoadStrategy().setRequestType("preload");
             } else {
-                getLoadStratey().setRequestType("auto");
+                getLoadStrategy().setRequestType("auto");
             }
             runningControllerCount++;
-            getLoadStratey().startLoad();
+            getLoadStrategy().startLoad();
             if (AcbLog.isDebugging()) {
                 AcbLog.d("AdPlacementController", "Start AdLoad Strategy");
             }
@@ -980,7 +980,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
                 if (isPackageInstalled(ad.getPackageName())) {
                     iterator.remove();
                     if (AcbLog.isDebugging()) {
-                        AcbLog.d("AcdAd-Test", "Remove ad(packageName=" + ad.getPackageName() + ") due to filterPackage");
+                        AcbLog.d(AcbAdLog.TAG_TEST, "Remove ad(packageName=" + ad.getPackageName() + ") due to filterPackage");
                     }
                 }
             }
@@ -1057,7 +1057,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
                     source.add(insertAdPosition, resourceAd);
                 }
                 if (AcbLog.isDebugging()) {
-                    AcbLog.d("AcdAd-Test", "add ad(" + resourceAd.getAdinfo() + ") into inventory");
+                    AcbLog.d(AcbAdLog.TAG_TEST, "add ad(" + resourceAd.getAdinfo() + ") into inventory");
                 }
 
                 if (isDeDup) {
@@ -1094,7 +1094,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
                         delete.release();
                         source.remove(removeAdPosition);
                         if (AcbLog.isDebugging()) {
-                            AcbLog.d("AcdAd-Test", "remove ad(" + delete.getAdinfo() + ") from inventory");
+                            AcbLog.d(AcbAdLog.TAG_TEST, "remove ad(" + delete.getAdinfo() + ") from inventory");
                         }
                     }
                 }
@@ -1141,7 +1141,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
 
     @Override
     public void onAdLoaded(AcbAdStrategy adStrategy, List<AcbAd> adlist) {
-        AcbLog.d(getClass().getName(), (adStrategy == getLoadStratey() ? "LoadStrategy" : "PreemptionStrategy") + " loaded " + (adlist == null ? 0 : adlist.size()) + " ads");
+        AcbLog.d(getClass().getName(), (adStrategy == getLoadStrategy() ? "LoadStrategy" : "PreemptionStrategy") + " loaded " + (adlist == null ? 0 : adlist.size()) + " ads");
         // The pool order comes from insertion. This sort only decides in which order new ads are
         // inserted, which matters for ties and for which duplicate is met first.
         Collections.sort(adlist, new AdComparision());
@@ -1185,7 +1185,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
         acbError = error;
         // Only the load strategy's finish completes waiting loaders. A finish without an error
         // still reports error code 20.
-        if (adStrategy == getLoadStratey()) {
+        if (adStrategy == getLoadStrategy()) {
             for (Iterator<AcbAdLoader> it = loaders.iterator(); it.hasNext(); ) {
                 AcbAdLoader loader = it.next();
                 if (error != null) {
@@ -1198,7 +1198,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
         }
 
         // Preemption finishing leaves preload running. The load and higher-CPM strategies end it.
-        if (adStrategy == getLoadStratey() || adStrategy == getLoadHigherCPMStrategy()) {
+        if (adStrategy == getLoadStrategy() || adStrategy == getLoadHigherCPMStrategy()) {
             if (adPlacementConfig.isPreload()) {
                 stopPreLoad();
             }
@@ -1284,7 +1284,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
                 final boolean isCurrentScreenOn = isCurrentScreenOn();
                 // Waterfall and strategy ids are set on every strategy before they are
                 // re-evaluated, so any load started now carries the ids the server just returned.
-                getLoadStratey().setWaterfallIdAndStrategyId(adServerStrategy.getBid(), adServerStrategy.getStrategyId());
+                getLoadStrategy().setWaterfallIdAndStrategyId(adServerStrategy.getBid(), adServerStrategy.getStrategyId());
                 getPreemptionStrategy().setWaterfallIdAndStrategyId(adServerStrategy.getBid(), adServerStrategy.getStrategyId());
                 getLoadHigherCPMStrategy().setWaterfallIdAndStrategyId(adServerStrategy.getBid(), adServerStrategy.getStrategyId());
                 // Passing true stops the server request before the load strategies are decided.

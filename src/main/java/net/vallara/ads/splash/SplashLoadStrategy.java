@@ -299,19 +299,19 @@ class SplashLoadStrategy implements AcbAdServerStrategy.AdServerStrategyListener
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                handleServerRquesetFinish(requestPoolChanged);
+                handleServerRequestFinished(requestPoolChanged);
             }
         });
     }
 
-    private void handleServerRquesetFinish(boolean requestPoolChanged) {
+    private void handleServerRequestFinished(boolean requestPoolChanged) {
         try{
-            AcbVendorConfig caffeinated = adServerStrategy.getReceiveAdCaffeVendorConfig();
+            AcbVendorConfig adCaffeVendorConfig = adServerStrategy.getReceiveAdCaffeVendorConfig();
 
             if (adServerStrategy.isServerBidding()) {
-                handleServerBidding(caffeinated);
+                handleServerBidding(adCaffeVendorConfig);
             } else {
-                handleWaterfall(requestPoolChanged, caffeinated);
+                handleWaterfall(requestPoolChanged, adCaffeVendorConfig);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -323,14 +323,14 @@ class SplashLoadStrategy implements AcbAdServerStrategy.AdServerStrategyListener
 
     }
 
-    private void handleWaterfall(boolean requestPoolChanged, AcbVendorConfig caffeinated) {
+    private void handleWaterfall(boolean requestPoolChanged, AcbVendorConfig adCaffeVendorConfig) {
         List<AcbAdPlacementConfig.WaterfallItemConfig> waterfallConfigList = adServerStrategy.getCreateServerStrategyPoolConfig().getWaterfallItemList();
 
         // With more than one waterfall item and a bid vendor, a changed pool switches to the
         // second item's vendors, and the bid vendor is then inserted by price.
-        if (waterfallConfigList.size() > 1 && null != caffeinated) {
+        if (waterfallConfigList.size() > 1 && null != adCaffeVendorConfig) {
             refreshWaterfallList(requestPoolChanged, waterfallConfigList);
-            addAdcaffeInWaterfall(caffeinated);
+            addAdcaffeInWaterfall(adCaffeVendorConfig);
             loadAd(0);
         } else {
             if (requestPoolChanged) {
@@ -352,10 +352,10 @@ class SplashLoadStrategy implements AcbAdServerStrategy.AdServerStrategyListener
     }
 
     // Inserts the bid vendor after the last vendor whose eCPM is at least the multiplied bid price.
-    private void addAdcaffeInWaterfall(AcbVendorConfig caffeinated) {
+    private void addAdcaffeInWaterfall(AcbVendorConfig adCaffeVendorConfig) {
         // For example, a bid eCPM of 2.0 with multiplier 1.5 gives 3.0. Vendors [5, 4, 2] give
         // index 1, so the bid vendor goes in at position 2.
-        float multiplierPrice = caffeinated.getEcpm() * placementConfig.getBidPriceMultiplier();
+        float multiplierPrice = adCaffeVendorConfig.getEcpm() * placementConfig.getBidPriceMultiplier();
 
         int index = -1;
         boolean needAdd = true;
@@ -375,7 +375,7 @@ class SplashLoadStrategy implements AcbAdServerStrategy.AdServerStrategyListener
         }
 
         if (needAdd) {
-            vendorConfigList.add(caffeinated);
+            vendorConfigList.add(adCaffeVendorConfig);
 
         } else {
             // If no vendor reaches the price, index is -1 and the bid vendor goes first. If the
@@ -384,17 +384,17 @@ class SplashLoadStrategy implements AcbAdServerStrategy.AdServerStrategyListener
                 index++;
             }
 
-            vendorConfigList.add(index + 1, caffeinated);
+            vendorConfigList.add(index + 1, adCaffeVendorConfig);
 
         }
     }
 
-    private void handleServerBidding(AcbVendorConfig caffeinated) {
+    private void handleServerBidding(AcbVendorConfig adCaffeVendorConfig) {
         // In server bidding, only the bid vendor is loaded. Without one, the load fails with error
         // 20.
-        if (caffeinated != null) {
+        if (adCaffeVendorConfig != null) {
             vendorConfigList.clear();
-            vendorConfigList.add(caffeinated);
+            vendorConfigList.add(adCaffeVendorConfig);
             loadAd(0);
         } else {
             notifyFailed(AcbAdError.createError(AcbAdError.NO_AD_RETURNED));

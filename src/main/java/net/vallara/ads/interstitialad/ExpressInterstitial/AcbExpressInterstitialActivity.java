@@ -42,7 +42,7 @@ public class AcbExpressInterstitialActivity extends Activity {
             }
         });
         ViewGroup parent = (ViewGroup) findViewById(android.R.id.content);
-        setContentView(ExpressAdViewFactory.createExressAdView(this, parent,
+        setContentView(ExpressAdViewFactory.createExpressAdView(this, parent,
                 ExpressAdViewFactory.ViewType.get(ad.getVendorConfig().getUiStyle()), ad));
         ad.onAdDisplayed();
     }

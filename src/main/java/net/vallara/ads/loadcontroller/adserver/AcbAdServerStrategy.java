@@ -346,7 +346,7 @@ public class AcbAdServerStrategy {
                 handleStrategyFlagOne(response, waterfallTs);
                 break;
             case FLAG_USE_NEW_STRATEGY:
-                handleStrategyFlayTwo(conciseWaterfallStr, strategyId, strategyTs, waterfallTs, refreshConfig);
+                handleStrategyFlagTwo(conciseWaterfallStr, strategyId, strategyTs, waterfallTs, refreshConfig);
                 break;
             default:
                 break;
@@ -391,7 +391,7 @@ public class AcbAdServerStrategy {
      * refresh_config 1 with a non-zero id fetches the detailed waterfall. Otherwise only the
      * concise waterfall and id are replaced on the cached info.
      */
-    private void handleStrategyFlayTwo(final String conciseWaterfallStr, final int strategyId, final long strategyTs, final long waterfallTs, int refreshConfig) {
+    private void handleStrategyFlagTwo(final String conciseWaterfallStr, final int strategyId, final long strategyTs, final long waterfallTs, int refreshConfig) {
         final JSONArray conciseWaterfall = parseConciseWaterfallToArray(conciseWaterfallStr);
         if (isConciseWaterfallEmpty(conciseWaterfallStr)) {
             // The detailed waterfall timestamp is stored as 0 because no detailed waterfall exists
@@ -441,7 +441,7 @@ public class AcbAdServerStrategy {
             if (latestStrategyInfo != null) {
                 latestStrategyInfo.setNoneServerBidding();
             }
-            updaterConciseWaterfall(strategyId, conciseWaterfall);
+            updateConciseWaterfall(strategyId, conciseWaterfall);
             finishUpdate();
         }
     }
@@ -465,7 +465,7 @@ public class AcbAdServerStrategy {
      * Keeps the cached detailed waterfall and only swaps id and concise waterfall. Does nothing
      * when no strategy is cached.
      */
-    private void updaterConciseWaterfall(int strategyId, JSONArray conciseWaterfall) {
+    private void updateConciseWaterfall(int strategyId, JSONArray conciseWaterfall) {
         if (latestStrategyInfo != null) {
             latestStrategyInfo.setStrategyId(strategyId);
             latestStrategyInfo.setConciseWaterfall(conciseWaterfall);

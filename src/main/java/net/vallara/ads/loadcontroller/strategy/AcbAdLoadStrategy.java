@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.vallara.ads.base.AcbAd;
+import net.vallara.ads.base.AcbAdError;
 import net.vallara.ads.common.Task.AcbTask;
 import net.vallara.ads.common.Task.AcbTaskOperationListener;
 import net.vallara.ads.common.notificationcenter.AcbGlobalNotificationCenter;
@@ -165,7 +166,7 @@ public class AcbAdLoadStrategy extends AcbAdStrategy {
     private void startUpMopubDispatcher(AcbError acbError, Context context, SingleVendorLoadTask loadTask) {
         // Only error code 22 from a vendor whose name contains "mopub" is re-queued, and never
         // after a stop.
-        if (22 == acbError.getCode()
+        if (AcbAdError.ADAPTER_INITIALIZE_FAILED == acbError.getCode()
                 && loadTask.getVendorConfig().getVendor().name().toLowerCase(Locale.ENGLISH).contains("mopub")
                 && !isStopped) {
             AcbLog.d(TAG, "mopub initialize failed");

@@ -55,7 +55,7 @@ public class ExpressAdViewFactory {
 	}
 
 	//create AdView
-	public static View createExressAdView(final Activity activity, final ViewGroup parentView, ViewType viewType,final AcbExpressInterstitialAd ad) {
+	public static View createExpressAdView(final Activity activity, final ViewGroup parentView, ViewType viewType,final AcbExpressInterstitialAd ad) {
 		final LayoutInflater layoutInflater = LayoutInflater.from(activity);
 
 		// Inflated against the parent only to get matching layout params; the caller attaches the
