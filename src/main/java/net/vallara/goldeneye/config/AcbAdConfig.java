@@ -36,7 +36,7 @@ public class AcbAdConfig implements IAcbConfig {
     private volatile Map<String,?> data;
     private JSONObject placements;
 
-    public AcbAdConfig(Context context, String localConfigFileName, int version, String devKey, String channel, String mediaName, int fetchInterval, int showInterval, String ua, JSONObject placements) {
+    public AcbAdConfig(Context context, String localConfigFileName, int adConfigResId, String configUrl, String sigKey, String sigVersion, int goldeneyeId, int capacityId, String sdkVersion, JSONObject placements) {
 
         this.context = context;
         this.localConfigFileName = localConfigFileName;
@@ -57,7 +57,7 @@ public class AcbAdConfig implements IAcbConfig {
         } else {
             this.placements = placements;
         }
-        ConfigUtils.buildConfig(context, localConfigFileName, version, devKey, channel, mediaName, fetchInterval, showInterval, ua, this.placements);
+        ConfigUtils.buildConfig(context, localConfigFileName, adConfigResId, configUrl, sigKey, sigVersion, goldeneyeId, capacityId, sdkVersion, this.placements);
 
         data = ConfigUtils.loadConfigMap(context, this.localConfigFileName);
 

@@ -168,21 +168,21 @@ class Config {
             AcbLog.i(TAG, "init fired refresh config");
         } else {
             long now = System.currentTimeMillis();
-            long diff_time_millis = now - getLastRefreshTime();
-            AcbLog.i(TAG, "diff_time_millis = " + diff_time_millis);
+            long sinceLastRefreshMillis = now - getLastRefreshTime();
+            AcbLog.i(TAG, "sinceLastRefreshMillis = " + sinceLastRefreshMillis);
             Message msg = mHandler.obtainMessage(REMOTE_HANDLER_MESSAEG_REFRESH_REMOTECONFIG);
 
             // True when the last sync is no older than the interval, so the timer waits out the
             // remainder; e.g. interval 7,200,000 ms and last sync 1,800,000 ms ago gives a
             // 5,400,000 ms delay.
-            boolean is_refreshInterval_big_diff = diff_time_millis <= getRefreshInterval();
+            boolean isWithinRefreshInterval = sinceLastRefreshMillis <= getRefreshInterval();
 
-            AcbLog.i(TAG, "is_refreshInterval_big_diff = " + is_refreshInterval_big_diff);
+            AcbLog.i(TAG, "isWithinRefreshInterval = " + isWithinRefreshInterval);
 
             long refreshInterval;
 
-            if (is_refreshInterval_big_diff) {
-                refreshInterval = getRefreshInterval() - diff_time_millis;
+            if (isWithinRefreshInterval) {
+                refreshInterval = getRefreshInterval() - sinceLastRefreshMillis;
             } else {
                 // Overdue or never synced: retry after 30 minutes, or after the interval if that
                 // is shorter.
