@@ -185,15 +185,15 @@ public abstract class AcbNativeAd extends AcbAd {
         }
 
         // subTitle 只允许是 TextView
-        View subTitlelView = container.getAdSubTitleView();
-        if (subTitlelView != null) {
-            subTitlelView.setClickable(false);
+        View subtitleView = container.getAdSubTitleView();
+        if (subtitleView != null) {
+            subtitleView.setClickable(false);
 
-            if (subTitlelView instanceof TextView) {
+            if (subtitleView instanceof TextView) {
                 if (AcbLog.isDebugging() && !TextUtils.isEmpty(testSubtitle)) {
-                    ((TextView) subTitlelView).setText(testSubtitle);
+                    ((TextView) subtitleView).setText(testSubtitle);
                 } else {
-                    ((TextView) subTitlelView).setText(getSubtitle());
+                    ((TextView) subtitleView).setText(getSubtitle());
                 }
             }
         }
@@ -395,12 +395,12 @@ public abstract class AcbNativeAd extends AcbAd {
         // reaches the number of queued URLs. Any failure makes the whole load fail, and the last
         // error reported wins. Example: icon and image queued, icon fails, image succeeds: after 2
         // completions onLoadFailed gets the icon error.
-        class LoadResouceStat {
+        class LoadResourceStat {
             int completeNum = 0;
             AcbError lastError = null;
         }
 
-        final LoadResouceStat loadResouceStat = new LoadResouceStat();
+        final LoadResourceStat loadResourceStat = new LoadResourceStat();
 
         for (Pair<String, Integer> pair : preLoadUrls) {
             final String url = pair.first;
@@ -408,17 +408,17 @@ public abstract class AcbNativeAd extends AcbAd {
             AcbFileConnection downloadConnection = new AcbFileConnection(AcbApplicationHelper.getContext(), url, null);
             downloadConnection.setFileConnectionListener(new AcbFileConnection.AcbFileConnectionListener() {
                 private void onConnectionFinish(AcbError error) {
-                    loadResouceStat.completeNum++;
+                    loadResourceStat.completeNum++;
                     if (error != null) {
-                        loadResouceStat.lastError = error;
+                        loadResourceStat.lastError = error;
                     }
 
-                    if (loadResouceStat.completeNum == preLoadUrls.size() && listener != null) {
+                    if (loadResourceStat.completeNum == preLoadUrls.size() && listener != null) {
                         // preLoad finish
-                        if (loadResouceStat.lastError == null) {
+                        if (loadResourceStat.lastError == null) {
                             listener.onLoadSucc(AcbNativeAd.this);
                         } else {
-                            listener.onLoadFailed(AcbNativeAd.this, loadResouceStat.lastError);
+                            listener.onLoadFailed(AcbNativeAd.this, loadResourceStat.lastError);
                         }
                     }
                 }

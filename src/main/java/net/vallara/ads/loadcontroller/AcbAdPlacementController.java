@@ -94,7 +94,7 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
         initStrategyList();
         fetchSuccessCount = AcbPreferenceHelper.getDefault().getInt("fetchSuccessCount", 0);
         callFetchCount = AcbPreferenceHelper.getDefault().getInt("callFetchCount", 0);
-        AcbAdsAnalyticsUtils.recordDeadAdsAndRequestsFlurry(this.adPlacementConfig);
+        AcbAdsAnalyticsUtils.recordDeadAds(this.adPlacementConfig);
         // Screen-off is always watched. Connectivity, screen-on and session broadcasts matter only
         // for app or session preload.
         IntentFilter filter = new IntentFilter();

@@ -261,7 +261,7 @@ public class AcbAdsAnalyticsUtils {
      * A nonzero count left from an earlier run is reported as that many "dead" discards. The count
      * is then reset to 0 so the same ads are not reported twice.
      */
-    public static void recordDeadAdsAndRequestsFlurry(AcbAdPlacementConfig placementConfig) {
+    public static void recordDeadAds(AcbAdPlacementConfig placementConfig) {
         String SP_KEY = "AdsCount_" + placementConfig.getPlacementName();
         Integer count = AcbPreferenceHelper.getDefault().getInt(SP_KEY, 0);
         if (count != 0) {

@@ -29,7 +29,7 @@ public class AcbFirebaseLogEventManager {
      * Event names reserved by Google Analytics; an event name equal to one of these fails the
      * restriction check.
      */
-    private static final String[] list4GoogleMark = {
+    private static final String[] RESERVED_GOOGLE_EVENT_NAMES = {
             "ad_activeview",
             "ad_click",
             "ad_exposure",
@@ -356,7 +356,7 @@ public class AcbFirebaseLogEventManager {
                 if (value.length() > 100) throw new AssertionError("firebase value is > 100 character");
                 if (eventName.startsWith("FixBaseX") || eventName.startsWith("GoGeLyz")|| eventName.startsWith("GAI"))
                     throw new AssertionError("firebase event name is begin with FixBaseX or GoGeLyz or GAI");
-                if (!isGoogleMarked(eventName)) throw new AssertionError("firebase event name is user google event " + eventName);
+                if (!isNotReservedGoogleEventName(eventName)) throw new AssertionError("firebase event name is user google event " + eventName);
                 if (matcherInputKey.find()) throw new AssertionError("firebase key name is not english letter");
                 if (matcher.find() || keyMatcher.find())
                     throw new AssertionError("firebase event or key name is 0-9 or a-z or A-Z or _");
@@ -365,7 +365,7 @@ public class AcbFirebaseLogEventManager {
                 if (keyName.length() > 40) return false;
                 if (value.length() > 100) return false;
                 if (eventName.startsWith("FixBaseX") || eventName.startsWith("GoGeLyz") || eventName.startsWith("GAI")) return false;
-                if (! isGoogleMarked(eventName)) return false;
+                if (! isNotReservedGoogleEventName(eventName)) return false;
                 if (matcherInputKey.find()) return false;
                 if (matcher.find() || keyMatcher.find()) return false;
             }
@@ -380,9 +380,9 @@ public class AcbFirebaseLogEventManager {
     /**
      * Returns true when eventName is not a reserved Google name, and false when it is.
      */
-    private static boolean isGoogleMarked(String eventName) {
-        for (int i = 0; i < list4GoogleMark.length; i++) {
-            if (eventName.equals(list4GoogleMark[i])) {
+    private static boolean isNotReservedGoogleEventName(String eventName) {
+        for (int i = 0; i < RESERVED_GOOGLE_EVENT_NAMES.length; i++) {
+            if (eventName.equals(RESERVED_GOOGLE_EVENT_NAMES[i])) {
                 return false;
             }
         }

@@ -20,7 +20,7 @@ public class AcbAnalytics {
         try {
             // Naming the class literal makes the VM resolve it, so an absent class fails here and
             // the catch turns that into false.
-            Class instance = net.vallara.common.analytics.AcbAnalytics.class;
+            Class analyticsClass = net.vallara.common.analytics.AcbAnalytics.class;
         } catch (Throwable e) {
             supportAnalytics = false;
         }

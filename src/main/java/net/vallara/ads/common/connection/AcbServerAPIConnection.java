@@ -181,7 +181,7 @@ public class AcbServerAPIConnection extends AcbHttpConnection {
         return null;
     }
 
-    private static String SHA256(String data, String key) {
+    private static String hmacSha256(String data, String key) {
         String result = null;
         try {
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
@@ -296,7 +296,7 @@ public class AcbServerAPIConnection extends AcbHttpConnection {
         if (hashKey == null) {
             throw new InvalidHashKeyException();
         }
-        String signature = SHA256(strData, hashKey);
+        String signature = hmacSha256(strData, hashKey);
         params.put(SIGNATURE, signature);
         return params;
     }

@@ -16,10 +16,10 @@ public class AcbPreferenceHelper {
     private static volatile AcbPreferenceHelper pref = null;
 
     private AcbPreferenceHelper(Context context) {
-        String pID = Utils.getProcessName();
+        String processName = Utils.getProcessName();
         // The file name includes the process name, so each process has its own default file. A
         // value written in one process is not read by getDefault() in another.
-        preferences = context.getSharedPreferences("goldeneye_pre_" + pID, Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("goldeneye_pre_" + processName, Context.MODE_PRIVATE);
         sharedPreferencesEditor = preferences.edit();
     }
 
