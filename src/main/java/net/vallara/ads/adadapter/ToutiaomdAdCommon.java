@@ -7,9 +7,12 @@ import android.util.Log;
 
 import com.bytedance.msdk.api.TTAdConfig;
 import com.bytedance.msdk.api.TTAdsSdk;
+import com.bytedance.msdk.api.TTMediationAdSdk;
+import com.bytedance.msdk.api.TTSettingConfigCallback;
 
 import net.vallara.ads.base.config.AdConfig;
 import net.vallara.ads.common.utils.AcbApplicationHelper;
+import net.vallara.ads.common.utils.AcbHandlerManager;
 import net.vallara.ads.common.utils.AcbLog;
 import net.vallara.ads.common.utils.AcbMapUtils;
 import net.vallara.ads.splash.AcbSplashAdManager;
@@ -32,6 +35,19 @@ public class ToutiaomdAdCommon {
      * runs on postHandler, which must then be non-null, and runnable comes back on the calling
      * thread.
      */
+    /**
+     * Lets the SDK go of an adapter's config callback. Posted to the main handler, behind the
+     * registration that the adapter's onLoad queues there.
+     */
+    public static void unregisterConfigCallback(final TTSettingConfigCallback callback) {
+        AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                TTMediationAdSdk.unregisterConfigCallback(callback);
+            }
+        });
+    }
+
     public static synchronized void initializeSDK(Application application, final Runnable runnable, final Handler postHandler) {
         if (sdkAlreadyInit) {
             if (runnable != null) {

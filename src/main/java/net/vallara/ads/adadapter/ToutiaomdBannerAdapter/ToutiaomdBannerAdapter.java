@@ -155,13 +155,7 @@ public class ToutiaomdBannerAdapter extends AcbAdAdapter {
     @Override
     public void cancel() {
         super.cancel();
-        // Posted behind the registration that onLoad queues, so the SDK lets go of this adapter.
-        AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                TTMediationAdSdk.unregisterConfigCallback(mSettingConfigCallback);
-            }
-        });
+        ToutiaomdAdCommon.unregisterConfigCallback(mSettingConfigCallback);
     }
 
     private void loadBannerAd() {

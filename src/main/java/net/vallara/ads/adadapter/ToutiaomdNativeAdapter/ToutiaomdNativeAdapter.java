@@ -113,13 +113,7 @@ public class ToutiaomdNativeAdapter extends AcbAdAdapter {
     @Override
     public void cancel() {
         super.cancel();
-        // Posted behind the registration that onLoad queues, so the SDK lets go of this adapter.
-        AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                TTMediationAdSdk.unregisterConfigCallback(mSettingConfigCallback);
-            }
-        });
+        ToutiaomdAdCommon.unregisterConfigCallback(mSettingConfigCallback);
     }
 
     private void loadListAd(){

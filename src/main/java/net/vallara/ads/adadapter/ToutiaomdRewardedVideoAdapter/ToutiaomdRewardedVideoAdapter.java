@@ -83,13 +83,7 @@ public class ToutiaomdRewardedVideoAdapter extends AcbAdAdapter {
     @Override
     public void cancel() {
         super.cancel();
-        // Posted behind the registration that onLoad queues, so the SDK lets go of this adapter.
-        AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                TTMediationAdSdk.unregisterConfigCallback(mSettingConfigCallback);
-            }
-        });
+        ToutiaomdAdCommon.unregisterConfigCallback(mSettingConfigCallback);
     }
 
     private TTSettingConfigCallback mSettingConfigCallback = new TTSettingConfigCallback() {
