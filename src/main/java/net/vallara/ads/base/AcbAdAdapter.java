@@ -267,7 +267,7 @@ public abstract class AcbAdAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                     adsLoadFailed(AcbAdError.createCustomMsgError(
-                            9,
+                            AcbAdError.UNEXPECTED_EXCEPTION,
                             "Unexpected exception " + Log.getStackTraceString(e))
                     );
                 }
@@ -283,17 +283,12 @@ public abstract class AcbAdAdapter {
             // Exceptions from onLoad and from the trace calls both report error 9.
             try {
                 onLoad();
-            } catch (Exception e) {
-                adsLoadFailed(AcbAdError.createCustomMsgError(
-                        9,
-                        "Unexpected exception " + Log.getStackTraceString(e))
-                );
             } finally {
                 TraceCompat.endSection();
             }
         } catch (Exception e) {
             adsLoadFailed(AcbAdError.createCustomMsgError(
-                    9,
+                    AcbAdError.UNEXPECTED_EXCEPTION,
                     "Unexpected exception " + Log.getStackTraceString(e))
             );
         }

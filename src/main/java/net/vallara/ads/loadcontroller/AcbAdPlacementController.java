@@ -14,12 +14,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbAdError;
@@ -1166,14 +1164,14 @@ public class AcbAdPlacementController implements AcbAdServerStrategy.AdServerStr
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                final List<OnNewAdsLoadedListener> listenerSet;
+                final List<OnNewAdsLoadedListener> listeners;
                 // Listeners run on the main handler from a copy taken under the lock, so they can
                 // add or remove listeners during the callback.
                 synchronized (onNewAdsLoadedListeners) {
-                    listenerSet = new ArrayList<>(onNewAdsLoadedListeners);
+                    listeners = new ArrayList<>(onNewAdsLoadedListeners);
                 }
 
-                for (OnNewAdsLoadedListener listener : listenerSet) {
+                for (OnNewAdsLoadedListener listener : listeners) {
                     listener.onNewAdsLoaded();
                 }
             }

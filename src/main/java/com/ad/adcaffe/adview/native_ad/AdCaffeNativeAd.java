@@ -52,7 +52,8 @@ public class AdCaffeNativeAd implements AdCaffeAd, AdcaffeWebViewBridge {
   private boolean isAdLoaded = false;
   private AdTracker mTracker;
   private int clickCount;
-  private boolean webViewClicksReset;
+  // Counts navigations in the ad's WebView. Only the first one reaches onAdClick.
+  private int webClickCount;
 
   private Gson gson;
   private AdLoader mLoader;
@@ -339,10 +340,6 @@ public class AdCaffeNativeAd implements AdCaffeAd, AdcaffeWebViewBridge {
 
   public WebViewClient webViewClient = new WebViewClient() {
 
-
-    // Counts navigations for this client. Only the first one reaches onAdClick.
-    public int webClickCount = 0;
-
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
@@ -351,11 +348,6 @@ public class AdCaffeNativeAd implements AdCaffeAd, AdcaffeWebViewBridge {
 
         if (mAd == null) {
           return false;
-        }
-
-        if (webViewClicksReset) {
-          webViewClicksReset = false;
-          webClickCount = 0;
         }
 
         // Only the first click is reported to the listener
@@ -490,7 +482,7 @@ public class AdCaffeNativeAd implements AdCaffeAd, AdcaffeWebViewBridge {
     price = 0;
     isAdLoaded = false;
     clickCount = 0;
-    webViewClicksReset = true;
+    webClickCount = 0;
     mPlacementID = "";
     mListener = null;
     mBidRequestListener = null;

@@ -450,7 +450,6 @@ public abstract class AcbAdStrategy {
 
 						@Override
 						public void onFail(AcbTask task, AcbError error) {
-							AcbAdAdapter acbAdAdapter = bidPriceTask.getAdAdapter();
 							AcbVendorConfig bidVendorConfig = bidPriceTask.getVendorConfig();
 							// A failed bid clears the bid price (-1) that earlier ADCAFFE bids set
 							// on non-ADCAFFE tasks. This happens even after stopLoad.
