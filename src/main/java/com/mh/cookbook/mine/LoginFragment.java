@@ -96,10 +96,10 @@ public class LoginFragment extends SwipeBackFragment {
 
                         if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
                             if (result == SMSSDK.RESULT_COMPLETE) {
-                                Toasty.normal(_mActivity, getString(R.string.GET_CODE_SUCCESS)).show();
+                                Toasty.normal(_mActivity, _mActivity.getString(R.string.GET_CODE_SUCCESS)).show();
                             }
                             else {
-                                Toasty.normal(_mActivity, getString(R.string.GET_CODE_FAILURE)).show();
+                                Toasty.normal(_mActivity, _mActivity.getString(R.string.GET_CODE_FAILURE)).show();
                             }
                         }
                         return false;
@@ -141,8 +141,13 @@ public class LoginFragment extends SwipeBackFragment {
             });
 
             // Countdown of 60 ticks. The first tick shows 60 and the last shows 1; then the button
-            // is re-enabled, reset to GET_CODE, and the timer stops.
+            // is re-enabled, reset to GET_CODE, and the timer stops. A second tap replaces the
+            // countdown, and ticks that the replaced timer has posted do nothing.
+            if (regetCodeTimer != null) {
+                regetCodeTimer.cancel();
+            }
             regetCodeTimer = new Timer();
+            final Timer timer = regetCodeTimer;
             regetCodeInterval = 60;
             TimerTask regetCodeTask = new TimerTask() {
                 @Override
@@ -152,7 +157,7 @@ public class LoginFragment extends SwipeBackFragment {
                     _mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (regetCodeTimer == null) {
+                            if (regetCodeTimer != timer) {
                                 return;
                             }
                             getCodeButton.setText(String.format(Locale.getDefault(), getString(R.string.RE_SEND_FORMATION), regetCodeInterval));
@@ -218,8 +223,11 @@ public class LoginFragment extends SwipeBackFragment {
                         Toasty.normal(_mActivity, task.getError().getLocalizedMessage()).show();
                     }
                     else {
-                        pop();
-                        Toasty.normal(_mActivity, getString(R.string.LOGIN_SUCCESS)).show();
+                        // A screen that the user has left already is not popped again.
+                        if (isAdded()) {
+                            pop();
+                        }
+                        Toasty.normal(_mActivity, _mActivity.getString(R.string.LOGIN_SUCCESS)).show();
                     }
 
                     // Posted on success and on failure, so subscribers redraw from whatever

@@ -26,10 +26,12 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Scanner;
 
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,20 +52,23 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MineScreensTest {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     TextView headerNickname;
 
     @Before
     public void openMineTab() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.mine_tab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         headerNickname = activity.findViewById(R.id.nickname_text_view);
     }
 
     @After
-    public void logOut() {
+    public void logOutAndClose() {
         ParseUser.logOut();
+        controller.destroy();
     }
 
     @Test
@@ -94,6 +100,47 @@ public class MineScreensTest {
         looper.idle();
         assertNull(screen(LoginFragment.class));
         assertEquals(phone, headerNickname.getText().toString());
+    }
+
+    @Test
+    public void aDoubleTapStartsOneCountdownAndAnswersThatLandAfterLeavingStillShow() throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        View login = openLogin();
+        String phone = "139" + (10000000 + new Random().nextInt(90000000));
+        type(login, R.id.mobile_edit_text, phone);
+        int shown = ShadowToast.shownToastCount();
+        login.findViewById(R.id.get_code_button).performClick();
+        inbox(phone);
+        Thread.sleep(500);
+        // The code's answer is queued ahead of the back tap, its toast behind the screen's removal.
+        login.findViewById(R.id.back_button).performClick();
+        looper.idle();
+        assertNull(screen(LoginFragment.class));
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.GET_CODE_SUCCESS), ShadowToast.getTextOfLatestToast());
+
+        login = openLogin();
+        type(login, R.id.mobile_edit_text, phone);
+        TextView getCode = login.findViewById(R.id.get_code_button);
+        getCode.performClick();
+        getCode.performClick();
+        Thread.sleep(300);
+        looper.idle();
+        assertEquals(String.format(Locale.getDefault(), activity.getString(R.string.RE_SEND_FORMATION), 60), getCode.getText().toString());
+
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() < shown + 3; i++) {
+            Thread.sleep(50);
+            looper.idle();
+        }
+        type(login, R.id.code_edit_text, inbox(phone));
+        login.findViewById(R.id.login_button).performClick();
+        login.findViewById(R.id.back_button).performClick();
+        for (int i = 0; i < 200 && !phone.equals(headerNickname.getText().toString()); i++) {
+            looper.idle();
+            Thread.sleep(50);
+        }
+        assertEquals(phone, headerNickname.getText().toString());
+        assertEquals(activity.getString(R.string.LOGIN_SUCCESS), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -176,10 +223,20 @@ public class MineScreensTest {
     String getCode(View login, String phone) throws Exception {
         type(login, R.id.mobile_edit_text, phone);
         assertEquals(activity.getString(R.string.GET_CODE_SUCCESS), toastAfter(login.findViewById(R.id.get_code_button)));
+        return inbox(phone);
+    }
+
+    /** The last code that the SMS service sent to the phone, waiting for one (at most 10 s). */
+    String inbox(String phone) throws Exception {
         URL inbox = new URL(activity.getString(R.string.sms_server_url) + "/sms/inbox?zone=86&phone=" + phone);
-        try (InputStream in = inbox.openStream()) {
-            return new JSONObject(new Scanner(in).useDelimiter("\\A").next()).getString("code");
+        for (int i = 0; i < 200; i++) {
+            try (InputStream in = inbox.openStream()) {
+                return new JSONObject(new Scanner(in).useDelimiter("\\A").next()).getString("code");
+            } catch (FileNotFoundException e) {
+                Thread.sleep(50);
+            }
         }
+        throw new AssertionError("no code sent to " + phone);
     }
 
     View screen(Class<? extends Fragment> type) {
