@@ -27,6 +27,9 @@ public class NativeAdViewListFragment extends SwipeBackFragment implements IExpr
                 "YOUR_GDT_APP_ID", "YOUR_GDT_POS_ID", new NativeExpressAD.NativeExpressADListener() {
             @Override
             public void onADLoaded(List<NativeExpressADView> list) {
+                for (NativeExpressADView adView : list) {
+                    adView.render();
+                }
                 adViewList.addAll(list);
             }
 

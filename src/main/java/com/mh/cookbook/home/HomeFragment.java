@@ -286,6 +286,9 @@ public class HomeFragment extends SearchableFragment implements IExpressAdViewPr
             public void onADLoaded(List<NativeExpressADView> list) {
                 Log.i("cookbook", "ad loaded: " + list.size());
 
+                for (NativeExpressADView adView : list) {
+                    adView.render();
+                }
                 adViewList.addAll(list);
             }
 

@@ -108,6 +108,7 @@ public class HomeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup slot = grid.findViewHolderForAdapterPosition(1 + 8).itemView.findViewById(R.id.ad_container);
         assertTrue(slot.getChildAt(0) instanceof NativeExpressADView);
+        assertEquals(1, ((NativeExpressADView) slot.getChildAt(0)).getChildCount());
     }
 
     /** Every ninth entry (index 8, 17, ...) is an ad slot, the others video cookbooks. */

@@ -1,4 +1,5 @@
-// Stand-in for GDT's NativeExpressADView: a plain ad slot view, a labelled coloured block.
+// Stand-in for GDT's NativeExpressADView: a plain ad slot view, a coloured block that is labelled
+// once rendered.
 package com.qq.e.ads.nativ;
 
 import android.content.Context;
@@ -12,7 +13,11 @@ public class NativeExpressADView extends FrameLayout {
         setLayoutParams(new LayoutParams(adSize.width == ADSize.FULL_WIDTH ? LayoutParams.MATCH_PARENT : adSize.width,
                 adSize.height == ADSize.AUTO_HEIGHT ? LayoutParams.WRAP_CONTENT : adSize.height));
         setBackgroundColor(0xFFFFE0B2);
-        TextView label = new TextView(context);
+    }
+
+    /** Draws the ad into the slot; until then the slot stays empty. */
+    public void render() {
+        TextView label = new TextView(getContext());
         label.setText("AD");
         label.setTextColor(0xFF5D4037);
         label.setGravity(Gravity.CENTER);
