@@ -185,7 +185,7 @@ public abstract class AcbInterstitialAd extends AcbAd {
 
     /**
      * All work runs on the main thread, and exceptions from setMuted, logging or onShow are
-     * dropped here rather than reported through onAdDisplayFailed. adChance, showTime and the
+     * reported through onAdDisplayFailed. adChance, showTime and the
      * screen name are updated only for vendor names matching the suffix filter; otherwise earlier
      * values remain.
      */
@@ -217,7 +217,9 @@ public abstract class AcbInterstitialAd extends AcbAd {
                     }
                     onShow(finalTargetActivity);
 
-                }catch (Exception e){ }
+                }catch (Exception e){
+                    onAdDisplayFailed(AcbAdError.createCustomMsgError(AcbAdError.UNEXPECTED_EXCEPTION, "show failed: " + e));
+                }
 
             }
         });

@@ -148,7 +148,7 @@ public abstract class AcbRewardAd extends AcbAd {
 
     public void show(final Activity activity, final String adChance, final boolean isMuted) {
         // The work is posted to the main thread, so show() returns before onShow runs. Any
-        // exception inside is swallowed, and no display-failure callback is sent for it.
+        // exception inside is reported as a failed display.
         AcbHandlerManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -177,7 +177,7 @@ public abstract class AcbRewardAd extends AcbAd {
                     }
                     onShow(activity);
                 } catch (Exception e) {
-                    // errors while showing are ignored
+                    onAdDisplayFailed(AcbAdError.createCustomMsgError(AcbAdError.UNEXPECTED_EXCEPTION, "show failed: " + e));
                 }
             }
         });

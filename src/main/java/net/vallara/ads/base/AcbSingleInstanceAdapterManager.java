@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.os.TraceCompat;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,6 +40,11 @@ public abstract class AcbSingleInstanceAdapterManager {
      */
     private IAcbSingleInstanceAdapter hangUpAdapter;
     private String hangUpPlacementId;
+    /**
+     * Finish handlers and runnables of the callers that arrived while init was in progress; posted
+     * when it ends.
+     */
+    private List<Pair<Handler, Runnable>> waitingInitFinishes;
 
     public interface IAcbSingleInstanceAdapter {
         IAcbSingleInstanceAd createAcbAd(AcbVendorConfig vendorConfig);
@@ -58,7 +64,7 @@ public abstract class AcbSingleInstanceAdapterManager {
 
     /**
      * Implementations must end by calling initSDKSuccess or initSDKfailed; otherwise isSDKIniting
-     * stays true and every later initSDK call returns at once.
+     * stays true and no later initSDK caller hears back.
      */
     protected abstract void doInitSDK(Application application, Handler finishHandler, Runnable finishRunnable);
 
@@ -69,10 +75,14 @@ public abstract class AcbSingleInstanceAdapterManager {
             public void run() {
                 // The flags are read on the main thread, so concurrent calls cannot both start
                 // init. A caller arriving while init is in progress gets its finish runnable
-                // posted immediately, before init completes.
+                // posted when init ends.
                 if (isSDKIniting || isSDKAlreadyInit()) {
                     if (initFinishHandler != null && initFinishRunnable != null) {
-                        initFinishHandler.post(initFinishRunnable);
+                        if (isSDKIniting) {
+                            waitingInitFinishes.add(new Pair<>(initFinishHandler, initFinishRunnable));
+                        } else {
+                            initFinishHandler.post(initFinishRunnable);
+                        }
                     }
                     return;
                 }
@@ -106,6 +116,7 @@ public abstract class AcbSingleInstanceAdapterManager {
                 if (finishHandler != null && finishRunnable != null) {
                     finishHandler.post(finishRunnable);
                 }
+                postWaitingInitFinishes();
             }
         });
     }
@@ -121,8 +132,16 @@ public abstract class AcbSingleInstanceAdapterManager {
                 if (finishHandler != null && finishRunnable != null) {
                     finishHandler.post(finishRunnable);
                 }
+                postWaitingInitFinishes();
             }
         });
+    }
+
+    private void postWaitingInitFinishes() {
+        for (Pair<Handler, Runnable> waiting : waitingInitFinishes) {
+            waiting.first.post(waiting.second);
+        }
+        waitingInitFinishes.clear();
     }
 
     public boolean isSDKAlreadyInit() {
@@ -451,5 +470,6 @@ public abstract class AcbSingleInstanceAdapterManager {
         loadedAdMap = new HashMap<String, IAcbSingleInstanceAd>();
         showingAdMap = new HashMap<String, IAcbSingleInstanceAd>();
         freezeMap = new HashMap<String, Object>();
+        waitingInitFinishes = new ArrayList<Pair<Handler, Runnable>>();
     }
 }

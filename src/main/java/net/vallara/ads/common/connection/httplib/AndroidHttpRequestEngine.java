@@ -31,12 +31,12 @@ class AndroidHttpRequestEngine implements IHttpConnection {
     private HttpURLConnection urlConnection;
 
     @Override
-    public void create(String url, HttpRequest.Method method) {
+    public void create(String url, HttpRequest.Method method) throws IOException {
         create(url, method, "", 0);
     }
 
     @Override
-    public void create(String url, HttpRequest.Method method, String proxyIp, int proxyPort) {
+    public void create(String url, HttpRequest.Method method, String proxyIp, int proxyPort) throws IOException {
         try {
             URL validUrl = HttpRequest.getValidURL(url);
             if (!TextUtils.isEmpty(proxyIp) && proxyPort > 0) {
@@ -48,7 +48,9 @@ class AndroidHttpRequestEngine implements IHttpConnection {
             urlConnection.setRequestMethod(method.toString());
             urlConnection.setConnectTimeout(TIMEOUT_MILLIS);
             urlConnection.setReadTimeout(TIMEOUT_MILLIS);
-        } catch (Exception ignores) {
+        } catch (RuntimeException e) {
+            // A URL that opens no HTTP connection, or a bad proxy, fails as the declared IOException.
+            throw new IOException(e);
         }
     }
 
