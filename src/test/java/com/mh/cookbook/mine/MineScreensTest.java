@@ -34,6 +34,7 @@ import java.net.URL;
 import java.util.Locale;
 import java.util.Random;
 import java.util.Scanner;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -128,17 +129,11 @@ public class MineScreensTest {
         looper.idle();
         assertEquals(String.format(Locale.getDefault(), activity.getString(R.string.RE_SEND_FORMATION), 60), getCode.getText().toString());
 
-        for (int i = 0; i < 200 && ShadowToast.shownToastCount() < shown + 3; i++) {
-            Thread.sleep(50);
-            looper.idle();
-        }
+        idleUntil(() -> ShadowToast.shownToastCount() >= shown + 3);
         type(login, R.id.code_edit_text, inbox(phone));
         login.findViewById(R.id.login_button).performClick();
         login.findViewById(R.id.back_button).performClick();
-        for (int i = 0; i < 200 && !phone.equals(headerNickname.getText().toString()); i++) {
-            looper.idle();
-            Thread.sleep(50);
-        }
+        idleUntil(() -> phone.equals(headerNickname.getText().toString()));
         assertEquals(phone, headerNickname.getText().toString());
         assertEquals(activity.getString(R.string.LOGIN_SUCCESS), ShadowToast.getTextOfLatestToast());
     }
@@ -256,11 +251,16 @@ public class MineScreensTest {
     static String toastAfter(View button) throws InterruptedException {
         int shown = ShadowToast.shownToastCount();
         button.performClick();
-        for (int i = 0; i < 200 && ShadowToast.shownToastCount() == shown; i++) {
+        idleUntil(() -> ShadowToast.shownToastCount() != shown);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowToast.getTextOfLatestToast();
     }
 }
